@@ -1,0 +1,60 @@
+package com.galsanix.vividruntime.launcher;
+
+import android.os.Handler;
+import android.webkit.JavascriptInterface;
+
+import com.norratro.config.AppConfig;
+import com.norratro.utils.android.Logger2;
+import com.norratro.utils.noProguardInterface;
+
+class BillingJsInterface
+        implements noProguardInterface
+{
+    final BillingActivity activity;
+
+    public BillingJsInterface(BillingActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void close()
+    {
+        this.activity.finishWithResult();
+    }
+
+    @JavascriptInterface
+    public String getDeviceTokenForPayPal()
+    {
+        try
+        {
+            if (AppConfig.getInstance().isPayPalEnabled())
+                {
+                Handler handler = this.activity.handler;
+                this.activity.getApplicationContext();
+                this.activity.getString(StringIds.paypal_message);
+            }
+        }
+        catch (Exception e)
+        {
+            Logger2.error("getDeviceTokenForPayPal error:" + e.toString(), e);
+        }
+        return "";
+    }
+
+    @JavascriptInterface
+    public void result(final String status, final String paymentId)
+    {
+        try
+        {
+            StringBuilder sb = new StringBuilder();
+            sb.append("result status:").append(status);
+            sb.append(" paymentId:").append(paymentId);
+            this.activity.statusCode = Integer.parseInt(status);
+            this.activity.paymentId = paymentId;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+}

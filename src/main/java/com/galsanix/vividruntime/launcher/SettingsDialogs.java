@@ -1,0 +1,78 @@
+package com.galsanix.vividruntime.launcher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.galsanix.vividruntime.settings.UserSettings;
+import com.norratro.utils.android.DialogHelper;
+import com.norratro.utils.android.Logger2;
+
+public final class SettingsDialogs {
+
+  private Activity activity;
+
+  public SettingsDialogs(Activity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * Opens a volume dialog whose seek bar, label and check box start from the current UserSettings
+   * values. The OK listener is handed the seek bar and check box.
+   */
+  public final void showVolumeDialog() {
+    Logger2.debug("showVolumeDialog start");
+
+    Activity localActivity = activity;
+
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
+    LayoutInflater localLayoutInflater = LayoutInflater.from(localActivity);
+    View localView = localLayoutInflater.inflate(LayoutIds.volume_dialog, (ViewGroup) localActivity.findViewById(ViewIds.volume_dialog_root));
+    DialogHelper.setup(localBuilder);
+    localBuilder.setView(localView);
+    localBuilder.setTitle(StringIds.settings_dialog_title);
+    // Back presses do not close the dialog, so OK is the only way out.
+    localBuilder.setCancelable(false);
+
+    SeekBar seekBar = (SeekBar) localView.findViewById(ViewIds.volume_seek_bar);
+    TextView textView = (TextView) localView.findViewById(ViewIds.volume_value_text);
+    CheckBox checkBox = (CheckBox) localView.findViewById(ViewIds.volume_check_box);
+
+    seekBar.setProgress(UserSettings.getInstance().getVolume());
+    textView.setText(Integer.toString(UserSettings.getInstance().getVolume()));
+    checkBox.setChecked(UserSettings.getInstance().isVolumeOptionEnabled());
+
+    seekBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(this, textView));
+    localBuilder.setPositiveButton("OK", new VolumeOkListener(this, seekBar, checkBox));
+    localBuilder.show();
+  }
+
+  /**
+   * Follows the same pattern as the volume dialog. It cannot be cancelled, it starts from
+   * isToggleEnabled, and the OK listener is handed the toggle button.
+   */
+  public final void showToggleDialog() {
+    Activity localActivity = this.activity;
+
+    AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
+    LayoutInflater localLayoutInflater = LayoutInflater.from(localActivity);
+    View localView = localLayoutInflater.inflate(LayoutIds.toggle_dialog, (ViewGroup) localActivity.findViewById(ViewIds.toggle_dialog_root));
+    DialogHelper.setup(localBuilder);
+    localBuilder.setView(localView);
+    localBuilder.setTitle(StringIds.settings_dialog_title);
+    localBuilder.setCancelable(false);
+
+    ToggleButton localToggleButton = (ToggleButton) localView.findViewById(ViewIds.toggle_button);
+
+    localToggleButton.setChecked(UserSettings.getInstance().isToggleEnabled());
+
+    localBuilder.setPositiveButton("OK", new ToggleOkListener(this, localToggleButton));
+    localBuilder.show();
+  }
+}

@@ -1,0 +1,68 @@
+package com.norratro.purchase;
+
+import android.webkit.JavascriptInterface;
+
+import com.norratro.sns.JacketView$JI;
+import com.norratro.utils.android.Logger2;
+import com.norratro.utils.noProguardInterface;
+
+/**
+ * Bridge methods run on a WebView background thread, so each one only posts a message to the
+ * view's handler.
+ */
+public class SocialPurchaseWebView$SocialPurchaseJI extends JacketView$JI implements noProguardInterface {
+    /**
+     * Set by a purchase call and cleared later, so repeated taps within that window are dropped.
+     */
+    boolean lockPurchaseStart;
+    final SocialPurchaseWebView view;
+
+    public SocialPurchaseWebView$SocialPurchaseJI(final SocialPurchaseWebView view) {
+        super(view);
+        this.lockPurchaseStart = false;
+        this.view = view;
+    }
+
+    @JavascriptInterface
+    public void close() {
+        Logger2.debug("SocialPurchaseJI close()");
+        // 458756 matches the close case in SocialWebPurchaseActivity$1. jacket_viewRemove sends
+        // the same message and ignores its name argument.
+        this.view.handler.sendMessage(this.view.handler.obtainMessage(458756));
+    }
+
+    @JavascriptInterface
+    public void closePurchaseView(final String url) {
+        Logger2.debug("SocialPurchaseJI closePurchaseView() url:" + url);
+        // The url rides in obj and comes back as the returnUrl extra.
+        this.view.handler.sendMessage(this.view.handler.obtainMessage(458755, url));
+    }
+
+    @Override
+    @JavascriptInterface
+    public void jacket_viewRemove(final String name) {
+        Logger2.debug("jacket_viewRemove() name:" + name);
+        this.view.handler.sendMessage(this.view.handler.obtainMessage(458756));
+    }
+
+    @JavascriptInterface
+    public void purchaseStart(final int coinId) {
+        Logger2.debug("SocialPurchaseJI purchaseStart() coinId:" + coinId + " lockPurchaseStart:" + this.lockPurchaseStart);
+        if (!this.lockPurchaseStart) {
+            this.lockPurchaseStart = true;
+            // arg1 carries coinId and arg2 the type: -1 here, 1 for MyCard.
+            this.view.handler.sendMessage(this.view.handler.obtainMessage(458754, coinId, -1));
+            new Thread(new SocialPurchaseWebView$SocialPurchaseJI$1(this)).start();
+        }
+    }
+
+    @JavascriptInterface
+    public void purchaseStartMyCard(final int coinId) {
+        Logger2.debug("SocialPurchaseJI purchaseStart() coinId:" + coinId + " lockPurchaseStart:" + this.lockPurchaseStart);
+        if (!this.lockPurchaseStart) {
+            this.lockPurchaseStart = true;
+            this.view.handler.sendMessage(this.view.handler.obtainMessage(458754, coinId, 1));
+            new Thread(new SocialPurchaseWebView$SocialPurchaseJI$2(this)).start();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.norratro.purchase.listener;
+
+public interface PurchaseListener {
+}

@@ -1,0 +1,184 @@
+package com.norratro.sns;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebBackForwardList;
+import android.widget.ProgressBar;
+
+import com.galsanix.vividruntime.launcher.StringIds;
+import com.norratro.core.KeyValueStore;
+import com.norratro.utils.android.DialogHelper;
+import com.norratro.utils.android.Logger2;
+import com.norratro.utils.service.ServiceHelper;
+
+public class GameMenuWebView extends JacketView {
+
+    static final String configValue1 = KeyValueStore.getInstance().getValue(1);
+
+    static final String configValue2 = KeyValueStore.getInstance().getValue(2);
+
+    /**
+     * When true, key events go straight to the WebView.
+     */
+    private boolean passThroughKeys = false;
+
+    private String title;
+
+    boolean localMenuOpen = false;
+
+    boolean errorShown = false;
+
+    Handler handler;
+
+    public GameMenuWebView(Context context) {
+        super(context);
+    }
+
+
+    public final void loadErrorPage() {
+        String build = "file:///android_asset/ggee/jacket/%locale%/view/error_social.html";
+        String url = ServiceHelper.replaceLocale(
+            getContext(), build);
+        loadUrl(url);
+    }
+
+
+    			
+	/**
+	 * Always turns pass-through on; the argument is not used.
+	 */
+	public final void enablePassThroughKeys(boolean enable) {
+		passThroughKeys = true;
+	}
+
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (passThroughKeys) {
+			return super.dispatchKeyEvent(event);
+		} else {
+			Logger2.debug("GameMenuWebView dispatchKeyEvent:" + event.getKeyCode() + " " + event);
+			switch (event.getKeyCode()) {			
+				case KeyEvent.KEYCODE_BACK:
+					if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
+						mBackKeyTracking = true;
+					}
+					if (event.getAction() == KeyEvent.ACTION_UP && mBackKeyTracking) {
+						mBackKeyTracking = false;
+						if (canGoBack() && !mReceivedError) {
+							// tell the handler which page we go back to
+							WebBackForwardList nWebBackForwardList = copyBackForwardList();
+							int n = nWebBackForwardList.getCurrentIndex() - 1;
+							String url = nWebBackForwardList.getItemAtIndex(n).getUrl();
+							Logger2.debug("dispatchKeyEvent() lastUrl:" + url);
+							handler.sendMessage(handler.obtainMessage(393219,
+									url));
+							Logger2.debug("dispatchKeyEvent() goBack()");
+							goBack();
+						} else {
+							// no history: ask before leaving
+							try {
+								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+								DialogHelper.applyStyle(builder);
+								String strOk = getContext().getString(StringIds.dialogOk);
+								String strCancel = getContext().getString(StringIds.dialogCancel);
+								builder.setCancelable(false);
+								builder.setTitle(title);
+								builder.setMessage(getContext().getString(StringIds.dialogBackMessage));
+								builder.setPositiveButton(strOk, new DialogInterface.OnClickListener() {
+									@Override
+									public final void onClick(DialogInterface dialog, int which) {
+										Logger2.debug("onClick:" + which);
+										switch (which) {
+										case DialogInterface.BUTTON_POSITIVE:
+											Message message = handler.obtainMessage(6, null);
+											handler.sendMessage(message);
+											break;
+										default:
+											break;
+										}
+									}
+								});
+								builder.setNegativeButton(strCancel, null);
+								builder.show();
+							} catch (Exception e) {
+							}
+						}
+					}
+					break;
+				default:
+					return super.dispatchKeyEvent(event);
+			}
+		}
+		// the back key is always consumed
+		return true;
+	}
+
+	 @Override
+	 public boolean onTouchEvent(android.view.MotionEvent event) {
+		 try
+		 {
+			 if (0 == (event.getAction() & 0x000000ff)) {
+				 if (!isFocused()) {
+					 requestFocus();
+				 }
+			 }
+		 } catch (Exception e) {
+			 Logger2.error("onTouchEvent e:" + e.toString());
+		 }
+
+		 return super.onTouchEvent(event);
+	 }
+
+	 @Override
+	 protected void openLocalMenu() {
+		 Logger2.debug("openLocalMenu ******");
+		 localMenuOpen = true;
+	 }
+		
+
+    /**
+     * JavaScript interface.<br />
+     */
+    public class GameMenuJI extends JI {
+        public GameMenuJI(final GameMenuWebView v) {
+            super(v);
+        }
+
+        @JavascriptInterface
+        public void footerHighlight() {
+            Logger2.debug("GameMenuJI footerHighlight()");
+            Message msg = handler.obtainMessage(393218, null);
+            handler.sendMessage(msg);
+        }
+
+        @JavascriptInterface
+        public void footerHighlight(final String url) {
+            Logger2.debug("GameMenuJI footerHighlight() url:" + url);
+            Message msg = handler.obtainMessage(393218, url);
+            handler.sendMessage(msg);
+        }
+
+        @JavascriptInterface
+        public void openTransparentView(final String url) {
+            Logger2.debug("GameMenuJI openTransparentView() url:" + url);
+            Message msg = handler.obtainMessage(458754, url);
+            handler.sendMessage(msg);
+        }
+	}
+
+	public final void init2(Handler handler, String build,
+			String cacheSuffix, String currentDataVersion, ProgressBar progress,
+			String title) {
+		super.set(handler, build, cacheSuffix, currentDataVersion, progress);
+		this.handler = handler;
+		this.title = title;
+		setWebViewClient(new GameMenuWebViewClient(this, getContext()));
+		addJavascriptInterface(new GameMenuJI(this), "vividruntime");
+	}
+
+    }
