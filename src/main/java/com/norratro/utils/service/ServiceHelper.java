@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.config.DefaultAgentStrings;
 import com.norratro.config.Settings;
 import com.norratro.utils.android.PrefStorage;

@@ -1,0 +1,23 @@
+package com.norratro.core;
+
+import android.app.Application;
+import android.webkit.CookieSyncManager;
+
+import com.norratro.utils.service.ServiceHelper;
+import com.norratro.utils.service.SignedParams;
+
+/**
+ * アプリ起動時に一度だけ行う初期化です。
+ */
+public class RuntimeApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		StoragePaths.baseDir = getFilesDir().getAbsolutePath() + "/";
+		ResourceResolver.getInstance().setContext(this);
+		SignedParams.setContext(this);
+		CookieSyncManager.createInstance(this);
+		ServiceHelper.initialize(this);
+	}
+}

@@ -1,0 +1,13 @@
+package com.norratro.utils;
+
+import java.util.Base64;
+
+/**
+ * Base64 デコーダです。改行などの空白は読み飛ばします。
+ */
+public final class ByteDecoder {
+
+	public byte[] decode(String text) {
+		return Base64.getMimeDecoder().decode(text);
+	}
+}
