@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.norratro.core.AppConfig;
-import com.norratro.core.ResourceHelper;
+import com.norratro.core.ResourceResolver;
 import com.norratro.ticket.util.UrlHelper;
 import com.norratro.utils.FileUtils;
 import com.norratro.utils.android.DialogHelper;
@@ -49,7 +49,7 @@ class TicketLoaderWebView$VIVIDRuntimeJsObj implements noProguardInterface {
     };
     
     DialogHelper.showConfirm(ticketView.handler, ticketView.getContext()
-        , ResourceHelper.getInstance().getIdentifier("string", "ggee_ticket_rpk_delete_confirm")
+        , ResourceResolver.getInstance().getId("string", "ggee_ticket_rpk_delete_confirm")
         , listener, null);
   }
   
@@ -96,10 +96,10 @@ class TicketLoaderWebView$VIVIDRuntimeJsObj implements noProguardInterface {
   public String ticket_getDeviceTokenForPayPal() {
     Logger2.info("ticket_getDeviceTokenForPayPal");
     try {
-      if (AppConfig.getInstance().isPayPalAvailable()) {
+      if (AppConfig.getInstance().isPayPalEnabled()) {
         Handler handler = ticketView.handler;
         ticketView.getContext();
-        ticketView.getContext().getString(ResourceHelper.getInstance().getIdentifier("string", "ggee_main_wait_message"));
+        ticketView.getContext().getString(ResourceResolver.getInstance().getId("string", "ggee_main_wait_message"));
       }
     }
     catch (Exception e) {

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.norratro.core.AppConfig;
+import com.norratro.sns.ProgressChromeClient;
 import com.norratro.ticket.util.UrlHelper;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.service.DeviceIds;

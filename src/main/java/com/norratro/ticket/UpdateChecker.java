@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
-import com.norratro.core.ResourceHelper;
+import com.norratro.core.ResourceResolver;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.service.HttpConnection;
 
@@ -68,7 +68,7 @@ public final class UpdateChecker {
           return false;
         }
       });
-      builder.setMessage(activity.getString(ResourceHelper.getInstance().getIdentifier("string", "ggee_ticket_loader_init_error"))
+      builder.setMessage(activity.getString(ResourceResolver.getInstance().getId("string", "ggee_ticket_loader_init_error"))
           .replaceAll("%%market_name%%", AppConfig.getInstance().getMarketName()));
       builder.setPositiveButton(AppConfig.getInstance().getMarketName(), new StoreOpenListener(updateChecker, activity));
       builder.show();
@@ -81,7 +81,7 @@ public final class UpdateChecker {
   private static void showMaintenanceDialog(UpdateChecker updateChecker, final Activity activity, String message) {
     try {
       LayoutInflater factory = activity.getLayoutInflater();
-      View textEntryView = factory.inflate(ResourceHelper.getInstance().getIdentifier("layout", "ggee_maintenance_layout"), null);
+      View textEntryView = factory.inflate(ResourceResolver.getInstance().getId("layout", "ggee_maintenance_layout"), null);
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setView(textEntryView);
       builder.setCancelable(false);
@@ -95,7 +95,7 @@ public final class UpdateChecker {
         }
       });
       builder.setMessage(message);
-      builder.setPositiveButton(ResourceHelper.getInstance().getIdentifier("string", "ggee_MainFinish_OKButton"),
+      builder.setPositiveButton(ResourceResolver.getInstance().getId("string", "ggee_MainFinish_OKButton"),
           new OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
           try {
@@ -163,7 +163,7 @@ public final class UpdateChecker {
   public boolean checkForUpdate(final Activity activity) {
     try {
       PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-      final String url = KeyValueStore.getInstance().getUrlPrefix(1) + "jacket/1.0.0/rest/versionInfo/"
+      final String url = KeyValueStore.getInstance().getServerUrl(1) + "jacket/1.0.0/rest/versionInfo/"
           + AppConfig.getInstance().getPlatformType() + "/" +
           AppConfig.getInstance().getPackageName() + "/" + packageInfo.versionCode;
       Logger2.info("check url:" + url);

@@ -8,7 +8,7 @@ import com.norratro.core.StoragePaths;
 import com.norratro.utils.ByteDecoder;
 import com.norratro.utils.ByteEncoder;
 import com.norratro.utils.android.AppMetaData;
-import com.norratro.utils.android.Logger;
+import com.norratro.utils.android.Logger2;
 import com.norratro.utils.android.PrefStorage;
 import com.norratro.utils.service.DeviceIds;
 import com.norratro.utils.service.ServiceHelper;
@@ -280,7 +280,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			Logger.error("newInstance error", e);
+			Logger2.error("newInstance error", e);
 		}
 		Thread thread = new Thread(this);
 		thread.start();
@@ -597,7 +597,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 					DownloadCallback callback = new RoDownloaderCallback(this, (byte) 0);
 					downloadBodyMethod.invoke(expansionFile, context, callback);
 				} catch (Exception e) {
-					Logger.error("obb download error", e);
+					Logger2.error("obb download error", e);
 					setError(2101760);
 				}
 				break;
@@ -605,13 +605,13 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				RoDownloaderCallback callback = new RoDownloaderCallback(this, (byte) 0);
 				int rpkBodyVersion = AppMetaData.getMetaDataInt(context, "ggee_expansion_file_version");
 				if (rpkBodyVersion == 0) {
-					Logger.error("downloadBody meta error");
+					Logger2.error("downloadBody meta error");
 					callback.setError(2101504);
 					break;
 				}
 				int requiresVersion = callback.getRequiredVersion();
-				Logger.debug("requiresVersion:" + requiresVersion);
-				Logger.debug("rpkBodyVersion:" + rpkBodyVersion);
+				Logger2.debug("requiresVersion:" + requiresVersion);
+				Logger2.debug("rpkBodyVersion:" + rpkBodyVersion);
 				if (requiresVersion > rpkBodyVersion) {
 					callback.setError(2102784);
 					break;
@@ -678,10 +678,10 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				}
 
 				int len = conn.getContentLength();
-				Logger.debug("contentLength:" + len);
+				Logger2.debug("contentLength:" + len);
 				if (status == 0 && len != -1) {
 					if (size != len) {
-						Logger.debug("download ro request size error");
+						Logger2.debug("download ro request size error");
 						setError(2031616);
 					} else {
 						size = len;
@@ -695,7 +695,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 					rf = new RandomAccessFile(StoragePaths.baseDir + fileName, "rw");
 					rf.seek(downloaded);
 				} catch (Exception e) {
-					Logger.debug("Download file access error:" + e.toString());
+					Logger2.debug("Download file access error:" + e.toString());
 					setError(1703936);
 				}
 
@@ -707,41 +707,41 @@ public class RoDownloader extends DownloadTask implements Runnable {
 							rf.write(buf, 0, count);
 							downloaded += count;
 						} catch (Exception e) {
-							Logger.debug("Download disk full");
+							Logger2.debug("Download disk full");
 							setError(1769472);
 						}
 					} else {
-						Logger.debug("stream read error");
+						Logger2.debug("stream read error");
 						break;
 					}
 				}
-				Logger.debug("mSize:" + size + " mDownloaded:" + downloaded);
+				Logger2.debug("mSize:" + size + " mDownloaded:" + downloaded);
 
 				if (status == 0) {
 					if (size != downloaded) {
-						Logger.debug("size check error");
+						Logger2.debug("size check error");
 						setError(1638400);
 					}
 				}
 
 				if (status == 12) {
-					Logger.debug("Cancel end");
+					Logger2.debug("Cancel end");
 					status = 3;
 				}
 				if (status == 0) {
-					Logger.debug("Download COMPLETE");
+					Logger2.debug("Download COMPLETE");
 					status = 2;
 				}
 
 			} catch (SocketException e) {
-				Logger.debug("status:" + status + " mSize:" + size + " mDownloaded:" + downloaded);
-				Logger.debug("SocketException e:" + e.toString());
+				Logger2.debug("status:" + status + " mSize:" + size + " mDownloaded:" + downloaded);
+				Logger2.debug("SocketException e:" + e.toString());
 				if (status == 0) {
 					status = 1;
 				}
 			} catch (Exception e) {
-				Logger.debug("status:" + status + " mSize:" + size + " mDownloaded:" + downloaded);
-				Logger.debug("Exception e:" + e.toString());
+				Logger2.debug("status:" + status + " mSize:" + size + " mDownloaded:" + downloaded);
+				Logger2.debug("Exception e:" + e.toString());
 				if (status == 0) {
 					if (size == downloaded) {
 						status = 2;

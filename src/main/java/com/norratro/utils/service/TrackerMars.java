@@ -2,7 +2,7 @@ package com.norratro.utils.service;
 
 import android.content.Context;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.noProguardInterface;
 

@@ -1,0 +1,30 @@
+package com.norratro.ticket;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.norratro.core.AppConfig;
+import com.norratro.vividruntime.game_ticket_1678.R;
+
+/**
+ * アプリの起動画面です。チケット画面を表示し、メニューを開きます。
+ */
+public class TicketActivity extends Activity {
+  TicketLoaderWebView ticketView;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.ticket);
+    ticketView = new TicketLoaderWebView(this);
+    ((FrameLayout) findViewById(R.id.ticket_root)).addView(ticketView, 0,
+        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    TicketController controller = new TicketController(this);
+    ticketView.load(getIntent(), AppConfig.getInstance().getAppId(), (ProgressBar) findViewById(R.id.ticket_progress),
+        controller, new TicketGameLauncher(this, controller));
+    ticketView.showDefaultMenu();
+  }
+}

@@ -1,0 +1,138 @@
+package com.norratro.ticket;
+
+import android.app.Activity;
+
+import com.galsanix.vividruntime.launcher.RoDownloader;
+import com.norratro.core.AppConfig;
+import com.norratro.core.StoragePaths;
+import com.norratro.utils.android.Logger2;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * チケット画面の処理(バージョン確認、ゲームデータのダウンロードと削除)です。
+ */
+public class TicketController {
+  private final Activity activity;
+  private LoadUrlListener loadUrlListener;
+  private GameDataListener gameDataListener;
+  private TicketListener ticketListener;
+  private RoDownloader downloader;
+  private boolean gameRunning;
+
+  public TicketController(Activity activity) {
+    this.activity = activity;
+  }
+
+  public void setListeners(LoadUrlListener loadUrlListener, GameDataListener gameDataListener) {
+    this.loadUrlListener = loadUrlListener;
+    this.gameDataListener = gameDataListener;
+  }
+
+  public void setTicketListener(TicketListener ticketListener) {
+    this.ticketListener = ticketListener;
+  }
+
+  /** Asks the server for the current versions off the main thread; the checker shows its dialogs. */
+  public void checkVersion() {
+    new Thread(new Runnable() {
+      public void run() {
+        new UpdateChecker().checkForUpdate(activity);
+      }
+    }).start();
+  }
+
+  /** While a download runs, showing the menu shows the download page instead. */
+  public void setMenuVisible(boolean visible) {
+    if (visible && isDownloading()) {
+      loadUrlListener.onLoadUrl(2);
+    }
+  }
+
+  public boolean isGameRunning() {
+    return gameRunning;
+  }
+
+  void setGameRunning(boolean running) {
+    gameRunning = running;
+  }
+
+  public boolean isDownloading() {
+    RoDownloader task = downloader;
+    return task != null && (task.getStatus() == 0 || task.getStatus() == 1);
+  }
+
+  public void startDownload() {
+    download("install");
+  }
+
+  public void retryTrial() {
+    download("trial");
+  }
+
+  /** Deletes the downloaded game data and shows the menu again. */
+  public void triggerDeleteGame() {
+    File[] files = new File(StoragePaths.baseDir).listFiles();
+    if (files != null) {
+      for (File file : files) {
+        if (file.getName().endsWith(AppConfig.getInstance().getAppId() + ".rpk")) {
+          file.delete();
+        }
+      }
+    }
+    loadUrlListener.onLoadUrl(1);
+  }
+
+  private void download(String requestType) {
+    if (isDownloading()) {
+      return;
+    }
+    try {
+      final RoDownloader task = new RoDownloader(activity, new URL(AppConfig.get("ticket.ro_url")),
+          AppConfig.getInstance().getAppId(), AppConfig.get("ticket.build_num"), activity.getPackageName(),
+          AppConfig.get("ticket.sdk_version"), AppConfig.get("ticket.encrypt_key"), requestType);
+      downloader = task;
+      ticketListener.onTicketFeedStart();
+      task.start2();
+      new Thread(new Runnable() {
+        public void run() {
+          follow(task);
+        }
+      }).start();
+    } catch (Exception e) {
+      Logger2.error("startDownload error", e);
+    }
+  }
+
+  /** Follows the download: a failure that may be retried starts it again, resuming. */
+  private void follow(RoDownloader task) {
+    while (true) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        return;
+      }
+      switch (task.getStatus()) {
+        case 1:
+          task.start2();
+          break;
+        case 2:
+          ticketListener.onTicketFeedEnd();
+          loadUrlListener.onLoadUrl(0);
+          return;
+        case 3:
+          loadUrlListener.onLoadUrl(3);
+          return;
+        case 4:
+          ticketListener.onTicketFeedError(task.getErrorCode(), "download error " + task.getErrorCode());
+          loadUrlListener.onLoadUrl(2);
+          return;
+        case 13:
+          return;
+        default:
+          break;
+      }
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.norratro.ticket;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/**
+ * このアプリのゲームとメニューを開きます。
+ */
+final class TicketGameLauncher extends AbstractGameLauncher {
+  private final Activity activity;
+  private final TicketController controller;
+
+  TicketGameLauncher(Activity activity, TicketController controller) {
+    super(activity);
+    this.activity = activity;
+    this.controller = controller;
+  }
+
+  /** Runs the own game on the VIVID runtime screen. */
+  @Override
+  public void launch() {
+    activity.startActivity(new Intent().setClassName(activity, "com.galsanix.vividruntime.launcher.RuntimeActivity"));
+  }
+
+  /** Opens the SNS menu screen; with finish the ticket screen closes behind it. */
+  @Override
+  public void openMenu(boolean finish) {
+    activity.startActivity(new Intent().setClassName(activity, "com.norratro.sns.SnsActivity"));
+    if (finish) {
+      activity.finish();
+    }
+  }
+}

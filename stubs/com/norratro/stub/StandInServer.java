@@ -1,0 +1,205 @@
+// Stand-in for the game, ticket, RO, purchase, jacket and ad servers: one loopback HTTP server
+// (JDK com.sun.net.httpserver) on the port of the "server.web" setting. It answers each path the
+// app calls from the request it gets and from server.properties, and keeps every request it got.
+package com.norratro.stub;
+
+import com.norratro.core.AppConfig;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+public final class StandInServer {
+	private static StandInServer instance;
+	private final HttpServer server;
+	private final Properties data = new Properties();
+	private final List<Request> requests = new ArrayList<Request>();
+
+	/** One request as the server got it. */
+	public static final class Request {
+		public final String method;
+		public final String path;
+		public final String query;
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
+		public final String body;
+
+		Request(HttpExchange exchange, String body) {
+			this.method = exchange.getRequestMethod();
+			this.path = exchange.getRequestURI().getPath();
+			String rawQuery = exchange.getRequestURI().getRawQuery();
+			this.query = rawQuery == null ? "" : rawQuery;
+			for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+				headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
+			}
+			this.body = body;
+		}
+
+		/** A field of the query or of the form body, decoded; null when absent. */
+		public String param(String name) {
+			for (String source : new String[] {query, body}) {
+				for (String pair : source.split("&")) {
+					int eq = pair.indexOf('=');
+					if (eq > 0 && pair.substring(0, eq).equals(name)) {
+						try {
+							return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+						} catch (Exception e) {
+							return pair.substring(eq + 1);
+						}
+					}
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public String toString() {
+			return method + " " + path + (query.isEmpty() ? "" : "?" + query) + (body.isEmpty() ? "" : " [" + body + "]");
+		}
+	}
+
+	/** Starts the server once; later calls return the running one with its data reset. */
+	public static synchronized StandInServer start() throws IOException {
+		if (instance == null) {
+			instance = new StandInServer(URI.create(AppConfig.get("server.web")).getPort());
+		}
+		instance.reset();
+		return instance;
+	}
+
+	private StandInServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					answer(exchange);
+				} finally {
+					exchange.close();
+				}
+			}
+		});
+		server.start();
+	}
+
+	public synchronized void reset() throws IOException {
+		data.clear();
+		InputStream in = StandInServer.class.getResourceAsStream("server.properties");
+		data.load(in);
+		in.close();
+		synchronized (requests) {
+			requests.clear();
+		}
+	}
+
+	public Properties data() {
+		return data;
+	}
+
+	public List<Request> requests() {
+		synchronized (requests) {
+			return new ArrayList<Request>(requests);
+		}
+	}
+
+	/** The last request to a path that starts with the prefix, or null. */
+	public Request last(String pathPrefix) {
+		List<Request> all = requests();
+		for (int i = all.size() - 1; i >= 0; i--) {
+			if (all.get(i).path.startsWith(pathPrefix)) {
+				return all.get(i);
+			}
+		}
+		return null;
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		Request request = new Request(exchange, new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+		synchronized (requests) {
+			requests.add(request);
+		}
+		String path = request.path;
+		if (path.startsWith("/jacket/1.0.0/rest/versionInfo/")) {
+			send(exchange, 200, "application/json", "{\"appVersion\":\"" + data.getProperty("version.appVersion")
+					+ "\",\"sdkVersion\":" + data.getProperty("version.sdkVersion")
+					+ ",\"noticeType\":" + data.getProperty("version.noticeType")
+					+ ",\"maintenanceMessage\":\"" + data.getProperty("version.maintenanceMessage") + "\"}");
+		} else if (path.equals("/ro/request")) {
+			answerRo(exchange, request);
+		} else if (path.startsWith("/ro/body/")) {
+			answerBody(exchange, request);
+		} else if (path.endsWith(".html")) {
+			send(exchange, 200, "text/html; charset=UTF-8", "<!DOCTYPE html><html><body><h1>" + path + "</h1><p>"
+					+ request.method + "</p><pre>" + request.body + "</pre></body></html>");
+		} else {
+			send(exchange, 404, "text/plain", "not found: " + path);
+		}
+	}
+
+	/** The rights object for the app id and build number posted. */
+	private void answerRo(HttpExchange exchange, Request request) throws IOException {
+		String fault = data.getProperty("ro.fault");
+		if (fault.equals("http500")) {
+			send(exchange, 500, "text/xml", "<error/>");
+			return;
+		}
+		String name = data.getProperty("ro.bodyName");
+		String fileName = name + request.param("appid") + ".rpk";
+		String rights = "appid=" + request.param("appid") + ";buildnum=" + request.param("buildnum")
+				+ ";trial=" + ("1".equals(request.param("trial")) ? "1" : "0");
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<acDrm count=\"" + (fault.equals("count2") ? 2 : 1) + "\">"
+				+ "<acDrmContents bodyUrl=\"" + AppConfig.get("server.web") + "ro/body/" + fileName + "\" bodyName=\"" + name
+				+ "\" bodySize=\"" + data.getProperty("ro.bodySize") + "\">"
+				+ Base64.getEncoder().encodeToString(rights.getBytes("UTF-8")) + "</acDrmContents></acDrm>";
+		send(exchange, 200, fault.equals("badtype") ? "text/html" : "text/xml; charset=UTF-8", xml);
+	}
+
+	/** The body's bytes; a Range with a matching If-Range gets the rest from that offset. */
+	private void answerBody(HttpExchange exchange, Request request) throws IOException {
+		int size = Integer.parseInt(data.getProperty("ro.bodySize"));
+		int from = 0;
+		String range = request.headers.get("range");
+		if (range != null && "gmo-ggee".equals(request.headers.get("if-range"))) {
+			from = Integer.parseInt(range.replaceAll("[^0-9]", ""));
+		}
+		exchange.getResponseHeaders().add("ETag", "gmo-ggee");
+		if (from > 0) {
+			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+		}
+		exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+		exchange.sendResponseHeaders(from > 0 ? 206 : 200, size - from);
+		int cutAt = Integer.parseInt(data.getProperty("ro.cutAt"));
+		data.setProperty("ro.cutAt", "0");
+		OutputStream out = exchange.getResponseBody();
+		for (int i = from; i < size; i++) {
+			if (cutAt > 0 && i == cutAt) {
+				out.flush();
+				throw new IOException("cut off at " + cutAt);
+			}
+			out.write(bodyByte(i));
+		}
+		out.close();
+	}
+
+	/** The game data's byte at an offset. */
+	public static int bodyByte(int offset) {
+		return (offset * 31 + 7) & 0xff;
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {
+		byte[] bytes = text.getBytes("UTF-8");
+		exchange.getResponseHeaders().add("Content-Type", type);
+		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+}
