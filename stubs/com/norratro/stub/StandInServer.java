@@ -82,11 +82,9 @@ public final class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					answer(exchange);
-				} finally {
-					exchange.close();
-				}
+				// An answer that throws is not closed: the server drops the connection as it stands.
+				answer(exchange);
+				exchange.close();
 			}
 		});
 		server.start();
@@ -148,6 +146,10 @@ public final class StandInServer {
 
 	/** The rights object for the app id and build number posted. */
 	private void answerRo(HttpExchange exchange, Request request) throws IOException {
+		try {
+			Thread.sleep(Long.parseLong(data.getProperty("ro.delayMs")));
+		} catch (InterruptedException e) {
+		}
 		String fault = data.getProperty("ro.fault");
 		if (fault.equals("http500")) {
 			send(exchange, 500, "text/xml", "<error/>");
@@ -164,7 +166,10 @@ public final class StandInServer {
 		send(exchange, 200, fault.equals("badtype") ? "text/html" : "text/xml; charset=UTF-8", xml);
 	}
 
-	/** The body's bytes; a Range with a matching If-Range gets the rest from that offset. */
+	/**
+	 * The body's bytes, sent chunked; a Range with a matching If-Range gets the rest from that
+	 * offset. A cut-off answer ends without its last chunk, which the client reads as a broken stream.
+	 */
 	private void answerBody(HttpExchange exchange, Request request) throws IOException {
 		int size = Integer.parseInt(data.getProperty("ro.bodySize"));
 		int from = 0;
@@ -177,7 +182,7 @@ public final class StandInServer {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
 		}
 		exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-		exchange.sendResponseHeaders(from > 0 ? 206 : 200, size - from);
+		exchange.sendResponseHeaders(from > 0 ? 206 : 200, 0);
 		int cutAt = Integer.parseInt(data.getProperty("ro.cutAt"));
 		data.setProperty("ro.cutAt", "0");
 		OutputStream out = exchange.getResponseBody();

@@ -14,7 +14,7 @@ final class j extends d {
 
             public final void run() {
                 launcher.b(j.this.b);
-                i.access$5100(launcher, checker);
+                launcher.a(checker);
             }
         };
         // Runs c after 10 seconds unless a response below removes it first.
@@ -33,7 +33,7 @@ final class j extends d {
                 if(a.i.contains(b)) {
                     a.f.removeCallbacks(c);
                     b.a(a.c, responseCode, signedData, signature);
-                    i.access$5100(a, b);
+                    a.a(b);
                 }
             }
         });
