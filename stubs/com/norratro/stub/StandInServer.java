@@ -1,4 +1,4 @@
-// Stand-in for the game, ticket, RO, purchase, jacket and ad servers: one loopback HTTP server
+// Stand-in for the game, ticket, RO, purchase, jacket, ad and tracking servers: one loopback HTTP server
 // (JDK com.sun.net.httpserver) on the port of the "server.web" setting. It answers each path the
 // app calls from the request it gets and from server.properties, and keeps every request it got.
 package com.norratro.stub;
@@ -136,6 +136,13 @@ public final class StandInServer {
 			answerRo(exchange, request);
 		} else if (path.startsWith("/ro/body/")) {
 			answerBody(exchange, request);
+		} else if (path.equals("/app/status")) {
+			send(exchange, 200, "text/xml", "<?xml version=\"1.0\"?><app><browserStatus>" + data.getProperty("app.browserStatus")
+					+ "</browserStatus><notOpenBrowserVersion></notOpenBrowserVersion><packetStatus>"
+					+ data.getProperty("app.packetStatus") + "</packetStatus><ad_method>" + data.getProperty("app.adMethod")
+					+ "</ad_method></app>");
+		} else if (path.startsWith("/app/")) {
+			send(exchange, 200, "text/plain", "OK");
 		} else if (path.endsWith(".html")) {
 			send(exchange, 200, "text/html; charset=UTF-8", "<!DOCTYPE html><html><body><h1>" + path + "</h1><p>"
 					+ request.method + "</p><pre>" + request.body + "</pre></body></html>");
