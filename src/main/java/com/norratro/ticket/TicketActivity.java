@@ -1,19 +1,24 @@
 package com.norratro.ticket;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import com.norratro.core.AppConfig;
+import com.norratro.utils.ActivityBase;
 import com.norratro.vividruntime.game_ticket_1678.R;
 
 /**
  * アプリの起動画面です。チケット画面を表示し、メニューを開きます。
  */
-public class TicketActivity extends Activity {
+public class TicketActivity extends ActivityBase {
   TicketLoaderWebView ticketView;
+
+  @Override
+  public String getPageName() {
+    return "ticket";
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
