@@ -3,6 +3,7 @@ package com.norratro.core;
 import android.app.Application;
 import android.webkit.CookieSyncManager;
 
+import com.galsanix.vividruntime.settings.UserSettings;
 import com.norratro.utils.service.ServiceHelper;
 import com.norratro.utils.service.SignedParams;
 
@@ -18,6 +19,7 @@ public class RuntimeApplication extends Application {
 		ResourceResolver.getInstance().setContext(this);
 		SignedParams.setContext(this);
 		CookieSyncManager.createInstance(this);
+		UserSettings.getInstance().init(this);
 		ServiceHelper.initialize(this);
 	}
 }

@@ -1,10 +1,12 @@
 package com.norratro.ticket;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
+import com.galsanix.vividruntime.launcher.RuntimeActivity;
 import com.norratro.core.AppConfig;
 import com.norratro.utils.ActivityBase;
 import com.norratro.vividruntime.game_ticket_1678.R;
@@ -13,6 +15,7 @@ import com.norratro.vividruntime.game_ticket_1678.R;
  * アプリの起動画面です。チケット画面を表示し、メニューを開きます。
  */
 public class TicketActivity extends ActivityBase {
+  static final int REQUEST_GAME = 1;
   TicketLoaderWebView ticketView;
 
   @Override
@@ -31,5 +34,13 @@ public class TicketActivity extends ActivityBase {
     ticketView.load(getIntent(), AppConfig.getInstance().getAppId(), (ProgressBar) findViewById(R.id.ticket_progress),
         controller, new TicketGameLauncher(this, controller));
     ticketView.showDefaultMenu();
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_GAME && resultCode == RuntimeActivity.RESULT_TRIAL_EXPIRED) {
+      ticketView.controller.expireTrial();
+    }
   }
 }

@@ -1,8 +1,10 @@
 package com.norratro.ticket;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.galsanix.vividruntime.launcher.RoDownloader;
+import com.galsanix.vividruntime.launcher.RuntimeActivity;
 import com.norratro.core.AppConfig;
 import com.norratro.core.StoragePaths;
 import com.norratro.utils.android.Logger2;
@@ -19,7 +21,7 @@ public class TicketController {
   private GameDataListener gameDataListener;
   private TicketListener ticketListener;
   private RoDownloader downloader;
-  private boolean gameRunning;
+  private boolean trial;
 
   public TicketController(Activity activity) {
     this.activity = activity;
@@ -51,11 +53,37 @@ public class TicketController {
   }
 
   public boolean isGameRunning() {
-    return gameRunning;
+    return RuntimeActivity.isRunning();
   }
 
-  void setGameRunning(boolean running) {
-    gameRunning = running;
+  /** The game screen's intent: the game data file, the data the game gets and, for a trial, its length. */
+  Intent gameIntent() {
+    Intent intent = new Intent(activity, RuntimeActivity.class);
+    String path = downloader != null ? downloader.getFilePath() : null;
+    File[] files = gameFiles();
+    if (path == null && files != null && files.length > 0) {
+      path = files[0].getPath();
+    }
+    intent.putExtra("rpk_path", path);
+    intent.putExtra("game_data", gameDataListener.onGetGameData(AppConfig.getInstance().getAppId()));
+    if (trial) {
+      intent.putExtra("trial_seconds", Integer.parseInt(AppConfig.get("ticket.trial_seconds")));
+    }
+    return intent;
+  }
+
+  /** The game screen ended because the trial's time ran out. */
+  void expireTrial() {
+    ticketListener.onTicketFeedExpired();
+  }
+
+  private File[] gameFiles() {
+    final String suffix = AppConfig.getInstance().getAppId() + ".rpk";
+    return new File(StoragePaths.baseDir).listFiles(new java.io.FileFilter() {
+      public boolean accept(File file) {
+        return file.getName().endsWith(suffix);
+      }
+    });
   }
 
   public boolean isDownloading() {
@@ -73,12 +101,10 @@ public class TicketController {
 
   /** Deletes the downloaded game data and shows the menu again. */
   public void triggerDeleteGame() {
-    File[] files = new File(StoragePaths.baseDir).listFiles();
+    File[] files = gameFiles();
     if (files != null) {
       for (File file : files) {
-        if (file.getName().endsWith(AppConfig.getInstance().getAppId() + ".rpk")) {
-          file.delete();
-        }
+        file.delete();
       }
     }
     loadUrlListener.onLoadUrl(1);
@@ -93,6 +119,7 @@ public class TicketController {
           AppConfig.getInstance().getAppId(), AppConfig.get("ticket.build_num"), activity.getPackageName(),
           AppConfig.get("ticket.sdk_version"), AppConfig.get("ticket.encrypt_key"), requestType);
       downloader = task;
+      trial = requestType.equals("trial");
       ticketListener.onTicketFeedStart();
       task.start2();
       new Thread(new Runnable() {

@@ -19,7 +19,7 @@ final class TicketGameLauncher extends AbstractGameLauncher {
   /** Runs the own game on the VIVID runtime screen. */
   @Override
   public void launch() {
-    activity.startActivity(new Intent().setClassName(activity, "com.galsanix.vividruntime.launcher.RuntimeActivity"));
+    activity.startActivityForResult(controller.gameIntent(), TicketActivity.REQUEST_GAME);
   }
 
   /** Opens the SNS menu screen; with finish the ticket screen closes behind it. */

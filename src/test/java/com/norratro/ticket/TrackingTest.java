@@ -75,7 +75,7 @@ public class TrackingTest {
   }
 
   @Test
-  public void screensSendTheirPageViewsOnlyWhileALockIsHeld() {
+  public void screensSendTheirPageViewsOnlyWhileALockIsHeld() throws Exception {
     assertEquals("ticket", lastScreenView().get(Fields.SCREEN_NAME));
 
     System.setProperty("app.sns_mode", "true");
@@ -86,6 +86,10 @@ public class TrackingTest {
     screen.get().ticketView.launcher.launchDirectRuntime("com.other.game", new String[] {"playtype=inapp"});
     assertEquals("com.other.game/start_inapp_webgame", lastScreenView().get(Fields.SCREEN_NAME));
 
+    // Screens of earlier tests are never paused; only this screen's lock is left.
+    java.lang.reflect.Field locks = TrackingManager.class.getDeclaredField("lockCount");
+    locks.setAccessible(true);
+    locks.setInt(null, 1);
     screen.pause();
     ga.clearHits();
     TrackingManager.trackPageView2("nobody");

@@ -1,0 +1,11 @@
+package com.galsanix.vividruntime.launcher;
+
+import com.norratro.vividruntime.game_ticket_1678.R;
+
+/**
+ * レイアウトのリソースIDです。
+ */
+public final class LayoutIds {
+  public static final int volume_dialog = R.layout.volume_dialog;
+  public static final int toggle_dialog = R.layout.toggle_dialog;
+}

@@ -1,0 +1,15 @@
+package com.galsanix.vividruntime.launcher;
+
+import com.norratro.vividruntime.game_ticket_1678.R;
+
+/**
+ * ビューのリソースIDです。
+ */
+public final class ViewIds {
+  public static final int volume_dialog_root = R.id.volume_dialog_root;
+  public static final int volume_seek_bar = R.id.volume_seek_bar;
+  public static final int volume_value_text = R.id.volume_value_text;
+  public static final int volume_check_box = R.id.volume_check_box;
+  public static final int toggle_dialog_root = R.id.toggle_dialog_root;
+  public static final int toggle_button = R.id.toggle_button;
+}
