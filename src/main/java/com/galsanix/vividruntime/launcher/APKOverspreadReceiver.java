@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.android.Logger2;
 
 import java.io.File;

@@ -12,9 +12,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.ActivityBase;
-import com.norratro.utils.android.DialogUtils;
+import com.norratro.utils.android.DialogHelper;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.service.ServiceHelper;
 
@@ -133,7 +133,7 @@ public class BillingActivity extends ActivityBase
                 }
                 if (postData.length() != 0)
                     postData = postData + "&";
-                postData = postData + ServiceHelper.getCommonParameters();
+                postData = postData + ServiceHelper.getQuery();
             }
             catch (Exception e)
             {
@@ -169,7 +169,7 @@ public class BillingActivity extends ActivityBase
             {
                 this.backPressed = false;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                DialogUtils.applyStyle(builder);
+                DialogHelper.setup(builder);
                 builder.setMessage(StringIds.back_confirm_message);
                 builder.setPositiveButton(getString(StringIds.ok), new DialogInterface.OnClickListener()
                 {

@@ -3,7 +3,7 @@ package com.galsanix.vividruntime.launcher;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.noProguardInterface;
 

@@ -37,6 +37,6 @@ final class BillingWebViewClient extends BaseWebViewClient {
       // While closing, a plain-text notice is shown instead of the error page.
       view.loadData("ERROR: Please back key", "text/plain", "utf8");
     }
-    BillingActivity.access$5100(billingActivity, true);
+    billingActivity.closeRequested = true;
   }
 }

@@ -8,4 +8,5 @@ import com.norratro.vividruntime.game_ticket_1678.R;
 public final class LayoutIds {
   public static final int volume_dialog = R.layout.volume_dialog;
   public static final int toggle_dialog = R.layout.toggle_dialog;
+  public static final int billing = R.layout.billing;
 }

@@ -7,4 +7,8 @@ import com.norratro.vividruntime.game_ticket_1678.R;
  */
 public final class StringIds {
   public static final int settings_dialog_title = R.string.settings_dialog_title;
+  public static final int back_confirm_message = R.string.back_confirm_message;
+  public static final int ok = R.string.ok;
+  public static final int cancel = R.string.cancel;
+  public static final int paypal_message = R.string.paypal_message;
 }

@@ -12,4 +12,5 @@ public final class ViewIds {
   public static final int volume_check_box = R.id.volume_check_box;
   public static final int toggle_dialog_root = R.id.toggle_dialog_root;
   public static final int toggle_button = R.id.toggle_button;
+  public static final int billing_webview = R.id.billing_webview;
 }
