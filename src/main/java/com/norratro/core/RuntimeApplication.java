@@ -4,6 +4,7 @@ import android.app.Application;
 import android.webkit.CookieSyncManager;
 
 import com.galsanix.vividruntime.settings.UserSettings;
+import com.norratro.alarm.GlobalIdStore;
 import com.norratro.utils.service.ServiceHelper;
 import com.norratro.utils.service.SignedParams;
 
@@ -20,6 +21,7 @@ public class RuntimeApplication extends Application {
 		SignedParams.setContext(this);
 		CookieSyncManager.createInstance(this);
 		UserSettings.getInstance().init(this);
+		GlobalIdStore.init(this);
 		ServiceHelper.initialize(this);
 	}
 }
