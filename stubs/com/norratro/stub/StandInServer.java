@@ -141,6 +141,18 @@ public final class StandInServer {
 					+ "</browserStatus><notOpenBrowserVersion></notOpenBrowserVersion><packetStatus>"
 					+ data.getProperty("app.packetStatus") + "</packetStatus><ad_method>" + data.getProperty("app.adMethod")
 					+ "</ad_method></app>");
+		} else if (path.equals("/moreApps/dataCSV2.php")) {
+			send(exchange, 200, "text/plain", data.getProperty("moreapps.csv." + request.param("zoneId"), ""));
+		} else if (path.startsWith("/moreApps/2/")) {
+			StringBuilder page = new StringBuilder("<!DOCTYPE html><html><body><h1>More apps</h1>");
+			String[] apps = data.getProperty("moreapps.csv." + path.split("/")[3], "").split(",");
+			for (int i = 0; i + 3 < apps.length; i += 4) {
+				page.append("<p><a href=\"https://ad.adnetwork.example/click?adid=").append(apps[i]).append("\">")
+						.append(apps[i + 1]).append("</a></p>");
+			}
+			send(exchange, 200, "text/html; charset=UTF-8", page.append("<p>installed: ").append(request.param("h")).append("</p></body></html>").toString());
+		} else if (path.equals("/ping/moreapps")) {
+			send(exchange, Integer.parseInt(data.getProperty("moreapps.pingStatus")), "text/plain", "OK");
 		} else if (path.startsWith("/app/")) {
 			send(exchange, 200, "text/plain", "OK");
 		} else if (path.endsWith(".html")) {

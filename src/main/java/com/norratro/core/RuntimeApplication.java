@@ -3,6 +3,7 @@ package com.norratro.core;
 import android.app.Application;
 import android.webkit.CookieSyncManager;
 
+import com.galsanix.vividruntime.launcher.RuntimeInfo;
 import com.galsanix.vividruntime.settings.UserSettings;
 import com.norratro.alarm.GlobalIdStore;
 import com.norratro.utils.service.ServiceHelper;
@@ -21,6 +22,7 @@ public class RuntimeApplication extends Application {
 		SignedParams.setContext(this);
 		CookieSyncManager.createInstance(this);
 		UserSettings.getInstance().init(this);
+		RuntimeInfo.getInstance().init(this);
 		GlobalIdStore.init(this);
 		ServiceHelper.initialize(this);
 	}

@@ -10,7 +10,7 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 import com.norratro.stub.StandInServer;
-import com.norratro.testing.TrackingRoute;
+import com.norratro.testing.FixedHostRoute;
 import com.norratro.utils.service.TrackingManager;
 
 import java.time.Duration;
@@ -39,7 +39,7 @@ public class TrackingTest {
 
   @Before
   public void setUp() throws Exception {
-    TrackingRoute.install();
+    FixedHostRoute.install();
     ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
     server = StandInServer.start();
     ga = GoogleAnalytics.getInstance(null).getTracker("UA-1678-1");
@@ -121,7 +121,7 @@ public class TrackingTest {
     assertEquals("item", item.get(Fields.HIT_TYPE));
     assertEquals("sword", item.get(Fields.ITEM_NAME));
     assertEquals("tx1", item.get(Fields.TRANSACTION_ID));
-    assertEquals("G1678I0000000007G300", TrackingRoute.params(await("/app/event")).get("eventCode"));
+    assertEquals("G1678I0000000007G300", FixedHostRoute.params(await("/app/event")).get("eventCode"));
   }
 
   @Test
@@ -152,6 +152,6 @@ public class TrackingTest {
     server.reset();
     TrackingManager.trackInitialStartup2();
     assertNotNull(await("/app/track"));
-    assertEquals("start", TrackingRoute.params(server.last("/app/track")).get("eventType"));
+    assertEquals("start", FixedHostRoute.params(server.last("/app/track")).get("eventType"));
   }
 }

@@ -11,4 +11,6 @@ public final class StringIds {
   public static final int ok = R.string.ok;
   public static final int cancel = R.string.cancel;
   public static final int paypal_message = R.string.paypal_message;
+  public static final int adwallTitleType2 = R.string.adwallTitleType2;
+  public static final int noAdsMessage = R.string.noAdsMessage;
 }

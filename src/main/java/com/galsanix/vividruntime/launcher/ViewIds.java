@@ -13,4 +13,12 @@ public final class ViewIds {
   public static final int toggle_dialog_root = R.id.toggle_dialog_root;
   public static final int toggle_button = R.id.toggle_button;
   public static final int billing_webview = R.id.billing_webview;
+  public static final int adwallTitle = R.id.adwallTitle;
+  public static final int adList = R.id.adList;
+  public static final int okButton = R.id.okButton;
+  public static final int statusMessage = R.id.statusMessage;
+  public static final int adImage = R.id.adImage;
+  public static final int adTitle = R.id.adTitle;
+  public static final int adDescription = R.id.adDescription;
+  public static final int adPayout = R.id.adPayout;
 }

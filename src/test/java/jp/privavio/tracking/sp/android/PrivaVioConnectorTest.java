@@ -19,7 +19,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.norratro.stub.StandInServer;
-import com.norratro.testing.TrackingRoute;
+import com.norratro.testing.FixedHostRoute;
 
 import java.time.Duration;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class PrivaVioConnectorTest {
 
   @Before
   public void setUp() throws Exception {
-    TrackingRoute.install();
+    FixedHostRoute.install();
     // The SDK sends only when the device clock is past 2010; Robolectric's clock starts in 1970.
     ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis()));
     server = StandInServer.start();
@@ -91,7 +91,7 @@ public class PrivaVioConnectorTest {
   @Test
   public void trackSendsTheStartOncePerDayAndOnlyWithConsent() throws Exception {
     PrivaVioConnector.track(app);
-    Map<String, String> start = TrackingRoute.params(await("/app/track"));
+    Map<String, String> start = FixedHostRoute.params(await("/app/track"));
     assertNotNull(server.last("/app/status"));
     assertEquals("000000000000000", sdk.getString("googleAdId", null));
     assertEquals("start", start.get("eventType"));
@@ -116,27 +116,27 @@ public class PrivaVioConnectorTest {
   @Test
   public void eventsCoursesAndOrdersSendTheirPaths() throws Exception {
     PrivaVioConnector.event(app, "stage:clear", "m1");
-    Map<String, String> event = TrackingRoute.params(await("/app/event"));
+    Map<String, String> event = FixedHostRoute.params(await("/app/event"));
     assertEquals("custom", event.get("eventType"));
     assertEquals("stage:clear", event.get("eventCode"));
     assertEquals("m1", event.get("memberId"));
 
     String[] types = {"courseAdd", "courseChange", "courseRemove"};
     PrivaVioConnector.addCourse(app, "c1", "m1");
-    assertEquals(types[0], TrackingRoute.params(await("/app/course")).get("eventType"));
+    assertEquals(types[0], FixedHostRoute.params(await("/app/course")).get("eventType"));
     server.reset();
     PrivaVioConnector.changeCourse(app, "c2", "m1");
-    assertEquals(types[1], TrackingRoute.params(await("/app/course")).get("eventType"));
+    assertEquals(types[1], FixedHostRoute.params(await("/app/course")).get("eventType"));
     server.reset();
     PrivaVioConnector.removeCourse(app, "c3", "m1");
-    Map<String, String> course = TrackingRoute.params(await("/app/course"));
+    Map<String, String> course = FixedHostRoute.params(await("/app/course"));
     assertEquals(types[2], course.get("eventType"));
     assertEquals("c3", course.get("eventCode"));
 
     PrivaVioOrderDetail detail = new PrivaVioOrderDetail();
     detail.add("item1", "Sword", 300, 2);
     PrivaVioConnector.order(app, "o1", 600, "m1", detail);
-    Map<String, String> order = TrackingRoute.params(await("/app/order"));
+    Map<String, String> order = FixedHostRoute.params(await("/app/order"));
     assertEquals("itemOrder", order.get("eventType"));
     assertEquals("o1", order.get("eventCode"));
     assertEquals("600", order.get("total"));
@@ -148,7 +148,7 @@ public class PrivaVioConnectorTest {
     MetaDataProxy.putString(app, MetaData.RedirectUrl, "http://example.test/back");
     String url = PrivaVioConnector.getBrowserUrl(app);
     assertTrue(url, url.startsWith("https://sp.log.tracking.example/app/virgin?xa="));
-    Map<String, String> virgin = TrackingRoute.params(java.net.URLDecoder.decode(url.substring(url.indexOf("xa=") + 3), "UTF-8"));
+    Map<String, String> virgin = FixedHostRoute.params(java.net.URLDecoder.decode(url.substring(url.indexOf("xa=") + 3), "UTF-8"));
     assertEquals("MARS1678", virgin.get("a"));
     assertEquals("http://example.test/back", virgin.get("r"));
     assertEquals(PrivaVioDevice.getId(app), virgin.get("u"));
@@ -200,20 +200,20 @@ public class PrivaVioConnectorTest {
     Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
     referrer.putExtra("referrer", "#camp1#utm_source=news");
     app.sendBroadcast(referrer);
-    Map<String, String> sent = TrackingRoute.params(await("/app/referrer"));
+    Map<String, String> sent = FixedHostRoute.params(await("/app/referrer"));
     assertEquals("camp1", sent.get("mk"));
     assertEquals("camp1", sdk.getString("Mark", null));
     assertEquals("utm_source%3Dnews", PrivaVioInstallReceiver.getReferrer(app));
 
     PrivaVioConnector.track(app);
-    assertEquals("referrer=utm_source%3Dnews", TrackingRoute.params(await("/app/track")).get("publisherKey"));
+    assertEquals("referrer=utm_source%3Dnews", FixedHostRoute.params(await("/app/track")).get("publisherKey"));
   }
 
   @Test
   public void unityAndAirEntryPointsSendThroughTheSdk() throws Exception {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     UnityConnector.event(activity, "UNITY1", "boss");
-    Map<String, String> event = TrackingRoute.params(await("/app/event"));
+    Map<String, String> event = FixedHostRoute.params(await("/app/event"));
     assertEquals("UNITY1", event.get("accessCode"));
     assertEquals("boss", event.get("eventCode"));
 
@@ -223,7 +223,7 @@ public class PrivaVioConnectorTest {
     assertEquals(9, functions.size());
     server.reset();
     ((FREFunction) functions.get("event")).call(context, new FREObject[] {FREObject.newObject("air:start")});
-    assertEquals("air:start", TrackingRoute.params(await("/app/event")).get("eventCode"));
+    assertEquals("air:start", FixedHostRoute.params(await("/app/event")).get("eventCode"));
     FREObject id = ((FREFunction) functions.get("getDeviceId")).call(context, new FREObject[0]);
     assertEquals(PrivaVioDevice.getId(activity), id.getAsString());
   }
