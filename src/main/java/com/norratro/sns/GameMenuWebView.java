@@ -18,9 +18,9 @@ import com.norratro.utils.service.ServiceHelper;
 
 public class GameMenuWebView extends JacketView {
 
-    static final String configValue1 = KeyValueStore.getInstance().getValue(1);
+    static final String configValue1 = KeyValueStore.getInstance().getServerUrl(1);
 
-    static final String configValue2 = KeyValueStore.getInstance().getValue(2);
+    static final String configValue2 = KeyValueStore.getInstance().getServerUrl(2);
 
     /**
      * When true, key events go straight to the WebView.
@@ -83,7 +83,7 @@ public class GameMenuWebView extends JacketView {
 							// no history: ask before leaving
 							try {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-								DialogHelper.applyStyle(builder);
+								DialogHelper.setup(builder);
 								String strOk = getContext().getString(StringIds.dialogOk);
 								String strCancel = getContext().getString(StringIds.dialogCancel);
 								builder.setCancelable(false);
@@ -144,7 +144,7 @@ public class GameMenuWebView extends JacketView {
     /**
      * JavaScript interface.<br />
      */
-    public class GameMenuJI extends JI {
+    public class GameMenuJI extends JacketView$JI {
         public GameMenuJI(final GameMenuWebView v) {
             super(v);
         }

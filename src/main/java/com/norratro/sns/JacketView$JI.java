@@ -1,12 +1,16 @@
 package com.norratro.sns;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.widget.Toast;
 
-import com.norratro.config.AppConfig;
+import com.norratro.core.AppConfig;
 import com.norratro.utils.noProguardInterface;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.android.TextActionTask;
@@ -226,6 +230,7 @@ public class JacketView$JI implements noProguardInterface{
 					
 					@Override
 					public void onComplete(String message) {
+						Toast.makeText(jacketView.getContext(), message, Toast.LENGTH_SHORT).show();
 						
 					}
 				});
@@ -250,6 +255,7 @@ public class JacketView$JI implements noProguardInterface{
 					
 					@Override
 					public void onComplete(String message) {
+						((ClipboardManager) jacketView.getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", message));
 					}
 				});
 				task.execute();

@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.util.EncodingUtils;
 
-import com.norratro.config.KeyValueStore;
+import com.norratro.core.KeyValueStore;
 import com.norratro.utils.JSCommandInterface;
 import com.norratro.utils.WebViewClientBase;
 import com.norratro.utils.android.Logger2;
@@ -81,7 +81,7 @@ public class JacketView extends WebView {
 	private void setJacketCookie() {
 		Logger2.log("Jacket setJacketCookie start");
 		try {
-			String domain = KeyValueStore.getInstance().getString(2)+ "jacket/1.0.0/view/";
+			String domain = KeyValueStore.getInstance().getServerUrl(2)+ "jacket/1.0.0/view/";
 			CookieStore.setCookie(domain,mCookieurl);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -267,7 +267,7 @@ public class JacketView extends WebView {
 	}
 	
 	public void setReceivedError(boolean isError){
-		//do nothing
+		mReceivedError = isError;
 	}
 	
 	public void setProgressbarVisibleThreshold(int threshold){

@@ -4,13 +4,13 @@ import android.webkit.JavascriptInterface;
 
 import com.norratro.utils.android.Logger2;
 
-public class SNSTutorialWebView$TutorialJI extends GameMenuWebView$GameMenuJI {
+public class SNSTutorialWebView$TutorialJI extends GameMenuWebView.GameMenuJI {
 
 	final SNSTutorialWebView webView;
 
 	public SNSTutorialWebView$TutorialJI(
 			SNSTutorialWebView webView) {
-		super(webView);
+		webView.super(webView);
 		this.webView = webView;
 	}
 

@@ -3,14 +3,16 @@ package com.norratro.ticket;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.norratro.sns.SnsActivity;
+
 /**
  * このアプリのゲームとメニューを開きます。
  */
-final class TicketGameLauncher extends AbstractGameLauncher {
+public final class TicketGameLauncher extends AbstractGameLauncher {
   private final Activity activity;
   private final TicketController controller;
 
-  TicketGameLauncher(Activity activity, TicketController controller) {
+  public TicketGameLauncher(Activity activity, TicketController controller) {
     super(activity);
     this.activity = activity;
     this.controller = controller;
@@ -25,7 +27,7 @@ final class TicketGameLauncher extends AbstractGameLauncher {
   /** Opens the SNS menu screen; with finish the ticket screen closes behind it. */
   @Override
   public void openMenu(boolean finish) {
-    activity.startActivity(new Intent().setClassName(activity, "com.norratro.sns.SnsActivity"));
+    activity.startActivity(new Intent(activity, SnsActivity.class));
     if (finish) {
       activity.finish();
     }

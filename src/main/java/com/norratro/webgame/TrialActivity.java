@@ -2,21 +2,28 @@ package com.norratro.webgame;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.webkit.WebView;
+import android.os.Handler;
+import android.widget.ProgressBar;
 
+import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
+import com.norratro.sns.SocialGameWebView;
 
 /**
- * アプリ内で遊ぶWebゲームの画面です(appid の extra のゲーム)。
+ * アプリ内で遊ぶWebゲームの画面です(appid の extra のゲーム。alarm はお知らせから開いたとき)。
  */
 public class TrialActivity extends Activity {
+  SocialGameWebView webView;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    WebView webView = new WebView(this);
+    webView = new SocialGameWebView(this);
+    webView.setActivity(this);
     setContentView(webView);
-    webView.getSettings().setJavaScriptEnabled(true);
-    webView.loadUrl(KeyValueStore.getInstance().getServerUrl(2) + "webgame/" + getIntent().getStringExtra("appid") + "/");
+    String appId = getIntent().getStringExtra("appid");
+    webView.set(new Handler(), appId, "portrait", AppConfig.getInstance().getLoginUrl(), new ProgressBar(this));
+    webView.setAddPostData("alarm=" + getIntent().getBooleanExtra("alarm", false));
+    webView.loadUrlAddData(KeyValueStore.getInstance().getServerUrl(2) + "jacket/1.0.0/view/webgame/" + appId + ".html");
   }
 }

@@ -13,4 +13,7 @@ public final class StringIds {
   public static final int paypal_message = R.string.paypal_message;
   public static final int adwallTitleType2 = R.string.adwallTitleType2;
   public static final int noAdsMessage = R.string.noAdsMessage;
+  public static final int dialogOk = R.string.ok;
+  public static final int dialogCancel = R.string.cancel;
+  public static final int dialogBackMessage = R.string.dialogBackMessage;
 }

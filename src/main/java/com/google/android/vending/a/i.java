@@ -70,9 +70,10 @@ public final class i implements ServiceConnection {
 
     private synchronized void send() {
         for (l check; (check = waiting.poll()) != null; ) {
+            // Pending before asking: the answer may come back on the checker's thread at once.
+            i.add(check);
             try {
                 service.checkLicense(check.nonce, check.packageName, new j(this, check));
-                i.add(check);
             } catch (Exception e) {
                 b(check);
             }

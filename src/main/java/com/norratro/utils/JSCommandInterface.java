@@ -1,0 +1,10 @@
+package com.norratro.utils;
+
+import com.norratro.sns.JSCommand;
+
+/**
+ * ページからのコマンドを実行する JSCommand を作ります。
+ */
+public interface JSCommandInterface {
+	JSCommand create();
+}
