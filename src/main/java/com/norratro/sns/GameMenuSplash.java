@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.norratro.core.AppConfig;
-import com.norratro.core.ResourceHelper;
+import com.norratro.core.ResourceResolver;
 import com.norratro.utils.android.DevicePreferences;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.noProguardInterface;
@@ -186,8 +186,8 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 	 * True for the listed user types on a Japanese locale when the app has no content_type meta-data.
 	 */
 	private boolean isConsent() {
-		if (AppConfig.getInstance().getUserType() == 1 || AppConfig.getInstance().getUserType() == 6
-				|| AppConfig.getInstance().getUserType() == 11 || AppConfig.getInstance().getUserType() == 12) {
+		if (AppConfig.getInstance().getPlatformType() == 1 || AppConfig.getInstance().getPlatformType() == 6
+				|| AppConfig.getInstance().getPlatformType() == 11 || AppConfig.getInstance().getPlatformType() == 12) {
 
 			try {
 				String language = getContext().getResources()
@@ -217,33 +217,33 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 	private void makeAnimation() {
 		// visible resource.
 		mAnimationVisible = AnimationUtils.loadAnimation(getContext(),
-				ResourceHelper.getInstance().getIdentifier("anim", "ggee_splash"));
+				ResourceResolver.getInstance().getId("anim", "ggee_splash"));
 
 		// visible resource.
 		mAnimationVibisleEndListener = AnimationUtils.loadAnimation(
-				getContext(), ResourceHelper.getInstance().getIdentifier("anim", "ggee_splash"));
+				getContext(), ResourceResolver.getInstance().getId("anim", "ggee_splash"));
 		// gone resource.
 		mAnimationLayoutGone = AnimationUtils.loadAnimation(getContext(),
-				ResourceHelper.getInstance().getIdentifier("anim", "ggee_endsplash"));
+				ResourceResolver.getInstance().getId("anim", "ggee_endsplash"));
 	}
 
 	final void visibleAnimation1() {
-		ImageView logo1 = (ImageView) findViewById(ResourceHelper.getInstance()
-				.getIdentifier("id", "ggee_game_menu_image_splash_logo1"));
+		ImageView logo1 = (ImageView) findViewById(ResourceResolver.getInstance()
+				.getId("id", "ggee_game_menu_image_splash_logo1"));
 		logo1.setVisibility(VISIBLE);
 		logo1.startAnimation(mAnimationVisible);
 	}
 
 	final void visibleAnimation2() {
-		ImageView logo2 = (ImageView) findViewById(ResourceHelper.getInstance()
-				.getIdentifier("id", "ggee_game_menu_image_splash_logo2"));
+		ImageView logo2 = (ImageView) findViewById(ResourceResolver.getInstance()
+				.getId("id", "ggee_game_menu_image_splash_logo2"));
 		logo2.setVisibility(VISIBLE);
 		mAnimationVibisleEndListener.setAnimationListener(this);
 		logo2.startAnimation(mAnimationVibisleEndListener);
 	}
 
 	final void visibleAnimation3() {
-		TextView splash = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id",
+		TextView splash = (TextView) findViewById(ResourceResolver.getInstance().getId("id",
 				"ggee_game_menu_text_splash1"));
 		splash.setVisibility(VISIBLE);
 
@@ -252,7 +252,7 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
                 (android.os.Build.VERSION.SDK_INT != 12) &&
                 (android.os.Build.VERSION.SDK_INT != 13)) {
             Animation animSplash = AnimationUtils.loadAnimation(getContext(),
-                    ResourceHelper.getInstance().getIdentifier("anim", "ggee_splash"));
+                    ResourceResolver.getInstance().getId("anim", "ggee_splash"));
             splash.startAnimation(animSplash);
         }
 	}

@@ -1,14 +1,18 @@
 package com.norratro.sns;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.galsanix.vividruntime.launcher.APKOverspreadReceiver;
+import com.norratro.adview.adwall.AdWallLauncher;
 import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
 import com.norratro.ticket.GameDataListener;
@@ -16,7 +20,10 @@ import com.norratro.ticket.GameLauncher;
 import com.norratro.ticket.LoadUrlListener;
 import com.norratro.ticket.TicketController;
 import com.norratro.ticket.TicketGameLauncher;
+import com.norratro.ticket.TicketListener;
 import com.norratro.utils.ActivityBase;
+import com.norratro.utils.android.DialogHelper;
+import com.norratro.utils.android.ScreenScaleHelper;
 import com.norratro.vividruntime.game_ticket_1678.R;
 
 /**
@@ -33,6 +40,7 @@ public class SnsActivity extends ActivityBase {
   /** The launch parameters the pages set for the next launch (normal and trial). */
   String launchParameter;
   String trialLaunchParameter;
+  GameMenuDialog menuDialog;
 
   final Handler handler = new Handler() {
     @Override
@@ -79,9 +87,91 @@ public class SnsActivity extends ActivityBase {
         return data;
       }
     });
+    controller.setTicketListener(new TicketListener() {
+      public void onTicketFeedStart() {
+      }
+
+      public void onTicketFeedEnd() {
+      }
+
+      public void onTicketFeedError(int errorKind, String msg) {
+        handler.post(new Runnable() {
+          public void run() {
+            menuView.loadErrorPage();
+          }
+        });
+      }
+
+      public void onTicketFeedExpired() {
+      }
+    });
     menuView.init2(handler, AppConfig.getInstance().getAppId(), "portrait", AppConfig.getInstance().getLoginUrl(),
         progressBar, getString(R.string.app_name));
     loadMenu();
+    menuDialog = new GameMenuDialog(this, flag("menu.show_game_init"), flag("menu.finish_mode"),
+        flag("menu.show_licenses"), flag("menu.dark_text"));
+  }
+
+  private static boolean flag(String setting) {
+    return Boolean.parseBoolean(AppConfig.get(setting));
+  }
+
+  /** The device's menu key opens the about list. */
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (keyCode == KeyEvent.KEYCODE_MENU) {
+      showMenuDialog(true);
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+
+  void showMenuDialog(boolean about) {
+    menuDialog.show(this, new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        runMenuCommand(menuDialog.getCommandId(which));
+      }
+    }, about);
+  }
+
+  /** A command chosen in the menu dialog; one with nothing behind it only closes the dialog. */
+  void runMenuCommand(int command) {
+    switch (command) {
+      case 3:
+      case 8:
+        finish();
+        break;
+      case 4:
+        menuView.reload();
+        break;
+      case 0xff00ff00:
+        new AdWallLauncher(this, this).start(AppConfig.getInstance().getAppId(),
+            KeyValueStore.getInstance().getServerUrl(2) + "game/", 0);
+        break;
+      case 2:
+        controller.triggerDeleteGame();
+        break;
+      case 9:
+        controller.verifyGame();
+        break;
+      case 0:
+        menuView.clearCache(true);
+        break;
+      case 12:
+      case 13:
+        ScreenScaleHelper.setScaleEnabled(this, command == 12);
+        break;
+      case 10:
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        DialogHelper.setup(builder);
+        builder.setMessage(launcher.getVersionName(this)).setPositiveButton(R.string.ok, null).show();
+        break;
+      case 5:
+        menuView.loadUrl("file:///android_asset/ggee/licenses.html");
+        break;
+      default:
+        break;
+    }
   }
 
   void loadMenu() {
@@ -103,6 +193,9 @@ public class SnsActivity extends ActivityBase {
         break;
       case 6:
         finish();
+        break;
+      case 327682:
+        showMenuDialog(false);
         break;
       case 327684:
         launchParameter = (String) msg.obj;

@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 
 import com.galsanix.vividruntime.launcher.RuntimeActivity;
 import com.norratro.core.AppConfig;
+import com.norratro.sns.GameMenuSplash;
+import com.norratro.sns.GameMenuSplashFinishListener;
 import com.norratro.utils.ActivityBase;
 import com.norratro.vividruntime.game_ticket_1678.R;
 
@@ -17,6 +19,7 @@ import com.norratro.vividruntime.game_ticket_1678.R;
 public class TicketActivity extends ActivityBase {
   static final int REQUEST_GAME = 1;
   TicketLoaderWebView ticketView;
+  GameMenuSplash splash;
 
   @Override
   public String getPageName() {
@@ -34,6 +37,26 @@ public class TicketActivity extends ActivityBase {
     ticketView.load(getIntent(), AppConfig.getInstance().getAppId(), (ProgressBar) findViewById(R.id.ticket_progress),
         controller, new TicketGameLauncher(this, controller));
     ticketView.showDefaultMenu();
+    showSplash();
+  }
+
+  /** The start splash, over the ticket view until it has ended. */
+  private void showSplash() {
+    final FrameLayout root = (FrameLayout) findViewById(R.id.ticket_root);
+    splash = (GameMenuSplash) getLayoutInflater().inflate(R.layout.ggee_game_menu_splash, root, false);
+    root.addView(splash);
+    if ("direct".equals(getIntent().getStringExtra("playtype"))) {
+      splash.setDirectGame();
+    }
+    splash.setFinishListener(new GameMenuSplashFinishListener() {
+      public void onSplashFinishStart() {
+      }
+
+      public void onSplashFinished() {
+        root.removeView(splash);
+      }
+    });
+    splash.start();
   }
 
   @Override

@@ -99,6 +99,11 @@ public class TicketController {
     download("trial");
   }
 
+  /** Asks the RO server again for the downloaded game's rights. */
+  public void verifyGame() {
+    download("roupdate");
+  }
+
   /** Deletes the downloaded game data and shows the menu again. */
   public void triggerDeleteGame() {
     File[] files = gameFiles();

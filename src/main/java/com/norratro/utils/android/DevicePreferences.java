@@ -12,4 +12,8 @@ public final class DevicePreferences {
 	public static String getString(Context context, String key) {
 		return PrefStorage.getString(context, key, FILE);
 	}
+
+	public static void putString(Context context, String key, String value) {
+		PrefStorage.putString(context, key, value, FILE);
+	}
 }
