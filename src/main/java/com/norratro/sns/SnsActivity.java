@@ -178,9 +178,11 @@ public class SnsActivity extends ActivityBase {
     menuView.loadUrlAddData(KeyValueStore.getInstance().getServerUrl(2) + MENU_PATH);
   }
 
-  /** The launch parameters set by the pages, as the launcher's arguments. */
+  /** The launch parameters set by the pages (normal, then trial), as the launcher's arguments. */
   private String[] launchArguments() {
-    return launchParameter == null ? null : launchParameter.split("&");
+    String parameters = launchParameter == null ? trialLaunchParameter
+        : trialLaunchParameter == null ? launchParameter : launchParameter + "&" + trialLaunchParameter;
+    return parameters == null ? null : parameters.split("&");
   }
 
   void onPageMessage(Message msg) {

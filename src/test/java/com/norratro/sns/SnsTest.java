@@ -77,10 +77,11 @@ public class SnsTest {
   @Test
   public void theBridgeReachesTheScreen() {
     page.jacket_setLaunchParameter("stage=3");
+    page.jacket_setTrialLaunchParameter("trial=1");
     page.jacket_launchGameByID("com.other.game");
     Intent game = started();
     assertEquals(Uri.parse("vividgame1678://launch/com.other.game/"), game.getData());
-    assertEquals("stage=3", game.getStringArrayExtra("arguments")[0]);
+    assertEquals(java.util.Arrays.asList("stage=3", "trial=1"), java.util.Arrays.asList(game.getStringArrayExtra("arguments")));
 
     page.jacket_storeLaunch("com.other.game");
     assertEquals(Uri.parse("market://details?id=com.other.game"), started().getData());
