@@ -1,4 +1,4 @@
-// Stand-in for the game, ticket, RO, purchase, jacket, ad and tracking servers: one loopback HTTP server
+// Stand-in for the game, ticket, RO, purchase (and its REST API), jacket, ad and tracking servers: one loopback HTTP server
 // (JDK com.sun.net.httpserver) on the port of the "server.web" setting. It answers each path the
 // app calls from the request it gets and from server.properties, and keeps every request it got.
 package com.norratro.stub;
@@ -20,6 +20,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StandInServer {
 	private static StandInServer instance;
@@ -153,6 +157,8 @@ public final class StandInServer {
 			send(exchange, 200, "text/html; charset=UTF-8", page.append("<p>installed: ").append(request.param("h")).append("</p></body></html>").toString());
 		} else if (path.equals("/ping/moreapps")) {
 			send(exchange, Integer.parseInt(data.getProperty("moreapps.pingStatus")), "text/plain", "OK");
+		} else if (path.startsWith("/purchase/1.0.0/rest/")) {
+			answerPurchase(exchange, request, path.substring("/purchase/1.0.0/rest/".length()));
 		} else if (path.startsWith("/app/")) {
 			send(exchange, 200, "text/plain", "OK");
 		} else if (path.endsWith(".html")) {
@@ -213,6 +219,77 @@ public final class StandInServer {
 			out.write(bodyByte(i));
 		}
 		out.close();
+	}
+
+	/**
+	 * The purchase API: items, coins and options from the data, a coin balance per access token
+	 * (401 for a token with none) that purchases change, or the fault the data names.
+	 */
+	private synchronized void answerPurchase(HttpExchange exchange, Request request, String api) throws IOException {
+		String fault = data.getProperty("purchase.fault");
+		String token = request.param("accessToken");
+		String balanceKey = "purchase.balance." + token;
+		if (fault.matches("[0-9]+") || (token != null && !"true".equals(request.param("social")) && !data.containsKey(balanceKey))) {
+			send(exchange, fault.matches("[0-9]+") ? Integer.parseInt(fault) : 401, "application/json", "{}");
+			return;
+		}
+		try {
+			JSONArray items = new JSONArray(data.getProperty("purchase.items"));
+			JSONArray coins = new JSONArray(data.getProperty("purchase.coins"));
+			JSONObject item = find(items, "itemCode", request.param("itemCode"));
+			JSONObject coin = find(coins, "coinId", request.param("coinId"));
+			int balance = Integer.parseInt(data.getProperty(balanceKey, "0"));
+			int price = item == null ? 0 : item.getInt("price");
+			JSONObject answer = new JSONObject();
+			if (!fault.isEmpty() || (api.matches("itemInfo|purchaseStart|paymentId|purchaseComplete") && item == null)) {
+				answer.put("errorCode", fault.isEmpty() ? "P64" : fault);
+			} else if (api.equals("itemList")) {
+				answer.put("items", items);
+			} else if (api.equals("itemInfo")) {
+				answer.put("item", item);
+			} else if (api.equals("coinList")) {
+				answer.put("coins", coins);
+			} else if (api.equals("coinBalance")) {
+				answer.put("coinBalance", String.valueOf(balance));
+			} else if (api.equals("purchaseOption")) {
+				answer.put("options", new JSONArray(data.getProperty("purchase.options")));
+			} else if (api.equals("purchaseStart")) {
+				answer.put("coinStatus", item != null && balance >= price ? 0 : 1);
+			} else if (api.equals("paymentId")) {
+				answer.put("paymentId", "PAY" + requests.size());
+			} else if (api.equals("purchaseComplete")) {
+				data.setProperty(balanceKey, String.valueOf(balance - price));
+				answer.put("purchaseItem", new JSONObject().put("itemCode", request.param("itemCode")).put("quantity", 1)
+						.put("settlementKey", "G" + price));
+			} else if (api.equals("purchaseInfo")) {
+				answer.put("recoveryPending", Boolean.parseBoolean(data.getProperty("purchase.recoveryPending")))
+						.put("accessToken", token).put("purchaseId", request.param("purchaseCookie"));
+			} else if (api.equals("output")) {
+				answer.put("target", request.param("target")).put("extra", request.param("extra")).put("flag", request.param("flag"));
+			} else if (api.equals("inAppKey")) {
+				answer.put("appKey", "key-" + request.param("appId"));
+			} else if (api.equals("forward")) {
+				answer.put("forward", AppConfig.get("server.web") + "game/1.0.0/view/coin/itemComplete.html");
+			} else if (api.matches("coinPurchaseComplete|itemPurchaseComplete|itemRecovery") && token != null) {
+				// The store's coins are credited, and an item named with them is bought.
+				data.setProperty(balanceKey, String.valueOf(balance + (coin == null ? 0 : coin.getInt("coinQuantity")) - price));
+			} else if (!api.matches("socialPurchaseComplete|socialRecovery|registerPurchase|consumeError")) {
+				send(exchange, 404, "text/plain", "no API " + api);
+				return;
+			}
+			send(exchange, 200, "application/json", answer.toString());
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static JSONObject find(JSONArray rows, String name, String value) {
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.optJSONObject(i).optString(name).equals(value)) {
+				return rows.optJSONObject(i);
+			}
+		}
+		return null;
 	}
 
 	/** The game data's byte at an offset. */

@@ -9,19 +9,19 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-import com.norratro.b.AppConfig;
-import com.norratro.b.KeyValueStore;
-import com.norratro.c.ApiClient;
-import com.norratro.c.ApiOutputResponse;
-import com.norratro.c.ApiResponse;
-import com.norratro.c.ApiResult;
-import com.norratro.c.ApiResultCode;
-import com.norratro.c.CoinStatusResponse;
-import com.norratro.c.ItemPurchaseResponse;
-import com.norratro.c.PaymentIdResponse;
-import com.norratro.c.PurchaseItem;
-import com.norratro.c.PurchaseInfo;
-import com.norratro.c.ResponseData;
+import com.norratro.core.AppConfig;
+import com.norratro.core.KeyValueStore;
+import com.norratro.api.ApiClient;
+import com.norratro.api.ApiOutputResponse;
+import com.norratro.api.ApiResponse;
+import com.norratro.api.ApiResult;
+import com.norratro.api.ApiResultCode;
+import com.norratro.api.CoinStatusResponse;
+import com.norratro.api.ItemPurchaseResponse;
+import com.norratro.api.PaymentIdResponse;
+import com.norratro.api.PurchaseItem;
+import com.norratro.api.PurchaseInfo;
+import com.norratro.api.ResponseData;
 import com.norratro.purchase.listener.PurchaseListener;
 import com.norratro.purchase.billing.InAppBillingV3;
 import com.norratro.purchase.billing.ResultCallback;
@@ -316,7 +316,7 @@ public final class PurchaseManager {
             PurchaseManager.paymentId = paymentId;
             // The value is kept in memory and also written through PrefStorage. A null argument
             // changes neither.
-            PrefStorage.save(context, "ZeuIEjwLQFlOorw9ACYrohOzEKI=", paymentId, "XLCqJA01E9hFL3U2");
+            PrefStorage.putString(context, "ZeuIEjwLQFlOorw9ACYrohOzEKI=", paymentId, "XLCqJA01E9hFL3U2");
         }
     }
 
@@ -1219,8 +1219,8 @@ public final class PurchaseManager {
     public final int purchaseStartSocialGame2(String paymentId, int coinId, String settlementType, String appId) {
         Logger2.info("purchaseStartSocialGame()");
         CookieStore.clearCookies(context);
-        String loginCookie = CookieStore.loadCookie(context, KeyValueStore
-                .getInstance().getUrl(2)
+        String loginCookie = CookieStore.getCookie(context, KeyValueStore
+                .getInstance().getServerUrl(2)
                 + "game/", true, true);
         checkRecovery(loginCookie, true);
 

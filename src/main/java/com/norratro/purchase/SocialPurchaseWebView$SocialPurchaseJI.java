@@ -52,7 +52,7 @@ public class SocialPurchaseWebView$SocialPurchaseJI extends JacketView$JI implem
             this.lockPurchaseStart = true;
             // arg1 carries coinId and arg2 the type: -1 here, 1 for MyCard.
             this.view.handler.sendMessage(this.view.handler.obtainMessage(458754, coinId, -1));
-            new Thread(new SocialPurchaseWebView$SocialPurchaseJI$1(this)).start();
+            new Thread(new SocialPurchaseWebView$SocialPurchaseJI$2(this)).start();
         }
     }
 

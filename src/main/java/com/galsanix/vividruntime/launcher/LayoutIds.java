@@ -11,4 +11,5 @@ public final class LayoutIds {
   public static final int billing = R.layout.billing;
   public static final int adwall = R.layout.adwall;
   public static final int adwallItem = R.layout.adwall_item;
+  public static final int webViewLayout = R.layout.purchase_webview;
 }

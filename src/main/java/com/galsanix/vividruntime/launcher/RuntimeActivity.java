@@ -1,10 +1,13 @@
 package com.galsanix.vividruntime.launcher;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.widget.AbsoluteLayout;
+
+import com.norratro.purchase.PurchaseManager;
 
 /**
  * ゲーム画面です。VIVID ランタイムでゲームデータ(.rpk)を動かし、ランタイムが使うカメラと設定ダイアログを持ちます。
@@ -17,6 +20,8 @@ public class RuntimeActivity extends Activity {
   final Handler handler = new Handler();
   CameraPreview cameraPreview;
   SettingsDialogs settingsDialogs;
+  /** The purchase API the engine calls; its screens' results come back here. */
+  PurchaseManager purchaseManager;
 
   public static boolean isRunning() {
     return running;
@@ -30,6 +35,7 @@ public class RuntimeActivity extends Activity {
     root.addView(cameraPreview, new AbsoluteLayout.LayoutParams(0, 0, 0, 0));
     setContentView(root);
     settingsDialogs = new SettingsDialogs(this);
+    purchaseManager = new PurchaseManager(getApplicationContext(), this, root, getFilesDir().getAbsolutePath());
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     LauncherState.getInstance().setWindowSize(metrics.widthPixels, metrics.heightPixels);
@@ -40,6 +46,12 @@ public class RuntimeActivity extends Activity {
     }
     running = true;
     Runtime.start(this, getIntent().getStringExtra("rpk_path"), getIntent().getBundleExtra("game_data"));
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    purchaseManager.onActivityResult(requestCode, data);
   }
 
   @Override

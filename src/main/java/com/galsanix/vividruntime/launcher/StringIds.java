@@ -16,4 +16,19 @@ public final class StringIds {
   public static final int dialogOk = R.string.ok;
   public static final int dialogCancel = R.string.cancel;
   public static final int dialogBackMessage = R.string.dialogBackMessage;
+  public static final int paypalSetting = R.string.paypal_message;
+  public static final int confirmCloseMessage = R.string.back_confirm_message;
+  public static final int buttonOk = R.string.ok;
+  public static final int buttonCancel = R.string.cancel;
+  public static final int waitMessage = R.string.ggee_main_wait_message;
+  public static final int purchaseErrorCommunication = R.string.purchaseErrorCommunication;
+  public static final int purchaseErrorNetwork = R.string.purchaseErrorNetwork;
+  public static final int purchaseErrorOther = R.string.purchaseErrorOther;
+  public static final int purchaseErrorTimeout = R.string.purchaseErrorTimeout;
+  public static final int purchaseErrorFinish = R.string.purchaseErrorFinish;
+  public static final int purchaseItemRow = R.string.purchaseItemRow;
+  public static final int purchaseCoinRow = R.string.purchaseCoinRow;
+  public static final int purchaseCoinBalance = R.string.purchaseCoinBalance;
+  public static final int purchaseOptionTitle = R.string.purchaseOptionTitle;
+  public static final int purchaseBuy = R.string.purchaseBuy;
 }

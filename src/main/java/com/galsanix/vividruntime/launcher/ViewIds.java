@@ -21,4 +21,5 @@ public final class ViewIds {
   public static final int adTitle = R.id.adTitle;
   public static final int adDescription = R.id.adDescription;
   public static final int adPayout = R.id.adPayout;
+  public static final int webView = R.id.webView;
 }

@@ -35,27 +35,27 @@ final class BillingSupportListener implements PurchaseView {
   @Override
   public final void showScreen(final BillingResult2 result) {
     if (result.isSuccess()) {
-      gg.ggeePurchase.setPurchases(PurchaseStorage.loadPurchases(gg.context));
-      InAppBillingV3.executor.execute(new Runnable() {
+      gg.mGgeePurchase.setPurchases(PurchaseStorage.loadPurchases(gg.mContext));
+      InAppBillingV3.sExecutorService.execute(new Runnable() {
 
           @Override
           public final void run() {
             try {
-              InAppBillingV3.initCondition.block();
-              InAppBillingV3.initCondition.close();
+              InAppBillingV3.sCondJobs.block();
+              InAppBillingV3.sCondJobs.close();
               recovery.processSavedPurchases();
               recovery.queryPurchases();
 
-              if (!recovery.ggeePurchase.isInitialized() && recovery.updateRecovery) {
+              if (!recovery.mGgeePurchase.isInitialized() && recovery.isUpdateRecovery) {
                 InAppBillingV3 inappBillingV3 = recovery;
-                ResultCallback resultCallback = recovery.recoveryListener;
+                ResultCallback resultCallback = recovery.mRecoveryListener;
                 PurchaseInfo purchaseInfo = inappBillingV3.getGgeePurchase();
                 String accessToken = purchaseInfo.getAccessToken();
                 String coinblanance = null;
                 if ((accessToken != null && !accessToken.equals("null") && !accessToken.equals(""))) {
-                  ApiResponse apiResponse = ApiClient.fetchCoinBalance(inappBillingV3.getContext(), accessToken);
+                  ApiResponse apiResponse = ApiClient.getUserCoinBalance(inappBillingV3.getContext(), accessToken);
                   if (ApiResultCode.RESULT_OK == apiResponse.getResultCode()) {
-                      coinblanance = ((ResponseData) apiResponse.getData()).getCoinBalance();
+                      coinblanance = ((ResponseData) apiResponse.getPayload()).getCoinBalance();
                   }
                 }
 
@@ -67,8 +67,8 @@ final class BillingSupportListener implements PurchaseView {
               // ignored; the lock is released in finally
               return;
             } finally {
-              PurchaseStorage.saveStartTime(recovery.context, InAppBillingV3.startTimeMillis);
-              InAppBillingV3.initCondition.open();
+              PurchaseStorage.saveStartTime(recovery.mContext, InAppBillingV3.sStartTimeSec);
+              InAppBillingV3.sCondJobs.open();
               recovery.dispose();
             }
           }

@@ -633,7 +633,7 @@ public final class InAppBillingV3
 
                     if (ApiResultCode.RESULT_OK == ares.getResultCode())
                     {
-                        ResponseData apiResult = (ResponseData) ares.getData();
+                        ResponseData apiResult = (ResponseData) ares.getPayload();
                         forword = apiResult.getForward();
                     }
 

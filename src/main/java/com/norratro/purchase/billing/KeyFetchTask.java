@@ -70,7 +70,7 @@ final class KeyFetchTask implements Runnable
             if (ApiResultCode.RESULT_OK == ares.getResultCode())
             {
                 KeyResponse apiResult =
-                        (KeyResponse) ares.getData();
+                        (KeyResponse) ares.getPayload();
                 gpInfo.setAppKey(apiResult.getAppKey());
                 isSucces = true;
             }

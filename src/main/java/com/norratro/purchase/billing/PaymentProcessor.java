@@ -2,10 +2,10 @@ package com.norratro.purchase.billing;
 
 import android.content.Context;
 
-import com.norratro.webapi.ApiClient;
-import com.norratro.webapi.ApiResponse;
-import com.norratro.webapi.ApiResultCode;
-import com.norratro.webapi.PaymentIdResponse;
+import com.norratro.api.ApiClient;
+import com.norratro.api.ApiResponse;
+import com.norratro.api.ApiResultCode;
+import com.norratro.api.PaymentIdResponse;
 import com.norratro.purchase.PurchaseManager;
 
 import java.security.SecureRandom;
@@ -47,7 +47,7 @@ final class PaymentProcessor {
 			case HTTP_CLIENT_ERROR :
 			case HTTP_SERVER_ERROR :
 			case HTTP_OTHER_RESPONSE_CODE :
-				BillingLog.record(BillingLog.responseError(result.getApiName(), result.getResponseCode()));
+				BillingLog.record(BillingLog.responseError(result.getApiName(), result.getHttpCode()));
 				inAppBilling.getListener()
 						.showDialog(ErrorDialogId.DIALOG_ID_COMMNICATION_ERROR);
 				break;
@@ -66,7 +66,7 @@ final class PaymentProcessor {
 	 */
 	static boolean runPurchase2(InAppBillingV3 inAppBilling) {
 		(new Object[1])[0] = inAppBilling;
-		PurchaseInfo purchaseInfo = inAppBilling.getPurchaseInfo();
+		PurchaseInfo purchaseInfo = inAppBilling.getGgeePurchase();
 
 		boolean result = false;
 		if (purchaseInfo.isSocialGame()) {
@@ -87,16 +87,16 @@ final class PaymentProcessor {
 			applyPaymentId(inAppBilling.getContext(), purchaseInfo, "");
 
 			// PaymentId取得
-			ApiResponse getPaymentIdResult = ApiClient.requestPaymentId(inAppBilling.getContext(),
+			ApiResponse getPaymentIdResult = ApiClient.getPaymentId(inAppBilling.getContext(),
 					purchaseInfo.getAccessToken(), purchaseInfo.getItemCode());
 			if (getPaymentIdResult == null) {
-				BillingLog.recordNullResponse();
+				BillingLog.reportNoResponse();
 				inAppBilling.getListener()
 						.showDialog(ErrorDialogId.DIALOG_ID_OTHER_ERROR);
 			} else {
 				//Resultcodeで処理を変更
 				if (ApiResultCode.RESULT_OK == getPaymentIdResult.getResultCode()) {
-					String paymentId = ((PaymentIdResponse) getPaymentIdResult.getResult()).getPaymentId();
+					String paymentId = ((PaymentIdResponse) getPaymentIdResult.getPayload()).getPaymentId();
 					applyPaymentId(inAppBilling.getContext(), purchaseInfo, paymentId);
 
 					/** 決済の結果を未確定の状態に変更する */

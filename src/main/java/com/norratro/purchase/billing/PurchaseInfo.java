@@ -17,6 +17,25 @@ final class PurchaseInfo {
 
 	private String appKey;
 	private String sessionKey = "";
+	private String purchases = "";
+
+	/**
+	 * PurchaseStorage が残した購入(Web購入で残高が更新されたという記録)を設定します.
+	 *
+	 * @param purchases 購入の記録、なければ ""
+	 */
+	final synchronized void setPurchases(String purchases) {
+		this.purchases = purchases;
+	}
+
+	/**
+	 * Web購入で残高が更新済みかどうかを返します. 更新済みならリカバリーは残高を通知しません.
+	 *
+	 * @return 更新済みなら true
+	 */
+	final synchronized boolean isInitialized() {
+		return purchases.length() != 0;
+	}
 
 	/**
 	 * AppIdを取得します.
