@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.galsanix.vividruntime.launcher.RuntimeActivity;
 import com.norratro.purchase.PurchaseManager;
@@ -63,5 +65,17 @@ public final class Engine {
 		shadowOf(game).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		until(call::isDone);
 		return call.get(1, TimeUnit.SECONDS);
+	}
+
+	/** The user left the started screen without building it: the engine's call returns. */
+	public <T> T cancel(Intent started, Future<T> call) throws Exception {
+		shadowOf(game).receiveResult(started, Activity.RESULT_CANCELED, null);
+		until(call::isDone);
+		return call.get(1, TimeUnit.SECONDS);
+	}
+
+	/** The view a screen shows. */
+	public static View content(Activity screen) {
+		return ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }
