@@ -28,8 +28,10 @@ final class InAppBillingCallback implements PurchaseView {
         this.activity.dismissProgress();
     }
 
+    /** An error ends the purchase, so its timeout is dropped. */
     @Override
     public void showDialog(final ErrorDialogId dialogId) {
+        this.activity.handler.removeCallbacks(this.activity.timeout);
         this.activity.handler.post(new InAppBillingCallback$3(this, dialogId));
     }
 

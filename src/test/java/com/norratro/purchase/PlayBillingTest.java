@@ -124,6 +124,17 @@ public class PlayBillingTest {
     assertNull(server.last("/purchase/1.0.0/rest/inAppKey"));
   }
 
+  @Test
+  public void aCoinTheStoreDoesNotSellIsABadArgument() throws Exception {
+    playBilling();
+    call = engine.call(() -> purchase.purchaseStartCoinSelectOption("tok1", "8", 0));
+    started = engine.nextScreen();
+    InAppBillingV3Activity screen = Robolectric.buildActivity(InAppBillingV3Activity.class, started).setup().get();
+    Engine.until(screen::isFinishing);
+    assertEquals(-5, (int) engine.finish(started, screen, call));
+    assertNull(server.last("/purchase/1.0.0/rest/inAppKey"));
+  }
+
   private static String constant(String name) throws Exception {
     Field field = InAppBillingV3.class.getDeclaredField(name);
     field.setAccessible(true);

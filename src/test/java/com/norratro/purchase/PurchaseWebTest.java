@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.norratro.core.AppConfig;
@@ -171,11 +172,26 @@ public class PurchaseWebTest {
     return Robolectric.buildActivity(SocialWebPurchaseActivity.class, open).setup().get();
   }
 
+  private static PostingWebViewShadow socialPage(SocialWebPurchaseActivity social) {
+    return Shadow.extract(((ViewGroup) Engine.content(social)).getChildAt(0));
+  }
+
+  @Test
+  public void theServiceIdChoosesTheStoreOfASocialPurchase() throws Exception {
+    String[][] services = {{"12", AmazonIAPV2Activity.class.getName()}, {"18", MyCardPurchaseActivity.class.getName()}};
+    for (String[] service : services) {
+      System.setProperty("service.id", service[0]);
+      SocialWebPurchaseActivity social = socialPurchase();
+      ((SocialPurchaseWebView$SocialPurchaseJI) socialPage(social).getJavascriptInterface("vividruntime")).purchaseStart(1);
+      ShadowLooper.idleMainLooper();
+      assertEquals(service[1], shadowOf(social).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+  }
+
   @Test
   public void theSocialPurchasePageStartsTheStorePurchaseAndEndsWithItsReturnUrl() throws Exception {
     SocialWebPurchaseActivity social = socialPurchase();
-    PostingWebViewShadow page = Shadow.extract(((android.view.ViewGroup) ((android.view.ViewGroup) social.findViewById(android.R.id.content))
-        .getChildAt(0)).getChildAt(0));
+    PostingWebViewShadow page = socialPage(social);
     assertEquals(AppConfig.get("server.web") + "game/1.0.0/view/coin/social/paymentInfoInput.html", page.getLastLoadedUrl());
     assertEquals("lang=en&hni=000000&appId=1678&paymentId=PAYS1&price=300&serviceId=1", page.lastPostData);
     assertTrue(CookieStore.getCookie(social, AppConfig.get("server.web") + "game/", true, false).contains("ryoma_app_store_session_key=abc123"));
