@@ -178,9 +178,7 @@ public final class ApiClient {
 				result.resultCode = result.payload.json.has("errorCode") ? ApiResultCode.JSON_RESULT_ERROR : ApiResultCode.RESULT_OK;
 			}
 			connection.disconnect();
-		} catch (IOException e) {
-			Logger2.debug(result.apiName + ": " + e);
-		} catch (JSONException e) {
+		} catch (IOException | JSONException e) {
 			Logger2.debug(result.apiName + ": " + e);
 		}
 		Logger2.debug(result.apiName + ": " + result.resultCode + " " + result.httpCode);

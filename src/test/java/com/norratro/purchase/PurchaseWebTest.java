@@ -101,8 +101,7 @@ public class PurchaseWebTest {
   }
 
   private WebPurchaseActivity webPurchase(Intent started) {
-    WebPurchaseActivity web = Robolectric.buildActivity(WebPurchaseActivity.class, started).setup().get();
-    return web;
+    return Robolectric.buildActivity(WebPurchaseActivity.class, started).setup().get();
   }
 
   @Test
