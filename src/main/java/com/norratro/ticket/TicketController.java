@@ -1,7 +1,9 @@
 package com.norratro.ticket;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.galsanix.vividruntime.launcher.RoDownloader;
 import com.galsanix.vividruntime.launcher.RuntimeActivity;
@@ -21,7 +23,6 @@ public class TicketController {
   private GameDataListener gameDataListener;
   private TicketListener ticketListener;
   private RoDownloader downloader;
-  private boolean trial;
 
   public TicketController(Activity activity) {
     this.activity = activity;
@@ -66,10 +67,15 @@ public class TicketController {
     }
     intent.putExtra("rpk_path", path);
     intent.putExtra("game_data", gameDataListener.onGetGameData(AppConfig.getInstance().getAppId()));
-    if (trial) {
+    if (gameDataPreferences().getBoolean("trial", false)) {
       intent.putExtra("trial_seconds", Integer.parseInt(AppConfig.get("ticket.trial_seconds")));
     }
     return intent;
+  }
+
+  /** Where the kind of game data on disk (trial or full) is kept. */
+  private SharedPreferences gameDataPreferences() {
+    return activity.getSharedPreferences("game_data", Context.MODE_PRIVATE);
   }
 
   /** The game screen ended because the trial's time ran out. */
@@ -112,10 +118,11 @@ public class TicketController {
         file.delete();
       }
     }
+    gameDataPreferences().edit().remove("trial").commit();
     loadUrlListener.onLoadUrl(1);
   }
 
-  private void download(String requestType) {
+  private void download(final String requestType) {
     if (isDownloading()) {
       return;
     }
@@ -124,12 +131,14 @@ public class TicketController {
           AppConfig.getInstance().getAppId(), AppConfig.get("ticket.build_num"), activity.getPackageName(),
           AppConfig.get("ticket.sdk_version"), AppConfig.get("ticket.encrypt_key"), requestType);
       downloader = task;
-      trial = requestType.equals("trial");
+      if (requestType.equals("trial")) {
+        gameDataPreferences().edit().putBoolean("trial", true).commit();
+      }
       ticketListener.onTicketFeedStart();
       task.start2();
       new Thread(new Runnable() {
         public void run() {
-          follow(task);
+          follow(task, requestType);
         }
       }).start();
     } catch (Exception e) {
@@ -138,7 +147,7 @@ public class TicketController {
   }
 
   /** Follows the download: a failure that may be retried starts it again, resuming. */
-  private void follow(RoDownloader task) {
+  private void follow(RoDownloader task, String requestType) {
     while (true) {
       try {
         Thread.sleep(50);
@@ -150,6 +159,7 @@ public class TicketController {
           task.start2();
           break;
         case 2:
+          gameDataPreferences().edit().putBoolean("trial", requestType.equals("trial")).commit();
           ticketListener.onTicketFeedEnd();
           loadUrlListener.onLoadUrl(0);
           return;

@@ -60,6 +60,7 @@ public class RuntimeActivity extends Activity {
     cameraPreview.stopPreview();
     TrialTimeManager.getInstance().stopTrialTimer();
     TrialTimeManager.getInstance().unregisterTimeReceiver();
+    TrialTimeManager.getInstance().limitTimer = null;
     super.onDestroy();
   }
 }

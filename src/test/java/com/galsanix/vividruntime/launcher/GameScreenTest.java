@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class GameScreenTest {
   private StandInServer server;
   private TicketActivity ticket;
+  private ActivityController<RuntimeActivity> gameController;
   private RuntimeActivity game;
   private CameraPreview preview;
 
@@ -69,12 +71,20 @@ public class GameScreenTest {
     CameraFaultShadow.refuseOpen = false;
     CameraFaultShadow.noSizes = false;
     System.clearProperty("ticket.trial_seconds");
+    if (gameController != null) {
+      gameController.destroy();
+    }
   }
 
   /** Plays the ticket page: downloads the game (a trial when asked) and opens the game screen. */
   private void openGame(boolean trial) throws Exception {
+    openGame(trial ? "ticket_reTrialApp" : "ticket_downloadRpk");
+  }
+
+  /** Calls the ticket page's method and opens the game screen that it starts. */
+  private void openGame(String pageCall) throws Exception {
     Object page = shadowOf(ticketView()).getJavascriptInterface("vividruntime");
-    java.lang.reflect.Method call = page.getClass().getMethod(trial ? "ticket_reTrialApp" : "ticket_downloadRpk");
+    java.lang.reflect.Method call = page.getClass().getMethod(pageCall);
     call.setAccessible(true);
     call.invoke(page);
     Intent intent = null;
@@ -82,7 +92,8 @@ public class GameScreenTest {
       Thread.sleep(50);
       intent = shadowOf(ticket).getNextStartedActivity();
     }
-    game = Robolectric.buildActivity(RuntimeActivity.class, intent).setup().get();
+    gameController = Robolectric.buildActivity(RuntimeActivity.class, intent).setup();
+    game = gameController.get();
     preview = game.cameraPreview;
   }
 
@@ -228,18 +239,43 @@ public class GameScreenTest {
     ShadowLooper.idleMainLooper();
     assertNotSame(firstTicks, ticks.get(timer));
 
-    for (int i = 0; i < 80 && !game.isFinishing(); i++) {
-      Thread.sleep(50);
-      ShadowLooper.idleMainLooper();
-    }
-    assertTrue(game.isFinishing());
+    endsAtTheLimit();
     assertEquals(2, timer.count);
-    assertEquals(RuntimeActivity.RESULT_TRIAL_EXPIRED, shadowOf(game).getResultCode());
 
     shadowOf(ticket).receiveResult(shadowOf(ticket).peekNextStartedActivityForResult() == null
         ? new Intent(ticket, RuntimeActivity.class) : shadowOf(ticket).peekNextStartedActivityForResult().intent,
         RuntimeActivity.RESULT_TRIAL_EXPIRED, null);
     PostingWebViewShadow view = Shadow.extract(ticketView());
     assertEquals("http://127.0.0.1:18678/ticket/login.html", view.getLastLoadedUrl());
+  }
+
+  /** Waits until the trial's limit ends the game screen. */
+  private void endsAtTheLimit() throws Exception {
+    for (int i = 0; i < 80 && !game.isFinishing(); i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    assertTrue(game.isFinishing());
+    assertEquals(RuntimeActivity.RESULT_TRIAL_EXPIRED, shadowOf(game).getResultCode());
+  }
+
+  @Test
+  public void everyStartOfTrialDataEndsAtTheLimitAndFullDataHasNone() throws Exception {
+    System.setProperty("ticket.trial_seconds", "1");
+    openGame(true);
+    endsAtTheLimit();
+    gameController.destroy();
+    openGame(true);
+    endsAtTheLimit();
+    gameController.destroy();
+
+    ticket = Robolectric.buildActivity(TicketActivity.class).setup().get();
+    openGame("ticket_launchGame");
+    endsAtTheLimit();
+    gameController.destroy();
+
+    openGame(false);
+    assertEquals(0, game.getIntent().getIntExtra("trial_seconds", 0));
+    assertEquals(null, TrialTimeManager.getInstance().limitTimer);
   }
 }
