@@ -17,6 +17,7 @@ public class AlarmActivity extends Activity {
         super.onCreate(savedInstanceState);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         DialogHelper.setup(builder);
+        builder.setCancelable(false);
         builder.setTitle(getIntent().getStringExtra("title"));
         builder.setMessage(getIntent().getStringExtra("msg"));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

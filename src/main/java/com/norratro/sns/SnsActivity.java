@@ -9,13 +9,10 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.Toast;
 
-import com.galsanix.vividruntime.launcher.APKOverspreadReceiver;
 import com.norratro.adview.adwall.AdWallLauncher;
 import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
-import com.norratro.ticket.GameDataListener;
 import com.norratro.ticket.GameLauncher;
 import com.norratro.ticket.LoadUrlListener;
 import com.norratro.ticket.TicketController;
@@ -37,9 +34,7 @@ public class SnsActivity extends ActivityBase {
   SNSTutorialWebView tutorialView;
   TicketController controller;
   GameLauncher launcher;
-  /** The launch parameters the pages set for the next launch (normal and trial). */
-  String launchParameter;
-  String trialLaunchParameter;
+  PageMessages pageMessages;
   GameMenuDialog menuDialog;
 
   final Handler handler = new Handler() {
@@ -68,11 +63,12 @@ public class SnsActivity extends ActivityBase {
 
     controller = new TicketController(this);
     launcher = new TicketGameLauncher(this, controller);
+    pageMessages = new PageMessages(this, launcher, menuView);
     controller.setListeners(new LoadUrlListener() {
       public void onLoadUrl(int type) {
         if (type == 0) {
           launcher.launch();
-        } else {
+        } else if (type == 1) {
           handler.post(new Runnable() {
             public void run() {
               loadMenu();
@@ -80,13 +76,7 @@ public class SnsActivity extends ActivityBase {
           });
         }
       }
-    }, new GameDataListener() {
-      public Bundle onGetGameData(String gameId) {
-        Bundle data = new Bundle();
-        data.putString("serviceApp", "SNS");
-        return data;
-      }
-    });
+    }, new SnsGameData());
     controller.setTicketListener(new TicketListener() {
       public void onTicketFeedStart() {
       }
@@ -178,35 +168,10 @@ public class SnsActivity extends ActivityBase {
     menuView.loadUrlAddData(KeyValueStore.getInstance().getServerUrl(2) + MENU_PATH);
   }
 
-  /** The launch parameters set by the pages (normal, then trial), as the launcher's arguments. */
-  private String[] launchArguments() {
-    String parameters = launchParameter == null ? trialLaunchParameter
-        : trialLaunchParameter == null ? launchParameter : launchParameter + "&" + trialLaunchParameter;
-    return parameters == null ? null : parameters.split("&");
-  }
-
   void onPageMessage(Message msg) {
     switch (msg.what) {
-      case 2:
-        launcher.launchGame((String) msg.obj, launchArguments());
-        break;
-      case 3:
-        launcher.launchDirectMarket((String) msg.obj, null);
-        break;
-      case 6:
-        finish();
-        break;
       case 327682:
         showMenuDialog(false);
-        break;
-      case 327684:
-        launchParameter = (String) msg.obj;
-        break;
-      case 327687:
-        trialLaunchParameter = (String) msg.obj;
-        break;
-      case 327685:
-        APKOverspreadReceiver.startGame(this, ((String[]) msg.obj)[0]);
         break;
       case 327686:
         controller.triggerDeleteGame();
@@ -226,13 +191,8 @@ public class SnsActivity extends ActivityBase {
           menuView.loadUrlAddData((String) msg.obj);
         }
         break;
-      case 524289:
-        menuView.visibleAnimation();
-        break;
-      case 524290:
-        Toast.makeText(this, (String) msg.obj, Toast.LENGTH_SHORT).show();
-        break;
       default:
+        pageMessages.handleMessage(msg);
         break;
     }
   }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 
 import com.norratro.core.ErrorPageData;
+import com.norratro.utils.CloseableClient;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.service.ServiceHelper;
 
@@ -12,7 +13,7 @@ import com.norratro.utils.service.ServiceHelper;
  * Adds debug logging and a fallback error page on top of BaseWebViewClient. All other handling is
  * delegated to it.
  */
-final class SocialGameWebViewClient extends BaseWebViewClient {
+final class SocialGameWebViewClient extends BaseWebViewClient implements CloseableClient {
 
 
     /**
@@ -105,6 +106,12 @@ final class SocialGameWebViewClient extends BaseWebViewClient {
             return true;
         }
         return super.shouldOverrideUrlLoading(view, url);
+    }
+
+    /** The page's close command ends the screen. */
+    @Override
+    public void close() {
+        webView.mHandler.sendMessage(webView.mHandler.obtainMessage(6));
     }
 
 }

@@ -7,7 +7,11 @@ import android.widget.ProgressBar;
 
 import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
+import com.norratro.sns.PageMessages;
+import com.norratro.sns.SnsGameData;
 import com.norratro.sns.SocialGameWebView;
+import com.norratro.ticket.TicketController;
+import com.norratro.ticket.TicketGameLauncher;
 
 /**
  * アプリ内で遊ぶWebゲームの画面です(appid の extra のゲーム。alarm はお知らせから開いたとき)。
@@ -22,7 +26,10 @@ public class TrialActivity extends Activity {
     webView.setActivity(this);
     setContentView(webView);
     String appId = getIntent().getStringExtra("appid");
-    webView.set(new Handler(), appId, "portrait", AppConfig.getInstance().getLoginUrl(), new ProgressBar(this));
+    TicketController controller = new TicketController(this);
+    controller.setListeners(null, new SnsGameData());
+    PageMessages pageMessages = new PageMessages(this, new TicketGameLauncher(this, controller), webView);
+    webView.set(new Handler(pageMessages), appId, "portrait", AppConfig.getInstance().getLoginUrl(), new ProgressBar(this));
     webView.setAddPostData("alarm=" + getIntent().getBooleanExtra("alarm", false));
     webView.loadUrlAddData(KeyValueStore.getInstance().getServerUrl(2) + "jacket/1.0.0/view/webgame/" + appId + ".html");
   }

@@ -94,7 +94,10 @@ public class GameMenuTest {
     View row = dialog.getListView().getAdapter().getView(0, null, dialog.getListView());
     assertTrue(((TextView) row.findViewById(R.id.ggee_id_list_dialog_title)).getCurrentTextColor() != Color.BLACK);
 
-    choose(dialog, 1);
+    dialog.onBackPressed();
+    assertFalse(dialog.isShowing());
+    sns.showMenuDialog(false);
+    choose(ShadowAlertDialog.getLatestAlertDialog(), 1);
     assertEquals(1, menu.getReloadInvocations());
     sns.showMenuDialog(false);
     choose(ShadowAlertDialog.getLatestAlertDialog(), 3);

@@ -42,10 +42,11 @@ public class SnsTest {
   private SnsActivity sns;
   private PostingWebViewShadow menu;
   private GameMenuWebView.GameMenuJI page;
+  private StandInServer server;
 
   @Before
   public void setUp() throws Exception {
-    StandInServer.start();
+    server = StandInServer.start();
     System.setProperty("app.sns_mode", "true");
     TicketActivity ticket = Robolectric.buildActivity(TicketActivity.class).setup().get();
     Intent opened = shadowOf(ticket).getNextStartedActivity();
@@ -151,6 +152,20 @@ public class SnsTest {
   }
 
   @Test
+  public void aFailedGameDataCheckKeepsItsErrorPage() throws Exception {
+    String error = "file:///android_asset/ggee/jacket/en/view/error_social.html";
+    server.data().setProperty("ro.fault", "http500");
+    sns.runMenuCommand(9);
+    for (int i = 0; i < 200 && !error.equals(menu.getLastLoadedUrl()); i++) {
+      Thread.sleep(50);
+      ShadowLooper.idleMainLooper();
+    }
+    Thread.sleep(200);
+    ShadowLooper.idleMainLooper();
+    assertEquals(error, menu.getLastLoadedUrl());
+  }
+
+  @Test
   public void theTutorialOpensAndCloses() {
     page.openTransparentView("http://127.0.0.1:18678/jacket/1.0.0/view/tutorial.html");
     ShadowLooper.idleMainLooper();
@@ -173,5 +188,19 @@ public class SnsTest {
     view.getWebViewClient().onReceivedError(web, -6, "connect", "http://127.0.0.1:18678/jacket/1.0.0/view/webgame/2001.html");
     assertEquals("file:///android_asset/ggee/jacket/en/view/error_nojacket.html", view.getLastLoadDataWithBaseURL().baseUrl);
     assertFalse(view.getLastLoadDataWithBaseURL().data.isEmpty());
+
+    JacketView$JI bridge = (JacketView$JI) view.getJavascriptInterface("vividruntime");
+    bridge.jacket_setLaunchParameter("stage=3");
+    bridge.jacket_launchGameByID("com.other.game");
+    ShadowLooper.idleMainLooper();
+    Intent launched = shadowOf(game).getNextStartedActivity();
+    assertEquals(Uri.parse("vividgame1678://launch/com.other.game/"), launched.getData());
+    assertEquals(java.util.Arrays.asList("stage=3"), java.util.Arrays.asList(launched.getStringArrayExtra("arguments")));
+    bridge.jacket_storeLaunch("com.other.game");
+    ShadowLooper.idleMainLooper();
+    assertEquals(Uri.parse("market://details?id=com.other.game"), shadowOf(game).getNextStartedActivity().getData());
+    bridge.jacket_viewRemove("game");
+    ShadowLooper.idleMainLooper();
+    assertTrue(game.isFinishing());
   }
 }

@@ -10,9 +10,9 @@ import android.os.Handler;
  */
 public final class DialogHelper {
 
-	/** The app's dialogs are closed only through their buttons. */
+	/** Dialogs close with the back key; a caller that wants one kept open says so after this. */
 	public static void setup(AlertDialog.Builder builder) {
-		builder.setCancelable(false);
+		builder.setCancelable(true);
 	}
 
 	/** Posts an OK/Cancel dialog with the message to the handler's thread. */
