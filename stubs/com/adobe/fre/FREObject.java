@@ -13,10 +13,6 @@ public class FREObject {
 		return new FREObject(value);
 	}
 
-	public static FREObject newObject(int value) {
-		return new FREObject(value);
-	}
-
 	public String getAsString() throws IllegalStateException {
 		if (!(value instanceof String)) {
 			throw new IllegalStateException("not a String: " + value);

@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class Runtime {
-	/** The game screen the engine runs in, with its game data; null before a start. */
-	public static Activity activity;
+	/** The game data the engine was started with; null before a start. */
 	public static String rpkPath;
 	public static Bundle gameData;
 	/** The results of the camera preview starts, oldest first. */
@@ -19,7 +18,6 @@ public final class Runtime {
 	public static int shots;
 
 	public static synchronized void start(Activity gameScreen, String path, Bundle data) {
-		activity = gameScreen;
 		rpkPath = path;
 		gameData = data;
 		previewResults.clear();

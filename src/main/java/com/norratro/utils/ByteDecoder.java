@@ -1,6 +1,6 @@
 package com.norratro.utils;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Base64 デコーダです。改行などの空白は読み飛ばします。
@@ -8,6 +8,6 @@ import java.util.Base64;
 public final class ByteDecoder {
 
 	public byte[] decode(String text) {
-		return Base64.getMimeDecoder().decode(text);
+		return Base64.decode(text, Base64.DEFAULT);
 	}
 }

@@ -1,6 +1,6 @@
 package com.norratro.utils;
 
-import java.util.Base64;
+import android.util.Base64;
 
 /**
  * Base64 エンコーダです。
@@ -8,6 +8,6 @@ import java.util.Base64;
 public final class ByteEncoder {
 
 	public String encode(byte[] data) {
-		return Base64.getEncoder().encodeToString(data);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 }

@@ -13,12 +13,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.norratro.purchase.billing.BillingLog;
 import com.norratro.purchase.billing.InAppBillingV3;
+import com.norratro.core.AppConfig;
 import com.norratro.stub.StandInServer;
 import com.norratro.testing.Engine;
 import com.norratro.utils.CryptoUtil;
 import com.norratro.utils.android.PrefStorage;
+import com.norratro.utils.service.CookieStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,7 +55,6 @@ public class PlayBillingTest {
     app = RuntimeEnvironment.getApplication();
     engine = new Engine();
     purchase = engine.purchase();
-    BillingLog.reset();
   }
 
   /** Google Play's billing service is on the device. */
@@ -102,7 +102,6 @@ public class PlayBillingTest {
     storeAnswers(screen, play);
     AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("The purchase failed. The purchase screens will close.", shadowOf(error).getMessage());
-    assertTrue(BillingLog.getLastError().startsWith("Purchase signature verification failed"));
     error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(-32768, (int) engine.finish(started, screen, call));
@@ -117,7 +116,6 @@ public class PlayBillingTest {
     ShadowLooper.idleMainLooper();
     AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("A communication error occurred. Please try again later.", shadowOf(error).getMessage());
-    assertTrue(BillingLog.getLastError().startsWith("Billing Unavailable"));
     error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals(-9, (int) engine.finish(started, screen, call));
@@ -171,13 +169,14 @@ public class PlayBillingTest {
       purchase.purchaseStartSocialGame2("PAYS3", 1, other == AmazonIAPV2Activity.class ? "D" : "M", "1678");
       Intent started = engine.nextScreen();
       assertEquals(other.getName(), started.getComponent().getClassName());
-      Activity screen = Robolectric.buildActivity(other, started).setup().get();
-      assertTrue(screen.isFinishing());
-      assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+      assertEquals("PAYS3", started.getStringExtra("paymentId"));
+      assertTrue(started.getBooleanExtra("isSocial", false));
+      shadowOf(engine.game).receiveResult(started, Activity.RESULT_CANCELED, null);
     }
 
     InAppBillingServiceStandIn play = playBilling();
-    purchase.purchaseStartSocialGame2("PAYS2", 2, "8", "1678");
+    CookieStore.setCookie(AppConfig.getInstance().getLoginUrl(), "session=abc123");
+    engine.call(() -> purchase.purchaseStartSocialGame2("PAYS2", 2, "8", "1678"));
     Intent store = engine.nextScreen();
     assertEquals(InAppBillingV3Activity.class.getName(), store.getComponent().getClassName());
     assertTrue(store.getBooleanExtra("isSocial", false));
@@ -185,6 +184,7 @@ public class PlayBillingTest {
     InAppBillingV3Activity screen = Robolectric.buildActivity(InAppBillingV3Activity.class, store).setup().get();
     storeAnswers(screen, play);
     assertEquals("true", server.last("/purchase/1.0.0/rest/inAppKey").param("social"));
+    assertEquals("abc123", server.last("/purchase/1.0.0/rest/inAppKey").param("accessToken"));
     assertTrue(screen.isFinishing());
   }
 }

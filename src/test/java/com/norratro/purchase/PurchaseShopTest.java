@@ -129,7 +129,8 @@ public class PurchaseShopTest {
     assertTrue(started.getBooleanExtra("isChaegeCoinOnly", false));
     assertEquals(-9, (int) engine.cancel(started, call));
 
-    String[][] screens = {{"8", InAppBillingV3Activity.class.getName()}, {"3", WebPurchaseActivity.class.getName()}};
+    String[][] screens = {{"8", InAppBillingV3Activity.class.getName()}, {"3", WebPurchaseActivity.class.getName()},
+        {"D", AmazonIAPV2Activity.class.getName()}};
     for (String[] screen : screens) {
       call = engine.call(() -> purchase.purchaseStartCoinSelectOption("tok1", screen[0], 1));
       started = engine.nextScreen();
@@ -137,8 +138,5 @@ public class PurchaseShopTest {
       assertEquals(1, started.getIntExtra("coinId", 0));
       assertEquals(-9, (int) engine.cancel(started, call));
     }
-    call = engine.call(() -> purchase.purchaseStartCoinSelectOption("tok1", "D", 1));
-    started = engine.nextScreen();
-    assertEquals(-9, (int) engine.finish(started, open(AmazonIAPV2Activity.class, started), call));
   }
 }

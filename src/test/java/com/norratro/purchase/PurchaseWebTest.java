@@ -205,6 +205,9 @@ public class PurchaseWebTest {
     assertEquals("8", store.getStringExtra("settlementType"));
     assertEquals("PAYS1", store.getStringExtra("paymentId"));
     assertNull(shadowOf(social).getNextStartedActivityForResult());
+    shadowOf(social).receiveResult(store, Activity.RESULT_OK, null);
+    assertEquals(AppConfig.get("server.web") + "game/1.0.0/view/coin/social/coinPurchaseComplete.html", page.getLastLoadedUrl());
+    assertTrue(CookieStore.getCookie(social, AppConfig.get("server.web") + "game/", true, false).contains("ryoma_app_store_session_key=abc123"));
     Engine.until(() -> {
       ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
       return !js.lockPurchaseStart;

@@ -1,5 +1,6 @@
 package com.norratro.testing;
 
+import com.norratro.core.AppConfig;
 import com.norratro.stub.StandInServer;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public final class FixedHostRoute {
 				if (!url.getHost().endsWith(".tracking.example") && !url.getHost().equals("ad.adnetwork.example")) {
 					throw new IOException("no route to " + url.getHost());
 				}
-				return new AndroidLikeConnection(url, (HttpURLConnection) new URL("http://127.0.0.1:18678" + url.getFile()).openConnection());
+				return new AndroidLikeConnection(url, (HttpURLConnection) new URL(new URL(AppConfig.get("server.web")), url.getFile()).openConnection());
 			}
 		});
 		routed = true;

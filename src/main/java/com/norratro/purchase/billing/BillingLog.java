@@ -9,10 +9,6 @@ import com.norratro.utils.android.Logger2;
 public final class BillingLog {
     private static volatile String lastError = "";
 
-    public static String getLastError() {
-        return lastError;
-    }
-
     public static void reset() {
         lastError = "";
     }

@@ -34,6 +34,6 @@ public final class CookieStore {
 	}
 
 	public static void clearCookies(Context context) {
-		CookieManager.getInstance().removeAllCookies(null);
+		CookieManager.getInstance().removeExpiredCookie();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.android.vending.licensing.ILicensingService;
 
@@ -38,7 +39,7 @@ public final class i implements ServiceConnection {
         PublicKey key = null;
         try {
             key = KeyFactory.getInstance("RSA").generatePublic(
-                    new X509EncodedKeySpec(java.util.Base64.getDecoder().decode(base64PublicKey)));
+                    new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
         } catch (Exception e) {
         }
         c = key;

@@ -1,5 +1,7 @@
 package com.google.android.vending.a;
 
+import android.util.Base64;
+
 import java.security.PublicKey;
 import java.security.Signature;
 
@@ -9,7 +11,6 @@ import java.security.Signature;
 public final class l {
     /** 0 licensed, 1 not licensed, 2 licensed under an old key; others are errors. */
     public static final int LICENSED = 0;
-    public static final int NOT_LICENSED = 1;
     public static final int LICENSED_OLD_KEY = 2;
     /** The answer could not be trusted, or none came. */
     public static final int INVALID = 0x101;
@@ -41,7 +42,7 @@ public final class l {
                 verifier.initVerify(key);
                 verifier.update(signedData.getBytes("UTF-8"));
                 String[] fields = signedData.split("\\|");
-                if (!verifier.verify(java.util.Base64.getDecoder().decode(signature))
+                if (!verifier.verify(Base64.decode(signature, Base64.DEFAULT))
                         || Integer.parseInt(fields[0]) != responseCode
                         || Integer.parseInt(fields[1]) != nonce || !fields[2].equals(packageName)) {
                     responseCode = INVALID;
