@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
-import com.norratro.purchase.billing.InAppBillingV3;
 import com.norratro.core.AppConfig;
+import com.norratro.purchase.billing.InAppBillingV3;
 import com.norratro.stub.StandInServer;
 import com.norratro.testing.Engine;
 import com.norratro.utils.CryptoUtil;

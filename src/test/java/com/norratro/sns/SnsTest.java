@@ -202,5 +202,11 @@ public class SnsTest {
     bridge.jacket_viewRemove("game");
     ShadowLooper.idleMainLooper();
     assertTrue(game.isFinishing());
+
+    game = Robolectric.buildActivity(TrialActivity.class, game.getIntent()).setup().get();
+    web = (android.webkit.WebView) ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+    ((JacketView$JI) shadowOf(web).getJavascriptInterface("vividruntime"))._command("close");
+    ShadowLooper.idleMainLooper();
+    assertTrue(game.isFinishing());
   }
 }
