@@ -52,7 +52,7 @@ public class Application implements Serializable {
 		} catch (Exception e) {
 			Logger.warn(Service.name.getText(), "アプリケーションの通信設定取得に失敗しました。");
 			BrowserStatus defaultBrowserStatus = BrowserStatus.inactive;
-			PacketStatus defaultPacketStatus = PacketStatus.active;
+			PacketStatus defaultPacketStatus = PacketStatus.valueOf(sharedPreferences.getString("packetStatus", PacketStatus.active.name()));
 
 			ret.setBrowserStatus(defaultBrowserStatus);
 			ret.setPacketStatus(defaultPacketStatus);

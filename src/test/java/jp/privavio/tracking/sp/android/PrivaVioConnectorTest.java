@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import jp.privavio.tracking.sp.android.code.MetaData;
+import jp.privavio.tracking.sp.android.code.PacketStatus;
 import jp.privavio.tracking.sp.android.entity.PrivaVioOrderDetail;
 import jp.privavio.tracking.sp.android.flash.FlashConnector;
 import jp.privavio.tracking.sp.android.permission.DialogType;
@@ -141,6 +142,18 @@ public class PrivaVioConnectorTest {
     assertEquals("o1", order.get("eventCode"));
     assertEquals("600", order.get("total"));
     assertEquals(java.net.URLDecoder.decode(detail.getParameterValeu(), "UTF-8"), order.get("od"));
+    new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(detail);
+  }
+
+  @Test
+  public void storedValuesHoldWhereServerAndManifestGiveNone() throws Exception {
+    sdk.edit().putString("packetStatus", "stop").commit();
+    server.data().setProperty("app.browserStatus", "unknown");
+    assertEquals(PacketStatus.stop, jp.privavio.tracking.sp.android.Application.generate(app).getPacketStatus());
+
+    shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+    PrivaVioConnector.track(app);
+    assertNull(MetaDataProxy.getString(app, MetaData.AccessCode));
   }
 
   @Test

@@ -1,10 +1,12 @@
 package jp.privavio.tracking.sp.android.entity;
 
+import java.io.Serializable;
+
 /**
  * One order line. The subtotal is stored as given and is never derived here, so setting price or
  * quantity does not update it.
  */
-public class PrivaVioOrderLine {
+public class PrivaVioOrderLine implements Serializable {
     // 商品コード
     private String itemCode = null;
     // 商品名

@@ -45,7 +45,7 @@ public final class MetaDataProxy {
             ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle md = ai.metaData;
-            return md;
+            return md != null ? md : Bundle.EMPTY;
         } catch (NameNotFoundException e) {
             Logger.error("ApplicationInfo", "取得に失敗しました", e);
             throw e;
