@@ -192,8 +192,9 @@ public final class StandInServer {
 	}
 
 	/**
-	 * The body's bytes, sent chunked; a Range with a matching If-Range gets the rest from that
-	 * offset. A cut-off answer ends without its last chunk, which the client reads as a broken stream.
+	 * The body's bytes with their length; a Range with a matching If-Range gets the rest from that
+	 * offset. A cut-off answer is sent chunked and ends without its last chunk, which the client
+	 * reads as a broken stream.
 	 */
 	private void answerBody(HttpExchange exchange, Request request) throws IOException {
 		int size = Integer.parseInt(data.getProperty("ro.bodySize"));
@@ -207,9 +208,9 @@ public final class StandInServer {
 			exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
 		}
 		exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
-		exchange.sendResponseHeaders(from > 0 ? 206 : 200, 0);
 		int cutAt = Integer.parseInt(data.getProperty("ro.cutAt"));
 		data.setProperty("ro.cutAt", "0");
+		exchange.sendResponseHeaders(from > 0 ? 206 : 200, cutAt > 0 ? 0 : size - from);
 		OutputStream out = exchange.getResponseBody();
 		for (int i = from; i < size; i++) {
 			if (cutAt > 0 && i == cutAt) {

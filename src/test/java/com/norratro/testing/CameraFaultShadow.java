@@ -7,11 +7,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Robolectric's camera, which a test can make refuse to open or offer no usable size. */
+/** Robolectric's camera, which a test can make refuse to open, offer no usable size or no size at all. */
 @Implements(Camera.class)
 public class CameraFaultShadow extends ShadowCamera {
 	public static boolean refuseOpen;
 	public static boolean noSizes;
+	public static boolean emptySizes;
 
 	@Implementation
 	protected static Camera open(int cameraId) {
@@ -25,10 +26,12 @@ public class CameraFaultShadow extends ShadowCamera {
 	@Override
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters parameters = super.getParameters();
-		if (noSizes) {
+		if (noSizes || emptySizes) {
 			ShadowCamera.ShadowParameters shadow = Shadow.extract(parameters);
 			shadow.initSupportedPreviewSizes();
-			shadow.addSupportedPreviewSize(0, 0);
+			if (noSizes) {
+				shadow.addSupportedPreviewSize(0, 0);
+			}
 		}
 		return parameters;
 	}

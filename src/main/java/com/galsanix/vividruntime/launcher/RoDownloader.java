@@ -70,7 +70,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 	int downloaded;
 
 	/** 状態. */
-	int status;
+	volatile int status;
 
 	/** エラーコード. */
 	private int errorCode;
@@ -514,6 +514,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				LOGD("getResponseCode error:" + conn.getResponseCode());
 
 				ret = 1114112 + conn.getResponseCode();
+				conn.disconnect();
 				return ret;
 			}
 
@@ -521,6 +522,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 
 			if (!contentType.startsWith("text/xml")) {
 				LOGD("getContentType error:" + contentType);
+				conn.disconnect();
 				return 1179648;
 			}
 
@@ -680,11 +682,11 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				int len = conn.getContentLength();
 				Logger2.debug("contentLength:" + len);
 				if (status == 0 && len != -1) {
-					if (size != len) {
+					if (size != downloaded + len) {
 						Logger2.debug("download ro request size error");
 						setError(2031616);
 					} else {
-						size = len;
+						size = downloaded + len;
 					}
 				}
 
@@ -765,6 +767,9 @@ public class RoDownloader extends DownloadTask implements Runnable {
 					ins.close();
 				} catch (Exception e) {
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}

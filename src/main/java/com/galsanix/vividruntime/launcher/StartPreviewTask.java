@@ -140,8 +140,15 @@ final class StartPreviewTask
       }
       catch (Exception e)
       {
-        // Any exception, including one from getBestSize on an empty size list, is reported as -1.
+        // Any exception, including one from getBestSize on an empty size list, releases the
+        // camera and is reported as -1.
         Logger2.error("startPreview thread error", e);
+        if (this.owner.camera != null)
+        {
+          this.owner.camera.release();
+          this.owner.camera = null;
+        }
+        this.owner.takingPicture = false;
         Runtime.CameraStartPreviewCompletionCallback(-1);
       }
     }

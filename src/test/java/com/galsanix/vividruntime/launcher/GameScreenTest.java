@@ -70,6 +70,7 @@ public class GameScreenTest {
   public void reset() {
     CameraFaultShadow.refuseOpen = false;
     CameraFaultShadow.noSizes = false;
+    CameraFaultShadow.emptySizes = false;
     System.clearProperty("ticket.trial_seconds");
     if (gameController != null) {
       gameController.destroy();
@@ -155,9 +156,16 @@ public class GameScreenTest {
     assertEquals(0, preview.takePicture(StoragePaths.baseDir + "a.jpg"));
     assertEquals(-1, preview.takePicture(StoragePaths.baseDir + "b.jpg"));
 
+    // A step after the camera opened throws: the camera is released and a picture can be asked again.
+    CameraFaultShadow.emptySizes = true;
+    startPreview();
+    assertEquals(null, preview.camera);
+    assertFalse(preview.takingPicture);
+    CameraFaultShadow.emptySizes = false;
+
     CameraFaultShadow.noSizes = true;
     startPreview();
-    assertEquals(Arrays.asList(-1, 0, -2), Runtime.previewResults);
+    assertEquals(Arrays.asList(-1, 0, -1, -2), Runtime.previewResults);
     assertEquals(null, preview.camera);
   }
 
