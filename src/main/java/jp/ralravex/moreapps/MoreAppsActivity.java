@@ -116,6 +116,7 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 		Log.d("MOREAPPS", "GET_APP_LIST END");
 		final WebView webview = new WebView(this);
 		webview.setTag("MOREAPPS_WEB_VIEW");
+		rootLayout.removeView(webView);
 		rootLayout.addView(webview, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -271,6 +272,7 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 							Uri.parse(url));
 					startActivity(intent);
 					Log.d("MOREAPPS", "OPEN_URL: " + url);
+					return true;
 				} else {
 					// moreApps pages load in the WebView behind a fresh spinner, which
 					// onPageFinished or onReceivedError dismisses.
@@ -305,12 +307,15 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// Back key-down is always consumed here; the activity finishes only when no page is
-		// loading.
+		// Back key-down goes to onKeyDown while the page has history; otherwise it is consumed here
+		// and the activity finishes only when no page is loading.
 		switch (event.getAction()) {
 		case KeyEvent.ACTION_DOWN:
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
+				if (webView != null && webView.canGoBack()) {
+					break;
+				}
 				if (!loading) {
 					finish();
 				}

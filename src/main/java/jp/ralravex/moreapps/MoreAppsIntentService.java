@@ -93,6 +93,7 @@ public class MoreAppsIntentService extends IntentService {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return 1;
 	}
 
@@ -133,8 +134,10 @@ public class MoreAppsIntentService extends IntentService {
 					MoreAppsIntentService.database.delete(
 							"clickstatus", "id = ?", cond_array);
 				}
+				conn.disconnect();
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	private String zoneId;
@@ -158,6 +161,8 @@ public class MoreAppsIntentService extends IntentService {
 			return;
 		}
 
+		if (dbHelper != null)
+			dbHelper.close();
 		dbHelper = new ClickStatusDbHelper(this, "moreapps_" + zoneId);
 		database = dbHelper.getWritableDatabase();
 		Log.d("MOREAPPS", "SERVICE START");

@@ -110,7 +110,7 @@ public class AdWallTest {
     assertEquals("ZONE1", server.last("/moreApps/dataCSV2.php").param("zoneId"));
     assertEquals("https://ad.adnetwork.example/moreApps/2/ZONE1/android/?h=13", shadowOf(wall).getLastLoadedUrl());
 
-    shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, "https://ad.adnetwork.example/click?adid=11");
+    assertTrue(shadowOf(wall).getWebViewClient().shouldOverrideUrlLoading(wall, "https://ad.adnetwork.example/click?adid=11"));
     Uri outside = shadowOf(activity).getNextStartedActivity().getData();
     String token = outside.getQueryParameter("u");
     assertTrue(token, token.matches("moreApps-ZONE1-\\d{14}-\\d{6}"));
