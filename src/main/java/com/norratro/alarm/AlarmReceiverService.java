@@ -59,6 +59,7 @@ public class AlarmReceiverService extends IntentService {
 
     @Override
     public void onDestroy(){
+        super.onDestroy();
     }
     
     @Override
@@ -191,9 +192,9 @@ public class AlarmReceiverService extends IntentService {
                 i.putExtra("appid", appId);
                 i.putExtra("alarm", true);
                 i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Request code 0 is shared by every other-app banner. With FLAG_CANCEL_CURRENT,
-                // the newest one replaces the earlier banners' appid.
-                pi = PendingIntent.getActivity(con, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code is the notification id, as for this app's own banners, so a
+                // later banner with another id leaves the earlier one's intent in place.
+                pi = PendingIntent.getActivity(con, id, i, PendingIntent.FLAG_CANCEL_CURRENT);
             }
         }catch(Exception e){
             Logger2.error("getIntent error",e);

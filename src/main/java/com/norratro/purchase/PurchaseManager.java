@@ -592,6 +592,8 @@ public final class PurchaseManager {
         appId = "";
         webApiOutput = null;
         chargeCoinOnly = false;
+        // Made before a start method posts its screen, so a result that comes first is kept.
+        resultWaiter = new Signal();
         // Reference counts are not carried from one purchase process to the next.
         backgroundRefCount = 0;
     }
@@ -601,7 +603,6 @@ public final class PurchaseManager {
      */
     private void waitForActivityResult() {
         Logger2.debug("waitActivityResult()");
-        resultWaiter = new Signal();
         Logger2.info("ret:" + resultWaiter.await());
         resultWaiter = null;
         try {
@@ -871,7 +872,7 @@ public final class PurchaseManager {
      * @return 出力データ
      */
     public final String getOutput() {
-        return output != null || output.length() != 0 ? output : "";
+        return output != null && output.length() != 0 ? output : "";
     }
 
     /**

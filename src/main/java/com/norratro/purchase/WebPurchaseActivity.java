@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -164,10 +165,10 @@ public class WebPurchaseActivity extends PurchaseActivityBase
                     if ((line1Number = telephonyManager.getLine1Number()) == null) {
                         line1Number = "";
                     }
-                    String postData = "accessToken=" + this.getAccessToken() + "&lang=" + lang + "&hni=" + hni + "&serviceId=" + this.getServiceId() + "&coinProductId=" + this.coinId + "&payment=" + this.settlementType;
+                    String postData = "accessToken=" + Uri.encode(this.getAccessToken()) + "&lang=" + lang + "&hni=" + hni + "&serviceId=" + this.getServiceId() + "&coinProductId=" + this.coinId + "&payment=" + this.settlementType;
                     // Only settlement type "4" sends the line number as ctn.
                     if ("4".equals(this.settlementType)) {
-                        postData = postData + "&ctn=" + line1Number;
+                        postData = postData + "&ctn=" + Uri.encode(line1Number);
                     }
                     (this.webView = (WebView)this.findViewById(ViewIds.webView)).getSettings().setJavaScriptEnabled(true);
                     this.webView.addJavascriptInterface(new WebPurchaseActivity$JsObj(this), "vividruntime");

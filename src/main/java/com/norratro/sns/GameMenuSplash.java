@@ -139,6 +139,7 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 		}
 
 		Logger2.debug("set gone layout");
+		mHandler.removeMessages(GONE_VIEW_DEFAULT_TIME);
 		mHandler.sendEmptyMessageDelayed(GONE_LAYOUT, time);
 		mHandler.sendEmptyMessageDelayed(GONE_LAYOUT_STOP, time + 200);
 	}

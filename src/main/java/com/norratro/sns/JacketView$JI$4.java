@@ -33,7 +33,6 @@ final class JacketView$JI$4 implements CompleteListener {
 				public void onStart() {
 					ji.jacketView.mArg = new TransitionEffect();
 					ji.jacketView.mArg.start();
-					ji.jacketView.mArg = null;
 				}
 
 				@Override

@@ -178,6 +178,7 @@ public class JacketView extends WebView {
     		for (String line = null; (line = reader.readLine()) != null;) {
     			builder.append(line).append("\n");
     		}
+    		reader.close();
     		
             loadDataWithBaseURL(url, builder.toString(), "text/html", "UTF-8", htmlData);
     	} catch (Exception e) {

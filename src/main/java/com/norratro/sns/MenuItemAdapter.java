@@ -82,6 +82,7 @@ final class MenuItemAdapter extends ArrayAdapter {
             if (0 == item.getIconId()) {
                 icon.setVisibility(View.GONE);
             } else {
+                icon.setVisibility(View.VISIBLE);
                 icon.setImageResource(item.getIconId());
             }
 

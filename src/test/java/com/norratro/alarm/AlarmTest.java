@@ -45,14 +45,21 @@ public class AlarmTest {
   }
 
   /** The alarm fires its broadcast; the system then runs the service it was handed to. */
-  private void fire(Intent alarm) {
+  private void fire(Intent alarm) throws InterruptedException {
     app.sendBroadcast(alarm.setPackage(app.getPackageName()));
     ShadowLooper.idleMainLooper();
     Intent handedOn = shadowOf(app).getNextStartedService();
     assertEquals(AlarmReceiverService.class.getName(), handedOn.getComponent().getClassName());
     assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-    Robolectric.buildIntentService(AlarmReceiverService.class, handedOn).create().handleIntent();
+    Robolectric.buildIntentService(AlarmReceiverService.class, handedOn).create().handleIntent().destroy();
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    // The destroyed service's worker thread ends.
+    for (Thread worker : Thread.getAllStackTraces().keySet()) {
+      if (worker.getName().equals("IntentService[]")) {
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+      }
+    }
   }
 
   private Intent notification(String appId, int id) {
@@ -61,7 +68,7 @@ public class AlarmTest {
   }
 
   @Test
-  public void aNotificationOpensTheMainActivityToPlay() {
+  public void aNotificationOpensTheMainActivityToPlay() throws Exception {
     fire(notification("1678", 5).putExtra("ltype", 1));
     Notification posted = shadowOf(notifications).getNotification(5);
     assertEquals("Your stamina is full", shadowOf(posted).getContentText());
@@ -72,7 +79,7 @@ public class AlarmTest {
   }
 
   @Test
-  public void bannersOpenTheGameOrTheWebGameOfAnotherApp() {
+  public void bannersOpenTheGameOrTheWebGameOfAnotherApp() throws Exception {
     fire(notification("1678", 6).putExtra("banner", "Event!").putExtra("title", "News"));
     Intent own = shadowOf(shadowOf(notifications).getNotification(6).contentIntent).getSavedIntent();
     assertEquals("com.norratro.ticket.TicketActivity", own.getComponent().getClassName());
@@ -87,13 +94,18 @@ public class AlarmTest {
     assertTrue(other.getBooleanExtra("alarm", false));
     List<Map<String, String>> hits = ga.getHits();
     assertEquals("2001/alarm_banner/7", hits.get(hits.size() - 1).get(Fields.SCREEN_NAME));
+    // A second banner of another app keeps the first one's tap working.
+    app.getSharedPreferences("alarm_global_ids", Context.MODE_PRIVATE).edit().putString("9", "1678").commit();
+    fire(notification("2002", 9).putExtra("banner", "Sale!").putExtra("title", "News"));
+    assertFalse(shadowOf(shadowOf(notifications).getNotification(7).contentIntent).isCanceled());
+    assertEquals("2002", shadowOf(shadowOf(notifications).getNotification(9).contentIntent).getSavedIntent().getStringExtra("appid"));
 
     fire(notification("3003", 8).putExtra("banner", "Event!").putExtra("title", "News"));
     assertNull(shadowOf(notifications).getNotification(8));
   }
 
   @Test
-  public void aDialogAlarmOpensTheAlarmScreen() {
+  public void aDialogAlarmOpensTheAlarmScreen() throws Exception {
     fire(new Intent("intent.action.dialog").putExtra("title", "Reminder").putExtra("msg", "Come back!"));
     Intent dialog = shadowOf(app).getNextStartedActivity();
     assertEquals(AlarmActivity.class.getName(), dialog.getComponent().getClassName());

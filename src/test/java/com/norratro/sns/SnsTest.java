@@ -109,6 +109,12 @@ public class SnsTest {
     page._command("message:Welcome back");
     ShadowLooper.idleMainLooper();
     assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
+    page._command("start");
+    ShadowLooper.idleMainLooper();
+    assertNotNull(sns.menuView.mArg);
+    page._command("stop");
+    ShadowLooper.idleMainLooper();
+    assertNull(sns.menuView.mArg);
     page._command("close");
     ShadowLooper.idleMainLooper();
     assertTrue(sns.isFinishing());

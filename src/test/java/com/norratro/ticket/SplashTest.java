@@ -45,6 +45,20 @@ public class SplashTest {
     return ticket.findViewById(R.id.ticket_root).findViewById(R.id.ggee_game_menu_image_splash_logo1);
   }
 
+  /** Counts the finishes of the splash instead of the screen's own listener. */
+  private TicketActivity counted(Intent intent) {
+    TicketActivity ticket = start(intent);
+    ticket.splash.setFinishListener(new GameMenuSplashFinishListener() {
+      public void onSplashFinishStart() {
+      }
+
+      public void onSplashFinished() {
+        finished++;
+      }
+    });
+    return ticket;
+  }
+
   private void touch(TicketActivity ticket) {
     long now = SystemClock.uptimeMillis();
     ticket.splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -61,15 +75,7 @@ public class SplashTest {
     wait(5000);
     assertNull(splash(ticket));
 
-    TicketActivity counted = start(null);
-    counted.splash.setFinishListener(new GameMenuSplashFinishListener() {
-      public void onSplashFinishStart() {
-      }
-
-      public void onSplashFinished() {
-        finished++;
-      }
-    });
+    counted(null);
     wait(6000);
     assertEquals(1, finished);
   }
@@ -90,6 +96,11 @@ public class SplashTest {
     touch(ticket);
     wait(300);
     assertNull(splash(ticket));
+    TicketActivity touched = counted(null);
+    wait(700);
+    touch(touched);
+    wait(6000);
+    assertEquals(1, finished);
 
     TicketActivity direct = start(new Intent().putExtra("playtype", "direct"));
     wait(700);

@@ -16,6 +16,7 @@ import com.norratro.utils.service.TrackingManager;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import jp.privavio.tracking.sp.android.code.MetaData;
 import jp.privavio.tracking.sp.android.utils.MetaDataProxy;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -95,6 +97,36 @@ public class TrackingTest {
     TrackingManager.trackPageView2("nobody");
     assertNull(lastScreenView());
     screen.resume();
+  }
+
+  private static long playSeconds() throws Exception {
+    java.lang.reflect.Field seconds = Class.forName("com.norratro.utils.service.ViewState").getDeclaredField("playSeconds");
+    seconds.setAccessible(true);
+    return seconds.getLong(null);
+  }
+
+  @Test
+  public void aPausedScreenCountsNoPlayTimeAndItsLastUnlockSendsWhatIsPending() throws Exception {
+    TrackingManager.launchGame2();
+    TrackingManager.trackPageView2("ticket");
+    java.lang.reflect.Field locks = TrackingManager.class.getDeclaredField("lockCount");
+    locks.setAccessible(true);
+    locks.setInt(null, 1);
+    ShadowLog.clear();
+    screen.pause();
+    long paused = playSeconds();
+    List<String> log = ShadowLog.getLogsForTag("VividRuntime").stream().map(item -> item.msg).collect(Collectors.toList());
+    int unlock = log.indexOf(log.stream().filter(m -> m.startsWith("unlock(ticket) ref=0")).findFirst().get());
+    assertTrue(log.toString(), log.get(unlock + 1).startsWith("dispatch()"));
+
+    // Play time is kept in whole seconds of the wall clock.
+    Thread.sleep(1100);
+    screen.resume();
+    assertEquals(paused, playSeconds());
+    TrackingManager.launchGame2();
+    Thread.sleep(1100);
+    TrackingManager.trackPageView2("ticket");
+    assertTrue(playSeconds() > paused);
   }
 
   @Test

@@ -247,6 +247,7 @@ public final class HttpConnection {
         mInput = null;
         mHeaders = null;
         mOutput = null;
+        mConnected = false;
 
         mType = 0;
         mSubType = 0;
@@ -605,8 +606,7 @@ public final class HttpConnection {
         try {
             mResponseCode = 0;
 
-            connectWithRetry(5);
-            mConnected = true;
+            mConnected = connectWithRetry(5);
             
             readHeaders();
             mResponseCode = 0;
@@ -635,7 +635,7 @@ public final class HttpConnection {
         int error;
 
         try {
-            mReadSize = mInput.read(mBuffer);
+            mReadSize = Math.max(mInput.read(mBuffer), 0);
             if (mType != TYPE_DEFAULT) {
                 if (mReadSize <= 0) {
                     mReadSize = 0;

@@ -402,16 +402,15 @@ public final class TrackingManager {
 			Logger2.log("pausePageView(" + pageID + ")");
 			
 			if (equalsNullable(currentPage, pageID)) {
-				// Passes false, which resumes the page instead of suspending it.
-				setSuspended(false);
+				setSuspended(true);
 			}
 		}
 	}
 
 	private static void stopTrackers() {
 		if (started) {
-			started = false;
 			dispatch2();
+			started = false;
 			try {
 				Thread[] threads = new Thread[trackers.length];
 				for (int i = 0 ; i < trackers.length; i++) {

@@ -47,8 +47,10 @@ final class ViewState {
 		save();
 	}
 
+	/** Entering a page ends a pause, as does the game view becoming active or inactive. */
 	static void startPage() {
 		lastUpdate = System.currentTimeMillis();
+		paused = false;
 	}
 
 	/** Adds the time since the last update to the play time while the game is shown. */
@@ -69,6 +71,7 @@ final class ViewState {
 	static void setGameActive(boolean enable) {
 		update();
 		gameActive = enable;
+		paused = false;
 	}
 
 	static void onPurchaseCoin(int featureID) {

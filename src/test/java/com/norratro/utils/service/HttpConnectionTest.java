@@ -75,6 +75,8 @@ public class HttpConnectionTest {
 			http.readNextBody();
 			chunks++;
 		}
+		assertEquals(0, http.getBody().length);
+		assertEquals(-29, http.getStatus());
 		http.close();
 		assertTrue(chunks > 1);
 		return out.toString("UTF-8");
@@ -97,9 +99,17 @@ public class HttpConnectionTest {
 	}
 
 	@Test
-	public void aUrlThatIsNotHttpIsRefused() {
+	public void aUrlThatIsNotHttpIsRefusedAndAServerThatIsGoneLeavesItUnconnected() {
 		HttpConnection http = new HttpConnection(0);
 		http.setContext(RuntimeEnvironment.getApplication());
 		assertEquals(-17, http.connect("ftp://127.0.0.1/file", 0, 0));
+
+		String gone = url();
+		server.stop(0);
+		http = new HttpConnection(0);
+		http.setContext(RuntimeEnvironment.getApplication());
+		assertEquals(0, http.connect(gone, 0, 0));
+		http.execute();
+		assertEquals(-28, http.getStatus());
 	}
 }
