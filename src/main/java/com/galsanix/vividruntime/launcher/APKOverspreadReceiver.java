@@ -65,32 +65,31 @@ public class APKOverspreadReceiver
     }
   }
   
-  public static boolean startGame(Context ctx, String KeyName)
+  public static boolean startGame(Context ctx, String keyName)
   {
-    boolean bRet = true;
+    boolean started = true;
     try
     {
-      String[] KeyNames = KeyName.split("/");
-      String realAppName = KeyNames[1];
+      String[] packageAndClass = keyName.split("/");
+      String realAppName = packageAndClass[1];
       if (realAppName.indexOf(".") == -1) {
-        realAppName = KeyNames[0] + "." + realAppName;
+        realAppName = packageAndClass[0] + "." + realAppName;
       }
       if (realAppName.startsWith(".")) {
-        realAppName = KeyNames[0] + realAppName;
+        realAppName = packageAndClass[0] + realAppName;
       }
-      Intent intent = new Intent("android.intent.action.MAIN");
-      intent.setClassName(KeyNames[0], realAppName);
-      // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-      intent.setFlags(268435456);
-      intent.addFlags(2097152);
+      Intent intent = new Intent(Intent.ACTION_MAIN);
+      intent.setClassName(packageAndClass[0], realAppName);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       ctx.startActivity(intent);
     }
     catch (Exception e)
     {
-      Logger2.error("startNewGame name:" + KeyName + " e:" + e.toString(), e);
-      bRet = false;
+      Logger2.error("startNewGame name:" + keyName + " e:" + e.toString(), e);
+      started = false;
     }
-    return bRet;
+    return started;
   }
   
   public static String getInfPath(String baseDir, String appName)

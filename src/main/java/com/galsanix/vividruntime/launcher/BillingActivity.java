@@ -1,12 +1,15 @@
 package com.galsanix.vividruntime.launcher;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -34,7 +37,7 @@ public class BillingActivity extends ActivityBase
         Intent resultIntent = new Intent();
         resultIntent.putExtra("status", this.statusCode);
         resultIntent.putExtra("paymentid", this.paymentId);
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         Logger2.debug("web_finish");
         finish();
     }
@@ -51,9 +54,8 @@ public class BillingActivity extends ActivityBase
         super.onCreate(savedInstanceState);
         Logger2.debug("BillingActivity onCreate");
 
-        // FEATURE_PROGRESS and FEATURE_INDETERMINATE_PROGRESS
-        requestWindowFeature(2);
-        requestWindowFeature(5);
+        requestWindowFeature(Window.FEATURE_PROGRESS);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         this.closeRequested = false;
         this.statusCode = -1;
         this.paymentId = "";
@@ -78,14 +80,14 @@ public class BillingActivity extends ActivityBase
                 else
                 {
                     BillingActivity.this.setProgressBarVisibility(false);
-                    BillingActivity.this.getWindow().clearFlags(128);
+                    BillingActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
             }
         });
         this.webView.setWebViewClient(new BillingWebViewClient(this));
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setCacheMode(0);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         setProgressBarVisibility(true);
         BillingJsInterface jsObject = new BillingJsInterface(this);
         this.webView.addJavascriptInterface(jsObject, "vividruntime");
@@ -119,7 +121,7 @@ public class BillingActivity extends ActivityBase
                   String lineNumber = "";
                   try
                   {
-                    lineNumber = ((TelephonyManager)getSystemService("phone")).getLine1Number();
+                    lineNumber = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
                                         if (lineNumber == null) {
                                                 lineNumber = "";
                                         }
@@ -139,7 +141,6 @@ public class BillingActivity extends ActivityBase
             {
                 // the page is still posted with whatever was collected so far
             }
-        new StringBuilder("url:").append(url).append(" postdata:").append(postData);
         this.webView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
 
     }
@@ -147,8 +148,7 @@ public class BillingActivity extends ActivityBase
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // KEYCODE_BACK
-        if ((keyCode == 4) && (event.getRepeatCount() == 0))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
             this.backPressed = true;
         return super.onKeyDown(keyCode, event);
     }
@@ -160,7 +160,7 @@ public class BillingActivity extends ActivityBase
         Logger2.debug("onKeyUp:" + keyCode + " " + event);
         switch (keyCode)
         {
-        case 4: // KEYCODE_BACK
+        case KeyEvent.KEYCODE_BACK:
             if (this.closeRequested)
             {
                 finishWithResult();

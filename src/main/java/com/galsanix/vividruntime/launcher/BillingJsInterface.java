@@ -1,6 +1,5 @@
 package com.galsanix.vividruntime.launcher;
 
-import android.os.Handler;
 import android.webkit.JavascriptInterface;
 
 import com.norratro.core.AppConfig;
@@ -30,7 +29,6 @@ class BillingJsInterface
         {
             if (AppConfig.getInstance().isPayPalEnabled())
                 {
-                Handler handler = this.activity.handler;
                 this.activity.getApplicationContext();
                 this.activity.getString(StringIds.paypal_message);
             }
@@ -47,9 +45,6 @@ class BillingJsInterface
     {
         try
         {
-            StringBuilder sb = new StringBuilder();
-            sb.append("result status:").append(status);
-            sb.append(" paymentId:").append(paymentId);
             this.activity.statusCode = Integer.parseInt(status);
             this.activity.paymentId = paymentId;
         }

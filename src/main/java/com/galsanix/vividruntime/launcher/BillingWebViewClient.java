@@ -16,8 +16,6 @@ final class BillingWebViewClient extends BaseWebViewClient {
 
   @Override
   public final void onFormResubmission(WebView view, Message dontResend, Message resend) {
-    new StringBuilder("onFormResubmission view:").append(view).append(" dontResend:").append(dontResend)
-        .append(" resend:").append(resend);
     // Always resubmits without asking, so reloading a page that came from a POST sends the form
     // again.
     resend.sendToTarget();
@@ -25,8 +23,6 @@ final class BillingWebViewClient extends BaseWebViewClient {
 
   @Override
   public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-    new StringBuilder("view:").append(view).append(" errorCode:").append(errorCode).append(" description:")
-        .append(description).append(" failingUrl:").append(failingUrl);
     // Unless closing was requested, this loads the bundled error page for the current locale.
     // ServiceHelper.replaceLocale fills in the %locale% placeholder.
     if (!billingActivity.closeRequested) {
