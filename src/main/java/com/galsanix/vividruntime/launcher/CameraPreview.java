@@ -1,6 +1,7 @@
 package com.galsanix.vividruntime.launcher;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -51,13 +52,11 @@ public final class CameraPreview
     super(context);
     this.handler = handler;
     getHolder().addCallback(this);
-    // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, which older Android versions require for a camera
-    // preview surface.
-    getHolder().setType(3);
+    // Older Android versions require push buffers for a camera preview surface.
+    getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     try
     {
-      // Orientation is read only once, here. isPortrait compares it with 1 (ORIENTATION_PORTRAIT),
-      // so a later rotation is not noticed.
+      // Orientation is read only once, here, so a later rotation is not noticed.
       this.orientation = context.getResources().getConfiguration().orientation;
     }
     catch (Exception e) {}
@@ -69,8 +68,8 @@ public final class CameraPreview
     int w = bitmap.getWidth();
     int h = bitmap.getHeight();
     // Width and height swap, so a 640x480 source gives a 480x640 target.
-    Bitmap nbmp = Bitmap.createBitmap(h, w, Bitmap.Config.RGB_565);
-    Canvas canvas = new Canvas(nbmp);
+    Bitmap rotated = Bitmap.createBitmap(h, w, Bitmap.Config.RGB_565);
+    Canvas canvas = new Canvas(rotated);
     // A front-facing camera (facing 1) reporting orientation 0 takes the same path as 270.
     if ((aOrientation == 270) || ((aOrientation == 0) && (aFacing == 1)))
     {
@@ -80,7 +79,7 @@ public final class CameraPreview
       canvas.drawBitmap(bitmap, w * -1, 0.0F, null);
       Matrix matrix = new Matrix();
       matrix.preScale(-1.0F, 1.0F);
-      nbmp = Bitmap.createBitmap(nbmp, 0, 0, nbmp.getWidth(), nbmp.getHeight(), matrix, false);
+      rotated = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, false);
     }
     else
     {
@@ -89,32 +88,32 @@ public final class CameraPreview
       // inside the target.
       canvas.drawBitmap(bitmap, 0.0F, h * -1, null);
     }
-    return nbmp;
+    return rotated;
   }
   
   /**
-   * Picks the size whose height is closest to s_height, considering only sizes whose aspect ratio
-   * is within 0.2 of s_width/s_height. If none qualifies, it falls back to the closest height
+   * Picks the size whose height is closest to height, considering only sizes whose aspect ratio
+   * is within 0.2 of width/height. If none qualifies, it falls back to the closest height
    * overall. For 800x480 (ratio 1.67), 640x480 (1.33) is excluded. Ties keep the first size. An
    * empty list leaves best null and throws NullPointerException.
    */
-  static Point getBestSize(List<Camera.Size> sizes, int s_width, int s_height)
+  static Point getBestSize(List<Camera.Size> sizes, int width, int height)
   {
-    Logger2.debug("getBestSize s_width:" + s_width + " s_height:" + s_height);
+    Logger2.debug("getBestSize s_width:" + width + " s_height:" + height);
     double minDiff = Double.MAX_VALUE;
     Camera.Size best = null;
-    double vr = (double) s_width / s_height;
+    double viewRatio = (double) width / height;
     for (Camera.Size size : sizes)
     {
       Logger2.debug("getBestSize support view w:" + size.width + " h:" + size.height);
-      double sr = (double) size.width / size.height;
-      double rateDiff = Math.abs(sr - vr);
+      double sizeRatio = (double) size.width / size.height;
+      double rateDiff = Math.abs(sizeRatio - viewRatio);
       if (rateDiff <= 0.2D)
       {
-        double diff = Math.abs(size.height - s_height);
+        double diff = Math.abs(size.height - height);
         if (diff < minDiff)
         {
-          minDiff = Math.abs(size.height - s_height);
+          minDiff = Math.abs(size.height - height);
           best = size;
         }
       }
@@ -124,10 +123,10 @@ public final class CameraPreview
       minDiff = Double.MAX_VALUE;
       for (Camera.Size size : sizes)
       {
-        double diff = Math.abs(size.height - s_height);
+        double diff = Math.abs(size.height - height);
         if (diff < minDiff)
         {
-          minDiff = Math.abs(size.height - s_height);
+          minDiff = Math.abs(size.height - height);
           best = size;
         }
       }
@@ -147,7 +146,7 @@ public final class CameraPreview
   public static int findCameraId(int aFacing)
   {
     // Before API 9 a single camera is assumed, and it is treated as back-facing (0).
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     {
       int c = Camera.getNumberOfCameras();
       Camera.CameraInfo info = new Camera.CameraInfo();
@@ -172,7 +171,7 @@ public final class CameraPreview
   {
     try
     {
-      if (Build.VERSION.SDK_INT < 9) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
         this.camera = Camera.open();
       } else {
         this.camera = Camera.open(this.cameraId);
@@ -203,7 +202,7 @@ public final class CameraPreview
   
   final boolean isPortrait()
   {
-    return this.orientation == 1;
+    return this.orientation == Configuration.ORIENTATION_PORTRAIT;
   }
   
   public final int startPreview()
@@ -222,7 +221,7 @@ public final class CameraPreview
   public final int changeFacing(int aFacing)
   {
     Logger2.debug("changeFacing :" + aFacing);
-    if (Build.VERSION.SDK_INT >= 9)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     {
       int c = Camera.getNumberOfCameras();
       Camera.CameraInfo info = new Camera.CameraInfo();

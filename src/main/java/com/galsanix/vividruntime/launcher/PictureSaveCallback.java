@@ -47,7 +47,7 @@ final class PictureSaveCallback
       if (this.owner.isPortrait()) {
         try
         {
-          if (Build.VERSION.SDK_INT >= 9)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(this.owner.cameraId, info);
@@ -64,9 +64,9 @@ final class PictureSaveCallback
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
       fos.flush();
     }
-    catch (Exception e2)
+    catch (Exception e)
     {
-      Logger2.error("onPictureTaken error:" + e2, e2);
+      Logger2.error("onPictureTaken error:" + e, e);
     }
     finally
     {
@@ -75,7 +75,7 @@ final class PictureSaveCallback
         {
           fos.close();
         }
-        catch (IOException localIOException) {}
+        catch (IOException e) {}
       }
     }
     // The completion callback and the clearing of takingPicture also run after a failed save, so a

@@ -46,8 +46,7 @@ final class StartPreviewTask
           return;
         }
         int err;
-        LauncherState manager = LauncherState.getInstance();
-        int[] windowSize = manager.getWindowSize();
+        int[] windowSize = LauncherState.getInstance().getWindowSize();
         int windowWidth = windowSize[0];
         int windowHeight = windowSize[1];
         Camera.Parameters param = this.owner.camera.getParameters();
@@ -59,7 +58,7 @@ final class StartPreviewTask
           windowHeight = windowSize[0];
           // Before API 8 setDisplayOrientation does not exist, so the "orientation" parameter is
           // set instead.
-          if (Build.VERSION.SDK_INT < 8) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             param.set("orientation", "portrait");
           } else {
             this.owner.camera.setDisplayOrientation(90);
