@@ -135,7 +135,7 @@ public class TicketController {
         gameDataPreferences().edit().putBoolean("trial", true).commit();
       }
       ticketListener.onTicketFeedStart();
-      task.start2();
+      task.start();
       new Thread(new Runnable() {
         public void run() {
           follow(task, requestType);
@@ -156,7 +156,7 @@ public class TicketController {
       }
       switch (task.getStatus()) {
         case 1:
-          task.start2();
+          task.start();
           break;
         case 2:
           gameDataPreferences().edit().putBoolean("trial", requestType.equals("trial")).commit();

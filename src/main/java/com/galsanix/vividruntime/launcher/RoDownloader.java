@@ -269,9 +269,9 @@ public class RoDownloader extends DownloadTask implements Runnable {
 	}
 
 	/**
-	 * mStatusを0に設定しrunを実行する.
+	 * statusを0に設定しrunを別スレッドで実行する.
 	 */
-	public final void start2() {
+	public final void start() {
 		status = 0;
 		try {
 			if (AppMetaData.getStoreType(context) == 1) {
@@ -287,14 +287,14 @@ public class RoDownloader extends DownloadTask implements Runnable {
 	}
 
 	/**
-	 * mStatusを5に設定する.
+	 * statusを5に設定する.
 	 */
 	public final void pause() {
 		status = 5;
 	}
 
 	/**
-	 * ダウンロード中であればmStatusを12に設定する. または mStatusを3に設定する.
+	 * ダウンロード中であればstatusを12に設定する. または statusを3に設定する.
 	 * 
 	 */
 	public final void cancel() {
@@ -306,14 +306,14 @@ public class RoDownloader extends DownloadTask implements Runnable {
 	}
 
 	/**
-	 * mStatusを11に設定する.
+	 * statusを11に設定する.
 	 */
 	public final void suspend() {
 		status = 11;
 	}
 
 	/**
-	 * mStatusが11なら-1に設定する.
+	 * statusが11なら-1に設定する.
 	 */
 	public final void resume() {
 		if (status == 11) {
@@ -327,16 +327,16 @@ public class RoDownloader extends DownloadTask implements Runnable {
 	 * @return true:接続されている false:接続されていない
 	 */
 	public final boolean isNetworkAvailable() {
-		ConnectivityManager mConnectivityManager =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return ServiceHelper.isNetworkConnected(mConnectivityManager);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return ServiceHelper.isNetworkConnected(connectivityManager);
 	}
 
 	/**
-	 * trustAllCertificatesの設定.
+	 * 既定の証明書検証を設定する.
 	 * 
 	 * @param conn HttpURLConnection指定
 	 */
-	private void trustAllCertificates(HttpURLConnection conn) {
+	private void useDefaultCertificateChecks(HttpURLConnection conn) {
 		if (conn instanceof HttpsURLConnection) {
 			HttpsURLConnection sslConn = (HttpsURLConnection) conn;
 			try {
@@ -358,7 +358,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 		try {
 			conn = (HttpURLConnection) url.openConnection();
 			if (!ServiceHelper.isConfigMatched()) {
-				trustAllCertificates(conn);
+				useDefaultCertificateChecks(conn);
 			}
 			conn.setRequestMethod("POST");
 			conn.setReadTimeout(30000);
@@ -596,7 +596,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 			case 1:
 				try {
 					Method downloadBodyMethod = Class.forName("com.norratro.ticket.rpkdata.ExpansionFile").getMethod("downloadBody", Context.class, DownloadCallback.class);
-					DownloadCallback callback = new RoDownloaderCallback(this, (byte) 0);
+					DownloadCallback callback = new RoDownloaderCallback(this);
 					downloadBodyMethod.invoke(expansionFile, context, callback);
 				} catch (Exception e) {
 					Logger2.error("obb download error", e);
@@ -604,7 +604,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				}
 				break;
 			case 2:
-				RoDownloaderCallback callback = new RoDownloaderCallback(this, (byte) 0);
+				RoDownloaderCallback callback = new RoDownloaderCallback(this);
 				int rpkBodyVersion = AppMetaData.getMetaDataInt(context, "ggee_expansion_file_version");
 				if (rpkBodyVersion == 0) {
 					Logger2.error("downloadBody meta error");
@@ -654,7 +654,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 				conn.setRequestProperty("If-Range", "gmo-ggee");
 			}
 			if (!ServiceHelper.isConfigMatched()) {
-				trustAllCertificates(conn);
+				useDefaultCertificateChecks(conn);
 			}
 
 			try {

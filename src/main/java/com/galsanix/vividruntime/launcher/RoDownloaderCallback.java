@@ -13,13 +13,8 @@ final class RoDownloaderCallback implements DownloadCallback {
 	 * 
 	 * @param owner ベースインスタンス
 	 */
-	private RoDownloaderCallback(RoDownloader owner) {
+	RoDownloaderCallback(RoDownloader owner) {
 		this.owner = owner;
-	}
-
-	// コンストラクタ
-	RoDownloaderCallback(RoDownloader owner, byte b) {
-		this(owner);
 	}
 
 	@Override
