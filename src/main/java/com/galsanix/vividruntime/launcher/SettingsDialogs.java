@@ -29,28 +29,26 @@ public final class SettingsDialogs {
   public final void showVolumeDialog() {
     Logger2.debug("showVolumeDialog start");
 
-    Activity localActivity = activity;
-
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
-    LayoutInflater localLayoutInflater = LayoutInflater.from(localActivity);
-    View localView = localLayoutInflater.inflate(LayoutIds.volume_dialog, (ViewGroup) localActivity.findViewById(ViewIds.volume_dialog_root));
-    DialogHelper.setup(localBuilder);
-    localBuilder.setView(localView);
-    localBuilder.setTitle(StringIds.settings_dialog_title);
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    LayoutInflater inflater = LayoutInflater.from(activity);
+    View view = inflater.inflate(LayoutIds.volume_dialog, (ViewGroup) activity.findViewById(ViewIds.volume_dialog_root));
+    DialogHelper.setup(builder);
+    builder.setView(view);
+    builder.setTitle(StringIds.settings_dialog_title);
     // Back presses do not close the dialog, so OK is the only way out.
-    localBuilder.setCancelable(false);
+    builder.setCancelable(false);
 
-    SeekBar seekBar = (SeekBar) localView.findViewById(ViewIds.volume_seek_bar);
-    TextView textView = (TextView) localView.findViewById(ViewIds.volume_value_text);
-    CheckBox checkBox = (CheckBox) localView.findViewById(ViewIds.volume_check_box);
+    SeekBar seekBar = (SeekBar) view.findViewById(ViewIds.volume_seek_bar);
+    TextView textView = (TextView) view.findViewById(ViewIds.volume_value_text);
+    CheckBox checkBox = (CheckBox) view.findViewById(ViewIds.volume_check_box);
 
     seekBar.setProgress(UserSettings.getInstance().getVolume());
     textView.setText(Integer.toString(UserSettings.getInstance().getVolume()));
     checkBox.setChecked(UserSettings.getInstance().isVolumeOptionEnabled());
 
     seekBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(this, textView));
-    localBuilder.setPositiveButton("OK", new VolumeOkListener(this, seekBar, checkBox));
-    localBuilder.show();
+    builder.setPositiveButton("OK", new VolumeOkListener(this, seekBar, checkBox));
+    builder.show();
   }
 
   /**
@@ -58,21 +56,19 @@ public final class SettingsDialogs {
    * isToggleEnabled, and the OK listener is handed the toggle button.
    */
   public final void showToggleDialog() {
-    Activity localActivity = this.activity;
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    LayoutInflater inflater = LayoutInflater.from(activity);
+    View view = inflater.inflate(LayoutIds.toggle_dialog, (ViewGroup) activity.findViewById(ViewIds.toggle_dialog_root));
+    DialogHelper.setup(builder);
+    builder.setView(view);
+    builder.setTitle(StringIds.settings_dialog_title);
+    builder.setCancelable(false);
 
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(localActivity);
-    LayoutInflater localLayoutInflater = LayoutInflater.from(localActivity);
-    View localView = localLayoutInflater.inflate(LayoutIds.toggle_dialog, (ViewGroup) localActivity.findViewById(ViewIds.toggle_dialog_root));
-    DialogHelper.setup(localBuilder);
-    localBuilder.setView(localView);
-    localBuilder.setTitle(StringIds.settings_dialog_title);
-    localBuilder.setCancelable(false);
+    ToggleButton toggleButton = (ToggleButton) view.findViewById(ViewIds.toggle_button);
 
-    ToggleButton localToggleButton = (ToggleButton) localView.findViewById(ViewIds.toggle_button);
+    toggleButton.setChecked(UserSettings.getInstance().isToggleEnabled());
 
-    localToggleButton.setChecked(UserSettings.getInstance().isToggleEnabled());
-
-    localBuilder.setPositiveButton("OK", new ToggleOkListener(this, localToggleButton));
-    localBuilder.show();
+    builder.setPositiveButton("OK", new ToggleOkListener(this, toggleButton));
+    builder.show();
   }
 }
