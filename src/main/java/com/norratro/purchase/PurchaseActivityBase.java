@@ -198,7 +198,7 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 		}
 		final int resultCode = id == 1206 ? RESULT_FINISH_ALL : RESULT_CANCELED;
 		return new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
-				.setPositiveButton(getString(StringIds.buttonOk), new DialogInterface.OnClickListener() {
+				.setPositiveButton(getString(StringIds.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						finishWithCode(resultCode);
 					}

@@ -38,7 +38,7 @@ class WebPurchaseActivity$JsObj implements noProguardInterface {
             if (AppConfig.getInstance().isPayPalEnabled()) {
                 final Handler handler = this.activity.handler;
                 this.activity.getApplicationContext();
-                this.activity.getString(StringIds.paypalSetting);
+                this.activity.getString(StringIds.paypal_message);
             }
             deviceTokenForPayPal = string;
         }

@@ -197,11 +197,11 @@ public class WebPurchaseActivity extends PurchaseActivityBase
             case 0: {
                 // Asks before leaving the purchase page with the back key
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(StringIds.confirmCloseMessage);
+                builder.setMessage(StringIds.back_confirm_message);
                 builder.setCancelable(false);
                 builder.setOnKeyListener(new WebPurchaseActivity$1(this));
-                builder.setPositiveButton(this.getString(StringIds.buttonOk), new WebPurchaseActivity$2(this));
-                builder.setNegativeButton(this.getString(StringIds.buttonCancel), null);
+                builder.setPositiveButton(this.getString(StringIds.ok), new WebPurchaseActivity$2(this));
+                builder.setNegativeButton(this.getString(StringIds.cancel), null);
                 return builder.create();
             }
         }

@@ -84,8 +84,8 @@ public class GameMenuWebView extends JacketView {
 							try {
 								AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 								DialogHelper.setup(builder);
-								String strOk = getContext().getString(StringIds.dialogOk);
-								String strCancel = getContext().getString(StringIds.dialogCancel);
+								String strOk = getContext().getString(StringIds.ok);
+								String strCancel = getContext().getString(StringIds.cancel);
 								builder.setCancelable(false);
 								builder.setTitle(title);
 								builder.setMessage(getContext().getString(StringIds.dialogBackMessage));

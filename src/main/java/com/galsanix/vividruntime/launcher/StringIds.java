@@ -13,13 +13,7 @@ public final class StringIds {
   public static final int paypal_message = R.string.paypal_message;
   public static final int adwallTitleType2 = R.string.adwallTitleType2;
   public static final int noAdsMessage = R.string.noAdsMessage;
-  public static final int dialogOk = R.string.ok;
-  public static final int dialogCancel = R.string.cancel;
   public static final int dialogBackMessage = R.string.dialogBackMessage;
-  public static final int paypalSetting = R.string.paypal_message;
-  public static final int confirmCloseMessage = R.string.back_confirm_message;
-  public static final int buttonOk = R.string.ok;
-  public static final int buttonCancel = R.string.cancel;
   public static final int waitMessage = R.string.ggee_main_wait_message;
   public static final int purchaseErrorCommunication = R.string.purchaseErrorCommunication;
   public static final int purchaseErrorNetwork = R.string.purchaseErrorNetwork;
