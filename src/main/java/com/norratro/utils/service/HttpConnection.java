@@ -105,7 +105,6 @@ public final class HttpConnection {
             query = query + str;
         } catch (Exception e) {
             error = ERROR_IO;
-            new StringBuilder("********** SetPostData[").append(e.toString()).append("]");
         }
 
         mPostData = query;
@@ -122,9 +121,6 @@ public final class HttpConnection {
             while ((cntRetry) > 0) {
                 try {
                     if (mPostData.length() != 0) {
-                        if (mDebug) {
-                            new StringBuilder("POST mPostRequest:").append(mPostData);
-                        }
                         mOutput = new DataOutputStream(connection.getOutputStream());
                         mOutput.writeBytes(mPostData);
                         mOutput.flush();
@@ -135,19 +131,13 @@ public final class HttpConnection {
 
                     int result = connection.getResponseCode();
                     if (result != -1) {
-                        new StringBuilder("url:").append(mUrl).append(" query:").append(mPostData).append(" response:")
-                                .append(connection.getResponseCode());
                         break;
                     }
                 } catch (Exception e) {
-                    new StringBuilder("***************** Connect exception**************** e:").append(e);
                 }
 
                 if (mType == TYPE_DEFAULT && mSubType == TYPE_DEFAULT) break;
 
-                if (mDebug) {
-                    new StringBuilder("***************** Connect error**************** cntRetry:").append(cntRetry);
-                }
                 connection.disconnect();
                 connection = null;
 
@@ -162,9 +152,7 @@ public final class HttpConnection {
 
             return true;
         } catch (IOException e) {
-            new StringBuilder("********** connect IOException error[").append(e.toString()).append("]");
         } catch (Exception e) {
-            new StringBuilder("********** connect Exception error[").append(e.toString()).append("]");
         }
         return false;
     }
@@ -196,9 +184,6 @@ public final class HttpConnection {
                     mHeaders = mHeaders + ": ";
                     mHeaders = mHeaders + hdrVal;
                     mHeaders = mHeaders + "\r\n";
-                    if (mDebug) {
-                        new StringBuilder("hdrKey:").append(hdrKey).append(" hdrVal:").append(hdrVal);
-                    }
                     if (mUseCookies) {
                         if (hdrKey.equalsIgnoreCase("set-cookie")) {
                             CookieManager.getInstance().setCookie(mUrl, hdrVal);
@@ -209,15 +194,9 @@ public final class HttpConnection {
                 }
             }
         } catch (IllegalStateException e) {
-            new StringBuilder("********** makeHeader IllegalStateException error[").append(e.toString()).append("]");
             return ERROR_OK;
         } catch (Exception e) {
-            new StringBuilder("********** makeHeader IOException error[").append(e.toString()).append("]");
             return -1;
-        }
-
-        if (mDebug) {
-            new StringBuilder("mHeaderData:").append(mHeaders);
         }
 
         return ERROR_OK;
@@ -240,7 +219,6 @@ public final class HttpConnection {
                 connection = null;
             }
         } catch (IOException e) {
-            new StringBuilder("********** end error[").append(e.toString()).append("]");
             return ERROR_IO;
         }
 
@@ -256,7 +234,7 @@ public final class HttpConnection {
     }
 
     private boolean isMainProcess() {
-        boolean bRet = false;
+        boolean isMain = false;
         Context context = this.mContext;
 
         try {
@@ -265,29 +243,27 @@ public final class HttpConnection {
             }
 
             //自身のpidを取得
-            int intPid = android.os.Process.myPid();
+            int pid = android.os.Process.myPid();
 
             //起動中のアプリケーションを取得
-            ActivityManager actManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo > list = actManager.getRunningAppProcesses();
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo > list = activityManager.getRunningAppProcesses();
 
             //自身のプロセスのみ取得
             for (int i = 0, size = list.size(); i < size; i++) {
-                ActivityManager.RunningAppProcessInfo ainfo = list.get(i);
-                if (ainfo.pid == intPid) {
-                    if(ainfo.processName.indexOf(':') == -1){
-                        bRet = true;
+                ActivityManager.RunningAppProcessInfo processInfo = list.get(i);
+                if (processInfo.pid == pid) {
+                    if(processInfo.processName.indexOf(':') == -1){
+                        isMain = true;
                     }
                     break;
                 }
             }
         } catch (Exception e) {
-            new StringBuilder("checkMainProcess error:").append(e.toString());
-            bRet = false;
+            isMain = false;
         }
-        new StringBuilder("checkMainProcess ret:").append(bRet);
 
-        return bRet;
+        return isMain;
     }
 
     /**
@@ -354,10 +330,6 @@ public final class HttpConnection {
 
         error = ERROR_ARGUMENT;
         try {
-            if (mDebug) {
-                new StringBuilder("addHeader header:").append(header);
-            }
-
             if (connection != null) {
                 String[] strs = header.split(":");
                 if (strs.length == 2) {
@@ -366,7 +338,6 @@ public final class HttpConnection {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder("********** addHeader error[").append(e.toString()).append("]");
             error = ERROR_IO;
         }
 
@@ -385,10 +356,6 @@ public final class HttpConnection {
         int len;
 
         try {
-            if (mDebug) {
-                new StringBuilder("ConnectUrl:").append(url).append(" method:").append(method);
-            }
-
             mTag = tag;
             if (url.startsWith("http")) {
                 mMethod = method;
@@ -399,10 +366,6 @@ public final class HttpConnection {
                     String str = url;
                     len = str.lastIndexOf('?');
                     str = str + (len == -1 ? "?" : "&") + ServiceHelper.getHashImei() + "&" + ServiceHelper.getHashImsi();
-
-                    if (mDebug) {
-                        new StringBuilder("Added URL Query:").append(str);
-                    }
 
                     int queryStartIndex = str.lastIndexOf('?');
                     if (queryStartIndex == -1) {
@@ -430,10 +393,6 @@ public final class HttpConnection {
                     else {
                         mUrl += "&" + ServiceHelper.getQuery();
                     }
-                }
-
-                if (mDebug) {
-                    new StringBuilder("mUrl:").append(mUrl);
                 }
 
                 connection = (HttpURLConnection) (new URL(mUrl)).openConnection();
@@ -493,7 +452,6 @@ public final class HttpConnection {
                                 connection.setRequestProperty("Cookie", manager.getCookie(mUrl));
                             }
                         } catch (IllegalStateException e) {
-                            new StringBuilder("********** init cookie sync error[").append(e.toString()).append("]");
                         }
                     }
                     error = ERROR_OK;
@@ -504,22 +462,8 @@ public final class HttpConnection {
             }
 
         } catch (IOException e) {
-            new StringBuilder("********** init error[").append(e.toString()).append("]");
-            if (connection != null) {
-                new StringBuilder("********** mHttp:").append(connection.toString());
-            }
-            if (mUrl != null) {
-                new StringBuilder("********** mUrl:").append(mUrl.toString());
-            }
             error = ERROR_IO;
         } catch (Exception e) {
-            new StringBuilder("********** init error[").append(e.toString()).append("]");
-            if (connection != null) {
-                new StringBuilder("********** mHttp:").append(connection.toString());
-            }
-            if (mUrl != null) {
-                new StringBuilder("********** mUrl:").append(mUrl.toString());
-            }
             error = ERROR_IO;
         }
         return error;
@@ -618,9 +562,6 @@ public final class HttpConnection {
                 mListener.onReceive(ERROR_IO, 0, mSubType, mTag, mType);
             }
         } catch (Exception e) {
-            if ((e instanceof NullPointerException) == false) {
-                new StringBuilder("********** connect Exception error[").append(e.toString()).append("]");
-            }
             if (mListener != null) {
                 mListener.onReceive((mResponseCode > 0) ? mResponseCode : ERROR_IO, 0, mSubType, mTag, mType);
             }
@@ -639,9 +580,6 @@ public final class HttpConnection {
             if (mType != TYPE_DEFAULT) {
                 if (mReadSize <= 0) {
                     mReadSize = 0;
-                    if (mDebug) {
-                        new StringBuilder("getNextBody read size:").append(mReadSize).append(" read end");
-                    }
                     if (mListener != null) {
                         mListener.onReceive(mResponseCode, 0, mSubType, mTag, mType);
                     }
@@ -652,9 +590,6 @@ public final class HttpConnection {
             }
             error = ERROR_OK;
         } catch (Exception e) {
-            if ((e instanceof NullPointerException) == false) {
-                new StringBuilder("********** getNextBody Exception error[").append(e.toString()).append("]");
-            }
             mReadSize = 0;
             error = -1;
         }
@@ -668,10 +603,6 @@ public final class HttpConnection {
      */
     public int setPostKey(String key) {
         int error;
-
-        if (mDebug) {
-            new StringBuilder("SetPostKey data:").append(key);
-        }
 
         if (mMethod != 2) {
             error = ERROR_METHOD;
@@ -696,14 +627,9 @@ public final class HttpConnection {
         if (mConnected) {
             try {
                 if (connection != null) {
-                    if (mDebug) {
-                        new StringBuilder("mHttp.getResponseCode:").append(connection.getResponseCode());
-                    }
-
                     info = connection.getResponseCode();
                 }
             } catch (Exception e) {
-                new StringBuilder("********** getResponseCode Exception error[").append(e.toString()).append("]");
             }
         }
 
@@ -716,10 +642,6 @@ public final class HttpConnection {
      */
     public int setPostValue(String str) {
         int error;
-
-        if (mDebug) {
-            new StringBuilder("SetPostValue data:").append(str);
-        }
 
         if (mMethod != 2) {
             error = ERROR_METHOD;
@@ -791,14 +713,9 @@ public final class HttpConnection {
             try {
                 mStarted = true;
                 ReadThread thread = new ReadThread(this, TYPE_DEFAULT);
-                if (mDebug) {
-                    new StringBuilder("create ok").append(thread.toString());
-                }
                 thread.start();
                 error = ERROR_OK;
             } catch (Exception e) {
-                new StringBuilder("********** connect Exception error[").append(e.toString()).append("]url:")
-                        .append(mUrl);
                 error = ERROR_URL;
             }
         }

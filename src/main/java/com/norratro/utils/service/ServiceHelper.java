@@ -93,7 +93,6 @@ public final class ServiceHelper{
 				app = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA );
 				versionCodeInto = app.versionCode;
 			} catch(Exception e) {
-	            new StringBuilder("makeDefaultQuery error:").append(e.toString());
 				versionCodeInto = 0;
 			}
 
@@ -181,7 +180,6 @@ public final class ServiceHelper{
 			TimeZone tz = TimeZone.getDefault();
 			Calendar calendar = Calendar.getInstance(tz);
 			String timeoffset = (String)DateFormat.format("z",calendar);
-			new StringBuilder("timeoffset:").append(timeoffset);
 
 			// RV, SV and TV all receive the same version code. Only the placeholders present in
 			// the chosen template appear in the result.
@@ -195,11 +193,8 @@ public final class ServiceHelper{
 				.replaceAll("%SERVICEID%",    "" + AppConfig.getInstance().getServiceId())
 				.replaceAll("%ZONEOFFSET%",	  URLEncoder.encode(timeoffset,"UTF-8"));
 
-            new StringBuilder("query:").append(ServiceHelper.query);
-
 
             mVersionCode = versionCodeInto;
-            new StringBuilder("mVersionCode:").append(mVersionCode);
 
             // This lookup has no inner try. A failure here goes to the outer catch, which also
             // resets the query built above to "".
@@ -216,7 +211,6 @@ public final class ServiceHelper{
                     .replaceAll("%VERSION_NAME%", versionName)
                     .replaceAll("%GAME_VERSION_CODE%", Integer.toString(versionCode))
                     .replaceAll("%APPID%", AppConfig.getInstance().getAppId());
-            new StringBuilder("mUserAgent:").append(userAgent);
 		} catch (Exception e) {
 			// Any failure in the block above leaves these fixed fallbacks in place of all built
 			// values.
@@ -250,8 +244,6 @@ public final class ServiceHelper{
 			
 			String oldVersion = PrefStorage.getString(context,
                     "webcache_version", fileName);
-			new StringBuilder("save date:").append(oldVersion);
-			new StringBuilder("now  date:").append(versionNum);
 			//保存したバージョンと異なればキャッシュを削除する
 			if(!versionNum.equals(oldVersion)) {
                 PrefStorage.putString(context, "webcache_version", versionNum, fileName);
@@ -262,7 +254,6 @@ public final class ServiceHelper{
 			}
 
 		} catch (Exception e) {
-			new StringBuilder("clearWebCache error e:").append(e.toString());
 		} 
 	}
 
