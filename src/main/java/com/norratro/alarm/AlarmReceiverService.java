@@ -157,11 +157,11 @@ public class AlarmReceiverService extends IntentService {
                 Notification note = NotificationFactory.createBannerNotification(con, title, msg, banner, isOtherApp, pi);
                 NotificationManager nm = (NotificationManager)con.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.notify(id, note);
-                TrackingManager.lock2(this.getClass().getSimpleName());
-                TrackingManager.setContext2(context.getApplicationContext());
-                TrackingManager.setRootTag2(AppConfig.getInstance().getAppId());
-                TrackingManager.trackPageView2(appId + "/alarm_banner/" + id);
-                TrackingManager.unlock2(this.getClass().getSimpleName());
+                TrackingManager.lock(this.getClass().getSimpleName());
+                TrackingManager.setContext(context.getApplicationContext());
+                TrackingManager.setRootTag(AppConfig.getInstance().getAppId());
+                TrackingManager.trackPageView(appId + "/alarm_banner/" + id);
+                TrackingManager.unlock(this.getClass().getSimpleName());
             }
         }catch(Exception e){
             Logger2.error("setBannerNotification error",e);

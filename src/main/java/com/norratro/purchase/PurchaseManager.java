@@ -780,7 +780,7 @@ public final class PurchaseManager {
                 if (ApiResultCode.RESULT_OK == apiRes.getResultCode()) {
                     PurchaseItem item = ((ItemPurchaseResponse) apiRes.getPayload()).getPurchaseItem();
                     if (0 != item.getQuantity()) {
-                        TrackingManager.trackPurchaseItem2(item.getItemCode(),
+                        TrackingManager.trackPurchaseItem(item.getItemCode(),
                                 itemCode,
                                 PurchaseStorage.getSettlementCode(item.getSettlementKey()),
                                 item.getQuantity(), paymentId);

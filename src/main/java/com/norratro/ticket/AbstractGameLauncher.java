@@ -44,7 +44,7 @@ public abstract class AbstractGameLauncher implements GameLauncher {
       ) {
         Intent intent = new Intent(context, TrialActivity.class);
         intent.putExtra("appid", appId);
-        TrackingManager.trackPageView2(appId + "/start_inapp_webgame");
+        TrackingManager.trackPageView(appId + "/start_inapp_webgame");
         context.startActivity(intent);
         return true;
       }

@@ -238,7 +238,7 @@ public class TicketLoaderWebView extends WebView {
       return;
     }
 
-    TrackingManager.trackPageView2("sns");
+    TrackingManager.trackPageView("sns");
     launcher.openMenu(withPause);
   }
 

@@ -16,16 +16,16 @@ public abstract class ActivityBase extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TrackingManager.lock2(getPageName());
-		TrackingManager.setContext2(getApplicationContext());
-		TrackingManager.setRootTag2(AppConfig.getInstance().getAppId());
-		TrackingManager.trackPageView2(getPageName());
+		TrackingManager.lock(getPageName());
+		TrackingManager.setContext(getApplicationContext());
+		TrackingManager.setRootTag(AppConfig.getInstance().getAppId());
+		TrackingManager.trackPageView(getPageName());
 	}
 
 	@Override
 	protected void onPause() {
-		TrackingManager.pausePageView2(getPageName());
-		TrackingManager.unlock2(getPageName());
+		TrackingManager.pausePageView(getPageName());
+		TrackingManager.unlock(getPageName());
 		super.onPause();
 	}
 }

@@ -46,7 +46,7 @@ public class TrackingTest {
     server = StandInServer.start();
     ga = GoogleAnalytics.getInstance(null).getTracker("UA-1678-1");
     // Coming back to the page shown last is no new page view.
-    TrackingManager.trackPageView2("elsewhere");
+    TrackingManager.trackPageView("elsewhere");
     ga.clearHits();
     screen = Robolectric.buildActivity(TicketActivity.class).setup();
     ShadowLooper.idleMainLooper();
@@ -94,7 +94,7 @@ public class TrackingTest {
     locks.setInt(null, 1);
     screen.pause();
     ga.clearHits();
-    TrackingManager.trackPageView2("nobody");
+    TrackingManager.trackPageView("nobody");
     assertNull(lastScreenView());
     screen.resume();
   }
@@ -107,8 +107,8 @@ public class TrackingTest {
 
   @Test
   public void aPausedScreenCountsNoPlayTimeAndItsLastUnlockSendsWhatIsPending() throws Exception {
-    TrackingManager.launchGame2();
-    TrackingManager.trackPageView2("ticket");
+    TrackingManager.launchGame();
+    TrackingManager.trackPageView("ticket");
     java.lang.reflect.Field locks = TrackingManager.class.getDeclaredField("lockCount");
     locks.setAccessible(true);
     locks.setInt(null, 1);
@@ -123,32 +123,32 @@ public class TrackingTest {
     Thread.sleep(1100);
     screen.resume();
     assertEquals(paused, playSeconds());
-    TrackingManager.launchGame2();
+    TrackingManager.launchGame();
     Thread.sleep(1100);
-    TrackingManager.trackPageView2("ticket");
+    TrackingManager.trackPageView("ticket");
     assertTrue(playSeconds() > paused);
   }
 
   @Test
   public void attributesBecomeCustomDimensionsOfTheNextPageView() {
-    TrackingManager.setAttribute2(2, "gold");
-    TrackingManager.assignAttribute2(2, "silver");
-    TrackingManager.assignAttribute2(3, "knight");
-    TrackingManager.trackPageView2("status");
+    TrackingManager.setAttribute(2, "gold");
+    TrackingManager.assignAttribute(2, "silver");
+    TrackingManager.assignAttribute(3, "knight");
+    TrackingManager.trackPageView("status");
     Map<String, String> view = lastScreenView();
     assertEquals("attr2:gold", view.get(Fields.customDimension(13)));
     assertEquals("attr3:knight", view.get(Fields.customDimension(14)));
     assertTrue(view.get(Fields.customDimension(1)), view.get(Fields.customDimension(1)).startsWith("launches:"));
 
-    TrackingManager.removeAttribute2(2);
-    TrackingManager.trackPageView2("status2");
+    TrackingManager.removeAttribute(2);
+    TrackingManager.trackPageView("status2");
     assertNull(lastScreenView().get(Fields.customDimension(13)));
     assertEquals("attr3:knight", lastScreenView().get(Fields.customDimension(14)));
   }
 
   @Test
   public void itemPurchasesReachGaAndMars() throws Exception {
-    TrackingManager.trackPurchaseItem2("JPY", "sword", 300, 7, "tx1");
+    TrackingManager.trackPurchaseItem("JPY", "sword", 300, 7, "tx1");
     Map<String, String> item = ga.getHits().get(ga.getHits().size() - 1);
     assertEquals("item", item.get(Fields.HIT_TYPE));
     assertEquals("sword", item.get(Fields.ITEM_NAME));
@@ -178,11 +178,11 @@ public class TrackingTest {
   @Test
   public void launchAndInitialEventsTrackThroughMars() throws Exception {
     newDay();
-    TrackingManager.launchGame2();
+    TrackingManager.launchGame();
     assertNotNull(await("/app/track"));
     newDay();
     server.reset();
-    TrackingManager.trackInitialStartup2();
+    TrackingManager.trackInitialStartup();
     assertNotNull(await("/app/track"));
     assertEquals("start", FixedHostRoute.params(server.last("/app/track")).get("eventType"));
   }

@@ -75,7 +75,7 @@ public final class TrackingManager {
 	};
 
 	
-	public static void launchGame2() {
+	public static void launchGame() {
 		synchronized (lock) {
 			Logger2.log("launchGame()");
 			ViewState.launch();
@@ -87,21 +87,21 @@ public final class TrackingManager {
 		}
 	}
 
-	public static void removeAttribute2(int tableID) {
+	public static void removeAttribute(int tableID) {
 		synchronized (lock) {
 			Logger2.log("removeAttribute(" + tableID + ")");
 			AttributeStore.removeAttribute(tableID);
 		}
 	}
 
-	public static void assignAttribute2(int tableID, String name) {
+	public static void assignAttribute(int tableID, String name) {
 		synchronized (lock) {
 			Logger2.log("assignAttribute(" + tableID + "," + name + ")");
 			AttributeStore.assignAttribute(tableID, name);
 		}
 	}
 	
-	public static void setContext2(Context contextLocal) {
+	public static void setContext(Context contextLocal) {
 		synchronized (lock) {
 			Logger2.log("setContext()");
 			if (context == null) {
@@ -116,7 +116,7 @@ public final class TrackingManager {
 	 * A null tag is ignored. A new tag resets page state and is pushed to running trackers, or it
 	 * tries to start them. ViewState and AttributeStore receive the new tag only after that.
 	 */
-	public static void setRootTag2(String rootTagLocal) {
+	public static void setRootTag(String rootTagLocal) {
 		synchronized (lock) {
 			try {
 				Logger2.log("setRootTag(" + rootTagLocal + ")");
@@ -145,7 +145,7 @@ public final class TrackingManager {
 		}
 	}
 
-	public static void trackPurchaseCoin2(String currencyCode, int timeToPurchase, int featureID, String transactionID) {
+	public static void trackPurchaseCoin(String currencyCode, int timeToPurchase, int featureID, String transactionID) {
 		synchronized (lock) {
 			Logger2.log("trackPurchaseCoin(" + currencyCode + "," + timeToPurchase + "," + featureID + "," + transactionID + ")");
 			
@@ -170,10 +170,10 @@ public final class TrackingManager {
 	}
 	public static void trackPurchaseCoinSingle(String currencyCode, int timeToPurchase, String transactionID) {
 		// timeToPurchase is passed as the featureID as well.
-		trackPurchaseCoin2(currencyCode, timeToPurchase, timeToPurchase, transactionID);
+		trackPurchaseCoin(currencyCode, timeToPurchase, timeToPurchase, transactionID);
 	}
 	
-	public static void trackEvent3(String eventPath, String eventValue) {
+	public static void trackEvent(String eventPath, String eventValue) {
 		synchronized (lock) {
 			Logger2.log("trackEvent(" + eventPath + "," + eventValue + ")");
 			
@@ -181,7 +181,7 @@ public final class TrackingManager {
 
 		}
 	}
-	public static void trackPurchaseItem2(String currencyCode, String item, int price, int featureID, String transactionID) {
+	public static void trackPurchaseItem(String currencyCode, String item, int price, int featureID, String transactionID) {
 		synchronized (lock) {
 			Logger2.log("trackPurchaseItem(" + currencyCode + "," + item + "," + price + "," + featureID + "," + transactionID + ")");
 			
@@ -198,9 +198,9 @@ public final class TrackingManager {
 	private static void setSuspended(boolean enable) {
 		ViewState.setPaused(enable);
 		AttributeStore.update();
-		dispatch2();
+		dispatch();
 	}
-	public static void pauseGameView2() {
+	public static void pauseGameView() {
 		synchronized (lock) {
 			Logger2.log("pauseGameView()");
 			
@@ -210,7 +210,7 @@ public final class TrackingManager {
 			}
 		}
 	}
-	public static void setAttribute2(int tableId, String name) {
+	public static void setAttribute(int tableId, String name) {
 		synchronized (lock) {
 			Logger2.log("setAttribute(" + tableId + "," + name + ")");
 		
@@ -221,7 +221,7 @@ public final class TrackingManager {
 	/**
 	 * Trackers can start only while at least one lock is held.
 	 */
-	public static void lock2(String cause) {
+	public static void lock(String cause) {
 		synchronized (lock) {
 			Logger2.log("lock(" + cause + ") ref=" + lockCount +  getTrafficStats());
 			
@@ -231,7 +231,7 @@ public final class TrackingManager {
 		}
 	}
 	
-	public static void trackUserEventWithValue2(String eventName, String value) {
+	public static void trackUserEventWithValue(String eventName, String value) {
 		synchronized (lock) {
 			StringBuilder keyBuilder = new StringBuilder();
 			keyBuilder.append("trackUserEventWithValue(");	
@@ -247,10 +247,10 @@ public final class TrackingManager {
 
 	private static void setGameActive(boolean enable) {
 		ViewState.setGameActive(enable);
-		dispatch2();
+		dispatch();
 	}
 
-	public static void trackInitialStartup2() {
+	public static void trackInitialStartup() {
 		synchronized (lock) {
 			Logger2.log("trackInitialStartup()");
 
@@ -266,7 +266,7 @@ public final class TrackingManager {
 	 * At zero or below, trackers stop and the count is clamped to 0, so an extra unlock does not
 	 * leave it negative.
 	 */
-	public static void unlock2(String cause) {
+	public static void unlock(String cause) {
 		synchronized (lock) {
 			lockCount --;
 			Logger2.log("unlock(" + cause + ") ref=" + lockCount + getTrafficStats());
@@ -310,7 +310,7 @@ public final class TrackingManager {
 		}
 	}
 
-	public static void trackPageView2(String pageID) {
+	public static void trackPageView(String pageID) {
 		synchronized (lock) {
 			Logger2.log("trackPageView(" + pageID + ")" + " src=" + currentPage);
 			
@@ -397,7 +397,7 @@ public final class TrackingManager {
 		startDispatchThreads();
 	}
 	
-	public static void pausePageView2(String pageID) {
+	public static void pausePageView(String pageID) {
 		synchronized (lock) {
 			Logger2.log("pausePageView(" + pageID + ")");
 			
@@ -409,7 +409,7 @@ public final class TrackingManager {
 
 	private static void stopTrackers() {
 		if (started) {
-			dispatch2();
+			dispatch();
 			started = false;
 			try {
 				Thread[] threads = new Thread[trackers.length];
@@ -427,13 +427,13 @@ public final class TrackingManager {
 		}
 	}
 
-	public static void trackGameView2(String pageID) {
+	public static void trackGameView(String pageID) {
 		synchronized (lock) {
 			enterGameView(pageID);
 		}
 	}
 
-	private static void dispatch2() {
+	private static void dispatch() {
 		if (started) {
 			Logger2.log("dispatch()" +  getTrafficStats());
 			for (Tracker2 tracker:trackers) {
@@ -489,7 +489,7 @@ public final class TrackingManager {
 	 * イベント発生を記録します。
 	 * @param name イベント名
 	 */
-	public static void trackEvent2(String name) {
+	public static void trackEvent(String name) {
 		synchronized (lock) {
 			Logger2.log("trackEvent(" + name + ")");
 			sendEvent(name);
@@ -502,7 +502,7 @@ public final class TrackingManager {
 	 * 
 	 * @param detailData ログ送信に必要なデータ。
 	 */
-	public static void sendCrashLog2(String detailData)
+	public static void sendCrashLog(String detailData)
 	{
 		// Switches the GA tracker to the "global.crash" root tag for this one event, then restores
 		// the current tag.
@@ -556,14 +556,14 @@ public final class TrackingManager {
 		ViewState.startPage();
 		AttributeStore.update();
 		
-		dispatch2();
+		dispatch();
 		
 		if (started && currentPage != null) {
 			for (Tracker2 tracker:trackers) {
 				tracker.trackPageView(currentPage);
 			}
 		}
-		dispatch2();
+		dispatch();
 	}
 	/**
 	 * Page IDs are prefixed with "game/". A null ID re-enters the last game view. The same page
