@@ -2,7 +2,7 @@ package com.norratro.purchase;
 
 import android.webkit.JavascriptInterface;
 
-import com.norratro.sns.JacketView$JI;
+import com.norratro.sns.JacketView;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.noProguardInterface;
 
@@ -10,7 +10,7 @@ import com.norratro.utils.noProguardInterface;
  * Bridge methods run on a WebView background thread, so each one only posts a message to the
  * view's handler.
  */
-public class SocialPurchaseWebView$SocialPurchaseJI extends JacketView$JI implements noProguardInterface {
+public class SocialPurchaseWebView$SocialPurchaseJI extends JacketView.JI implements noProguardInterface {
     /**
      * Set by a purchase call and cleared later, so repeated taps within that window are dropped.
      */

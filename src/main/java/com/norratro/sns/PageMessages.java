@@ -9,7 +9,7 @@ import com.galsanix.vividruntime.launcher.APKOverspreadReceiver;
 import com.norratro.ticket.GameLauncher;
 
 /**
- * ジャケットのページがビューの Handler で画面に頼むこと(JacketView$JI とそのコマンドのメッセージコード)のうち、
+ * ジャケットのページがビューの Handler で画面に頼むこと(JacketView.JI とそのコマンドのメッセージコード)のうち、
  * SNSメニュー画面とアプリ内Webゲームの画面が同じに行うものです。
  */
 public final class PageMessages implements Handler.Callback {

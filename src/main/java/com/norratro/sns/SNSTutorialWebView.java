@@ -2,7 +2,10 @@ package com.norratro.sns;
 
 import android.content.Context;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
+
+import com.norratro.utils.android.Logger2;
 
 /**
  * SNSメニューの上に重ねるチュートリアルのビューです。閉じる指示は tutorialHandler に送ります。
@@ -15,10 +18,34 @@ public class SNSTutorialWebView extends GameMenuWebView {
 		this.tutorialHandler = tutorialHandler;
 	}
 
-	/** As init2, with the tutorial's own page bridge. */
+	/** As init, with the tutorial's own page bridge. */
 	public final void initTutorial(Handler handler, String appId, String orientation, String cookieUrl,
 			ProgressBar progress, String title) {
-		init2(handler, appId, orientation, cookieUrl, progress, title);
-		addJavascriptInterface(new SNSTutorialWebView$TutorialJI(this), "vividruntime");
+		init(handler, appId, orientation, cookieUrl, progress, title);
+		addJavascriptInterface(new TutorialJI(this), "vividruntime");
+	}
+
+	public static class TutorialJI extends GameMenuWebView.GameMenuJI {
+
+		final SNSTutorialWebView webView;
+
+		public TutorialJI(
+				SNSTutorialWebView webView) {
+			webView.super(webView);
+			this.webView = webView;
+		}
+
+		@JavascriptInterface
+		public void closeTransparentView(){
+			Logger2.log("closeTransparentView()");
+			webView.tutorialHandler.sendMessage(webView.tutorialHandler.obtainMessage(458755));
+		}
+
+		@JavascriptInterface
+		public void closeTransparentView(String url){
+			Logger2.log("closeTransparentView() url:"+url);
+			webView.tutorialHandler.sendMessage(webView.tutorialHandler.obtainMessage(458755, url));
+		}
+
 	}
 }

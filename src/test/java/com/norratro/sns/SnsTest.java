@@ -111,10 +111,10 @@ public class SnsTest {
     assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
     page._command("start");
     ShadowLooper.idleMainLooper();
-    assertNotNull(sns.menuView.mArg);
+    assertNotNull(sns.menuView.mTransitionEffect);
     page._command("stop");
     ShadowLooper.idleMainLooper();
-    assertNull(sns.menuView.mArg);
+    assertNull(sns.menuView.mTransitionEffect);
     page._command("close");
     ShadowLooper.idleMainLooper();
     assertTrue(sns.isFinishing());
@@ -177,7 +177,7 @@ public class SnsTest {
     ShadowLooper.idleMainLooper();
     PostingWebViewShadow tutorial = Shadow.extract(sns.tutorialView);
     assertEquals("http://127.0.0.1:18678/jacket/1.0.0/view/tutorial.html", tutorial.getLastLoadedUrl());
-    ((SNSTutorialWebView$TutorialJI) tutorial.getJavascriptInterface("vividruntime")).closeTransparentView();
+    ((SNSTutorialWebView.TutorialJI) tutorial.getJavascriptInterface("vividruntime")).closeTransparentView();
     ShadowLooper.idleMainLooper();
     assertNull(sns.tutorialView);
     assertEquals(2, sns.root.getChildCount());
@@ -195,7 +195,7 @@ public class SnsTest {
     assertEquals("file:///android_asset/ggee/jacket/en/view/error_nojacket.html", view.getLastLoadDataWithBaseURL().baseUrl);
     assertFalse(view.getLastLoadDataWithBaseURL().data.isEmpty());
 
-    JacketView$JI bridge = (JacketView$JI) view.getJavascriptInterface("vividruntime");
+    JacketView.JI bridge = (JacketView.JI) view.getJavascriptInterface("vividruntime");
     bridge.jacket_setLaunchParameter("stage=3");
     bridge.jacket_launchGameByID("com.other.game");
     ShadowLooper.idleMainLooper();
@@ -211,7 +211,7 @@ public class SnsTest {
 
     game = Robolectric.buildActivity(TrialActivity.class, game.getIntent()).setup().get();
     web = (android.webkit.WebView) ((android.view.ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
-    ((JacketView$JI) shadowOf(web).getJavascriptInterface("vividruntime"))._command("close");
+    ((JacketView.JI) shadowOf(web).getJavascriptInterface("vividruntime"))._command("close");
     ShadowLooper.idleMainLooper();
     assertTrue(game.isFinishing());
   }
