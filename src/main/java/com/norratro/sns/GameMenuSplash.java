@@ -201,8 +201,8 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 							.getApplicationInfo(myPackageName,
 									PackageManager.GET_META_DATA);
 					if (appInfo.metaData == null
-							|| appInfo.metaData.getString(new StringBuilder("content_type").toString()) == null
-							|| appInfo.metaData.getString(new StringBuilder("content_type").toString()).length() == 0) {
+							|| appInfo.metaData.getString("content_type") == null
+							|| appInfo.metaData.getString("content_type").length() == 0) {
 						return true;
 					} else {
 						return false;
@@ -248,10 +248,10 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 				"ggee_game_menu_text_splash1"));
 		splash.setVisibility(VISIBLE);
 
-        // no text animation on API levels 11 to 13
-        if ((android.os.Build.VERSION.SDK_INT != 11) &&
-                (android.os.Build.VERSION.SDK_INT != 12) &&
-                (android.os.Build.VERSION.SDK_INT != 13)) {
+        // no text animation on Honeycomb
+        if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB) &&
+                (Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR1) &&
+                (Build.VERSION.SDK_INT != Build.VERSION_CODES.HONEYCOMB_MR2)) {
             Animation animSplash = AnimationUtils.loadAnimation(getContext(),
                     ResourceResolver.getInstance().getId("anim", "ggee_splash"));
             splash.startAnimation(animSplash);
@@ -259,7 +259,7 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 	}
 
 	@Override
-	public void onAnimationEnd(Animation onAnimationEnd) {
+	public void onAnimationEnd(Animation animation) {
 		Logger2.debug("onAnimationEnd");
 		if (!mConsent) {
 			mHandler.sendEmptyMessage(GONE_VIEW_DEFAULT_TIME);
@@ -274,11 +274,11 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class GameMenuSplash extends RelativeLayout implements View.OnTouchListen
 		}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				String glRenderer = DevicePreferences.getString(getContext(), "gl_renderer");
 				// add a tiny view to read the GL renderer if it is not known yet
 				if (glRenderer.length() == 0) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebBackForwardList;
 import android.widget.ProgressBar;
@@ -18,9 +19,9 @@ import com.norratro.utils.service.ServiceHelper;
 
 public class GameMenuWebView extends JacketView {
 
-    static final String configValue1 = KeyValueStore.getInstance().getServerUrl(1);
+    static final String restBaseUrl = KeyValueStore.getInstance().getServerUrl(1);
 
-    static final String configValue2 = KeyValueStore.getInstance().getServerUrl(2);
+    static final String webBaseUrl = KeyValueStore.getInstance().getServerUrl(2);
 
     /**
      * When true, key events go straight to the WebView.
@@ -41,9 +42,9 @@ public class GameMenuWebView extends JacketView {
 
 
     public final void loadErrorPage() {
-        String build = "file:///android_asset/ggee/jacket/%locale%/view/error_social.html";
+        String page = "file:///android_asset/ggee/jacket/%locale%/view/error_social.html";
         String url = ServiceHelper.replaceLocale(
-            getContext(), build);
+            getContext(), page);
         loadUrl(url);
     }
 
@@ -71,9 +72,9 @@ public class GameMenuWebView extends JacketView {
 						mBackKeyTracking = false;
 						if (canGoBack() && !mReceivedError) {
 							// tell the handler which page we go back to
-							WebBackForwardList nWebBackForwardList = copyBackForwardList();
-							int n = nWebBackForwardList.getCurrentIndex() - 1;
-							String url = nWebBackForwardList.getItemAtIndex(n).getUrl();
+							WebBackForwardList history = copyBackForwardList();
+							int n = history.getCurrentIndex() - 1;
+							String url = history.getItemAtIndex(n).getUrl();
 							Logger2.debug("dispatchKeyEvent() lastUrl:" + url);
 							handler.sendMessage(handler.obtainMessage(393219,
 									url));
@@ -119,10 +120,10 @@ public class GameMenuWebView extends JacketView {
 	}
 
 	 @Override
-	 public boolean onTouchEvent(android.view.MotionEvent event) {
+	 public boolean onTouchEvent(MotionEvent event) {
 		 try
 		 {
-			 if (0 == (event.getAction() & 0x000000ff)) {
+			 if (MotionEvent.ACTION_DOWN == (event.getAction() & MotionEvent.ACTION_MASK)) {
 				 if (!isFocused()) {
 					 requestFocus();
 				 }
@@ -144,7 +145,7 @@ public class GameMenuWebView extends JacketView {
     /**
      * JavaScript interface.<br />
      */
-    public class GameMenuJI extends JacketView$JI {
+    public class GameMenuJI extends JI {
         public GameMenuJI(final GameMenuWebView v) {
             super(v);
         }
@@ -171,10 +172,10 @@ public class GameMenuWebView extends JacketView {
         }
 	}
 
-	public final void init2(Handler handler, String build,
-			String cacheSuffix, String currentDataVersion, ProgressBar progress,
+	public final void init(Handler handler, String appId,
+			String orientation, String cookieUrl, ProgressBar progress,
 			String title) {
-		super.set(handler, build, cacheSuffix, currentDataVersion, progress);
+		super.set(handler, appId, orientation, cookieUrl, progress);
 		this.handler = handler;
 		this.title = title;
 		setWebViewClient(new GameMenuWebViewClient(this, getContext()));

@@ -95,7 +95,7 @@ public class SnsActivity extends ActivityBase {
       public void onTicketFeedExpired() {
       }
     });
-    menuView.init2(handler, AppConfig.getInstance().getAppId(), "portrait", AppConfig.getInstance().getLoginUrl(),
+    menuView.init(handler, AppConfig.getInstance().getAppId(), "portrait", AppConfig.getInstance().getLoginUrl(),
         progressBar, getString(R.string.app_name));
     loadMenu();
     menuDialog = new GameMenuDialog(this, flag("menu.show_game_init"), flag("menu.finish_mode"),
