@@ -1,9 +1,9 @@
 package com.norratro.sns;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -13,9 +13,9 @@ import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -26,10 +26,10 @@ import java.io.InputStreamReader;
 
 import org.apache.http.util.EncodingUtils;
 
-import com.norratro.core.KeyValueStore;
 import com.norratro.core.AppConfig;
-import com.norratro.utils.JSCommandInterface;
+import com.norratro.core.KeyValueStore;
 import com.norratro.utils.CloseableClient;
+import com.norratro.utils.JSCommandInterface;
 import com.norratro.utils.WebViewClientBase;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.android.TextActionTask;

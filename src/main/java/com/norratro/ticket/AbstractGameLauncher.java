@@ -83,8 +83,8 @@ public abstract class AbstractGameLauncher implements GameLauncher {
 
     try {
       if (null != arguments) {
-        for (String aMarsParam : arguments) {
-          if (aMarsParam.equals("playtype=inapp")) {
+        for (String argument : arguments) {
+          if (argument.equals("playtype=inapp")) {
             isInAppPlaytype = true;
             arguments = null;
           }

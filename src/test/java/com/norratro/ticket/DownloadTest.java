@@ -37,14 +37,14 @@ public class DownloadTest {
   static final String ERROR_PAGE = "file:///android_asset/ggee/webview/en/view/error.html";
   private StandInServer server;
   private TicketActivity activity;
-  private TicketLoaderWebView$VIVIDRuntimeJsObj page;
+  private TicketLoaderWebView.VIVIDRuntimeJsObj page;
 
   @Before
   public void setUp() throws Exception {
     server = StandInServer.start();
     activity = Robolectric.buildActivity(TicketActivity.class).setup().get();
     ShadowLooper.idleMainLooper();
-    page = (TicketLoaderWebView$VIVIDRuntimeJsObj) view().getJavascriptInterface("vividruntime");
+    page = (TicketLoaderWebView.VIVIDRuntimeJsObj) view().getJavascriptInterface("vividruntime");
   }
 
   @After

@@ -37,7 +37,7 @@ public class TicketActivityTest {
   static final String MENU = "file:///android_asset/ggee/webview/en/view/menu.html";
   private StandInServer server;
   private TicketActivity activity;
-  private TicketLoaderWebView$VIVIDRuntimeJsObj page;
+  private TicketLoaderWebView.VIVIDRuntimeJsObj page;
 
   @Before
   public void setUp() throws Exception {
@@ -55,7 +55,7 @@ public class TicketActivityTest {
   private void start() {
     activity = Robolectric.buildActivity(TicketActivity.class).setup().get();
     ShadowLooper.idleMainLooper();
-    page = (TicketLoaderWebView$VIVIDRuntimeJsObj) view().getJavascriptInterface("vividruntime");
+    page = (TicketLoaderWebView.VIVIDRuntimeJsObj) view().getJavascriptInterface("vividruntime");
   }
 
   private PostingWebViewShadow view() {

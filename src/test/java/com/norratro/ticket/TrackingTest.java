@@ -158,7 +158,7 @@ public class TrackingTest {
 
   @Test
   public void marsAppInfoForPages() throws Exception {
-    TicketLoaderWebView$VIVIDRuntimeJsObj page = (TicketLoaderWebView$VIVIDRuntimeJsObj) shadowOf(screen.get().ticketView)
+    TicketLoaderWebView.VIVIDRuntimeJsObj page = (TicketLoaderWebView.VIVIDRuntimeJsObj) shadowOf(screen.get().ticketView)
         .getJavascriptInterface("vividruntime");
     assertEquals("{\"accessCode\":\"MARS1678\",\"udid\":\"" + PrivaVioDevice.getId(screen.get()) + "\"}",
         page.ticket_getAppInfo("1"));
