@@ -2,11 +2,10 @@ package com.galsanix.vividruntime.launcher;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 import android.util.Xml;
 
 import com.norratro.core.StoragePaths;
-import com.norratro.utils.ByteDecoder;
-import com.norratro.utils.ByteEncoder;
 import com.norratro.utils.android.AppMetaData;
 import com.norratro.utils.android.Logger2;
 import com.norratro.utils.android.PrefStorage;
@@ -440,8 +439,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 					break;
 				case XmlPullParser.TEXT:
 					if (in_body) {
-						ByteDecoder decoder = new ByteDecoder();
-						byte[] in = decoder.decode(parser.getText());
+						byte[] in = Base64.decode(parser.getText(), Base64.DEFAULT);
 						body = new String(in, "UTF-8");
 					}
 					break;
@@ -477,8 +475,7 @@ public class RoDownloader extends DownloadTask implements Runnable {
 		int ret = 0;
 		try {
 			final String user = DeviceIds.getImei(context);
-			ByteEncoder encoder = new ByteEncoder();
-			String bkey = encoder.encode(encryptKey.getBytes());
+			String bkey = Base64.encodeToString(encryptKey.getBytes(), Base64.NO_WRAP);
 			String encryptkey = URLEncoder.encode(bkey, "UTF-8");
 
 			String query = ServiceHelper.getQuery();

@@ -1,9 +1,7 @@
 package com.norratro.utils.android;
 
 import android.content.Context;
-
-import com.norratro.utils.ByteDecoder;
-import com.norratro.utils.ByteEncoder;
+import android.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -30,7 +28,7 @@ public final class PrefStorage {
 			return "";
 		}
 		try {
-			return new String(cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(new ByteDecoder().decode(stored)), "UTF-8");
+			return new String(cipher(Cipher.DECRYPT_MODE, key, iv).doFinal(Base64.decode(stored, Base64.DEFAULT)), "UTF-8");
 		} catch (Exception e) {
 			Logger2.logError(e);
 			return "";
@@ -40,7 +38,7 @@ public final class PrefStorage {
 	public static void putString(Context context, String name, String value, String key, String iv) {
 		try {
 			byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(value.getBytes("UTF-8"));
-			putString(context, name, new ByteEncoder().encode(encrypted), name);
+			putString(context, name, Base64.encodeToString(encrypted, Base64.NO_WRAP), name);
 		} catch (Exception e) {
 			Logger2.logError(e);
 		}
