@@ -83,20 +83,20 @@ public class AlarmReceiverService extends IntentService {
                     int ltype = intent.getIntExtra("ltype", 0);
                     String appId  = intent.getStringExtra("appid");
                     NotificationManager nm = (NotificationManager)con.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Intent i2 = new Intent(Intent.ACTION_MAIN);
-                    i2.setClassName(context,PackageUtils.getMainActivityName(context));
-                    i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                    launchIntent.setClassName(context,PackageUtils.getMainActivityName(context));
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if(appId!= null){
-                        i2.putExtra("appid", appId);
+                        launchIntent.putExtra("appid", appId);
                     }
                     // Only ltype 1 adds playtype=direct. The default 0 omits it.
                     if(ltype == 1){
-                        i2.putExtra("playtype", "direct");
+                        launchIntent.putExtra("playtype", "direct");
                     }
                     // Request code and notify ID are both the intent's id. A later alarm with the
                     // same id replaces both the notification and its pending extras.
-                    PendingIntent pi = PendingIntent.getActivity(con, id, i2,PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pi = PendingIntent.getActivity(con, id, launchIntent,PendingIntent.FLAG_CANCEL_CURRENT);
                     Notification note = NotificationFactory.createNotification(con, id, msg, System.currentTimeMillis(), pi);
                     nm.notify(id, note);
                     
@@ -127,10 +127,10 @@ public class AlarmReceiverService extends IntentService {
             if(AppConfig.getInstance().getAppId().equals(appId)){
                 return true;
             }else{
-                String nAppId = GlobalIdStore.getGlobalId(String.valueOf(id));
+                String globalId = GlobalIdStore.getGlobalId(String.valueOf(id));
                 Logger2.debug("appid:" + appId);
-                Logger2.debug("globalId:" + nAppId);
-                if(AppConfig.getInstance().getAppId().equals(nAppId)){
+                Logger2.debug("globalId:" + globalId);
+                if(AppConfig.getInstance().getAppId().equals(globalId)){
                     return true;
                 }
             }

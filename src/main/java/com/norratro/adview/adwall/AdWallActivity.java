@@ -158,7 +158,7 @@ public class AdWallActivity extends ActivityBase implements noProguardInterface{
         try{
             mList = null;
             if(mList.size() != 0){
-                AdAdapter adapter = new AdAdapter(mContext, LayoutIds.adwallItem, (List)mList, mAdwallType);
+                AdAdapter adapter = new AdAdapter(mContext, LayoutIds.adwallItem, mList, mAdwallType);
                 list.setAdapter(adapter);
             }
         }catch(Exception e){

@@ -50,7 +50,7 @@ public final class AdWallLauncher {
                 intent.putExtra("adwall_portrait", false);
             }            
             try{
-                Intent smaintent = null;
+                Intent moreAppsIntent = null;
 			
                 switch(msg.what)
                 {
@@ -61,9 +61,9 @@ public final class AdWallLauncher {
                     		try {
                     			// SmaAD Code
                     			Logger2.debug("start a SmaAD Offer Wall.");
-								smaintent = new Intent(context, MoreAppsActivity.class);
-								smaintent.putExtra("MoreAppsZoneId", "YOUR_MOREAPPS_ZONE_ID");
-								intent = smaintent;
+								moreAppsIntent = new Intent(context, MoreAppsActivity.class);
+								moreAppsIntent.putExtra("MoreAppsZoneId", "YOUR_MOREAPPS_ZONE_ID");
+								intent = moreAppsIntent;
 							} catch (Exception e) {
 								Logger2.error(e.getMessage());
 							} catch (Throwable t) {
@@ -93,10 +93,10 @@ public final class AdWallLauncher {
 		orientation = orient;
 	}
 	
-    public AdWallLauncher(Context iContext, Activity activity)
+    public AdWallLauncher(Context context, Activity activity)
     {
     	this.activity = activity;
-        this.context = iContext;
+        this.context = context;
         // Both start null, so start() must supply them before anything is launched.
         appId = null;
 		cookieUrl = null;
