@@ -42,7 +42,7 @@ public class InAppBillingV3Activity extends PurchaseActivityBase {
 		}
 		progress = ProgressDialog.show(this, null, getString(StringIds.waitMessage), true, false);
 		setInProgress(this, true);
-		timeout = new ActivityFinishTask(this, (byte) 0);
+		timeout = new ActivityFinishTask(this);
 		handler.postDelayed(timeout, TIMEOUT_MS);
 		billing = InAppBillingV3.create(getApplicationContext(), getAppId(), new InAppBillingCallback(this));
 	}

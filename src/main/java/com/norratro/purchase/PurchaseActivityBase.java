@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.galsanix.vividruntime.launcher.StringIds;
@@ -55,7 +56,8 @@ public abstract class PurchaseActivityBase extends ActivityBase {
 			setAccessToken(extras.getString("accessToken"));
 		}
 		if (extras.containsKey("isOrientationPortrait")) {
-			setRequestedOrientation(extras.getBoolean("isOrientationPortrait") ? 1 : 0);
+			setRequestedOrientation(extras.getBoolean("isOrientationPortrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+					: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		return true;
 	}

@@ -9,8 +9,8 @@ import android.webkit.WebView;
 final class PurchaseWebViewClient extends TermsWebViewClient {
     private final WebPurchaseActivity activity;
 
-    PurchaseWebViewClient(final WebPurchaseActivity activity, final byte marker) {
-        super(activity, marker);
+    PurchaseWebViewClient(final WebPurchaseActivity activity) {
+        super(activity);
         this.activity = activity;
     }
 

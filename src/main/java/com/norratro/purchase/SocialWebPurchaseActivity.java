@@ -1,8 +1,11 @@
 package com.norratro.purchase;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
@@ -43,7 +46,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
         this.backKeyEnabled = true;
         // The handler binds to the thread that constructs the activity, which Android does on the
         // main thread.
-        this.handler = new SocialWebPurchaseActivity$1(this);
+        this.handler = new PageHandler(this);
     }
     
     /**
@@ -53,7 +56,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
      */
     private String buildPostData() {
         final String lang = this.getResources().getConfiguration().locale.toString().substring(0, 2);
-        final String hni = DeviceIds.getNetworkCode((TelephonyManager)this.getSystemService("phone")).substring(0, 6);
+        final String hni = DeviceIds.getNetworkCode((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).substring(0, 6);
         return "lang=" + lang + "&hni=" + hni + "&appId=" + this.appId + "&paymentId=" + this.paymentId + "&price=" + this.price;
     }
     
@@ -61,9 +64,8 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
     static void startPurchase(final SocialWebPurchaseActivity activity, final String paymentId, final int coinId, final int type) {
         activity.coinId = coinId;
         activity.paymentHelper = new PurchaseManager(activity.getApplicationContext(), activity, null, null);
-        // Requested orientation 1 is portrait. Every other value, including unspecified, is sent
-        // as landscape.
-        if (1 == activity.getRequestedOrientation()) {
+        // Every orientation but portrait, including unspecified, is sent as landscape.
+        if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == activity.getRequestedOrientation()) {
             PurchaseManager.setOrientation("portrait");
         }
         else {
@@ -92,9 +94,9 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
             default: {
                 return super.dispatchKeyEvent(keyEvent);
             }
-            // This is the back key. It is swallowed on both down and up while backKeyEnabled is
-            // false, which lasts from a successful result until finish or destroy.
-            case 4: {
+            // The back key is swallowed on both down and up while backKeyEnabled is false, which
+            // lasts from a successful result until finish or destroy.
+            case KeyEvent.KEYCODE_BACK: {
                 if (this.backKeyEnabled) {
                     return super.dispatchKeyEvent(keyEvent);
                 }
@@ -115,7 +117,7 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // requestCode is ignored; only the result code decides.
         switch (resultCode) {
-            case -1: {
+            case RESULT_OK: {
                 Logger2.debug("onActivityResult() resultCode:RESULT_OK");
                 this.backKeyEnabled = false;
                 // The completion post adds coinId, while the first post adds serviceId.
@@ -124,12 +126,12 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
                 this.webView.postUrl(SocialWebPurchaseActivity.purchaseCompleteUrl, EncodingUtils.getBytes(postData, "BASE64"));
                 break;
             }
-            case 0: {
+            case RESULT_CANCELED: {
                 Logger2.debug("onActivityResult() resultCode:RESULT_CANCELED");
                 break;
             }
-            // Result 1 only logs, and the activity stays open.
-            case 1: {
+            // Finish-all only logs, and the activity stays open.
+            case RESULT_FINISH_ALL: {
                 Logger2.debug("onActivityResult() resultCode:CommonActivityResultCode.FINISH_ALL");
                 break;
             }
@@ -161,12 +163,11 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
         this.backKeyEnabled = true;
         final RelativeLayout contentView = new RelativeLayout(this);
         this.webView = new SocialPurchaseWebView(this);
-        // -1 is MATCH_PARENT, so the web view fills the layout.
-        contentView.addView(this.webView, new RelativeLayout.LayoutParams(-1, -1));
+        contentView.addView(this.webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLargeInverse);
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // 13 is CENTER_IN_PARENT, so the spinner sits centred over the web view.
-        layoutParams.addRule(13);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The spinner sits centred over the web view.
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         contentView.addView(progressBar, layoutParams);
         this.setContentView(contentView);
         this.webView.set(this.handler, this.appId, "portrait", AppConfig.getInstance().getLoginUrl(), progressBar);
@@ -198,5 +199,55 @@ public class SocialWebPurchaseActivity extends PurchaseActivityBase
     public void onStart() {
         super.onStart();
         Logger2.debug("onStart()");
+    }
+
+    // Handles the messages sent by SocialPurchaseJI
+    static final class PageHandler extends Handler {
+        final SocialWebPurchaseActivity activity;
+
+        PageHandler(final SocialWebPurchaseActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void handleMessage(final Message message) {
+            // Codes must match the constants posted by SocialPurchaseJI; unknown codes are dropped.
+            // Each case runs on the thread the handler was created on.
+            switch (message.what) {
+                case 458754: {
+                    Logger2.debug("mHandler() HANDLER_TYPE_PURCHASE_START coinid:" + message.arg1);
+                    // arg1 is coinId and arg2 the type, which startPurchase maps to a settlement code.
+                    SocialWebPurchaseActivity.startPurchase(this.activity, this.activity.paymentId, message.arg1, message.arg2);
+                    break;
+                }
+                case 458755: {
+                    Logger2.debug("mHandler() HANDLER_TYPE_PURCHASE_CLOSE url:" + message.obj);
+                    final Intent intent = new Intent();
+                    intent.putExtra("returnUrl", (String)message.obj);
+                    // Returns RESULT_OK with the page's URL as returnUrl. 458757 below does the same
+                    // with RESULT_CANCELED.
+                    this.activity.setResult(RESULT_OK, intent);
+                    this.activity.finish();
+                    break;
+                }
+                case 458756: {
+                    Logger2.debug("mHandler() HANDLER_TYPE_CLOSE");
+                    this.activity.finish();
+                    break;
+                }
+                case 458757: {
+                    Logger2.debug("mHandler() HANDLER_TYPE_RETURN");
+                    final Intent intent = new Intent();
+                    intent.putExtra("returnUrl", (String)message.obj);
+                    this.activity.setResult(RESULT_CANCELED, intent);
+                    this.activity.finish();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
     }
 }

@@ -1,9 +1,12 @@
 package com.norratro.purchase;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.galsanix.vividruntime.launcher.LayoutIds;
@@ -11,6 +14,7 @@ import com.galsanix.vividruntime.launcher.StyleIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
 import com.norratro.core.KeyValueStore;
 import com.norratro.utils.android.Logger2;
+import com.norratro.utils.noProguardInterface;
 import com.norratro.utils.service.DeviceIds;
 import com.norratro.utils.service.ServiceHelper;
 
@@ -43,7 +47,7 @@ public class TermsActivity extends PurchaseActivityBase
             return;
         }
         this.setContentView(LayoutIds.webViewLayout);
-        if (ServiceHelper.isNetworkConnected((ConnectivityManager)this.getSystemService("connectivity"))) {
+        if (ServiceHelper.isNetworkConnected((ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
             final Intent intent = this.getIntent();
             // Only a serviceId extra that is present replaces the current service id.
             if (intent.hasExtra("serviceId")) {
@@ -51,11 +55,11 @@ public class TermsActivity extends PurchaseActivityBase
             }
             final WebView webView = (WebView)this.findViewById(ViewIds.webView);
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new TermsActivity$JsObj(this), "vividruntime");
-            webView.setWebViewClient(new TermsWebViewClient(this, (byte)0));
-            webView.setScrollBarStyle(0);
+            webView.addJavascriptInterface(new JsObj(this), "vividruntime");
+            webView.setWebViewClient(new TermsWebViewClient(this));
+            webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             final String lang = this.getResources().getConfiguration().locale.toString().substring(0, 2);
-            final String hni = DeviceIds.getNetworkCode((TelephonyManager)this.getSystemService("phone")).substring(0, 6);
+            final String hni = DeviceIds.getNetworkCode((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).substring(0, 6);
             // For serviceId 3 and locale "en_US" this gives "serviceId=3&lang=en&hni=" plus the
             // first six characters of the network code.
             final String query = "serviceId=" + this.getServiceId() + "&lang=" + lang + "&hni=" + hni;
@@ -73,7 +77,23 @@ public class TermsActivity extends PurchaseActivityBase
         if (this.getIntent().getBooleanExtra("isLimit", false)) {
             final Intent limitResult = new Intent();
             limitResult.putExtra("isLimit", true);
-            this.setResult(0, limitResult);
+            this.setResult(RESULT_CANCELED, limitResult);
+        }
+    }
+
+    static class JsObj implements noProguardInterface {
+        final TermsActivity activity;
+
+        JsObj(final TermsActivity activity) {
+            this.activity = activity;
+        }
+
+        /**
+         * Called by the page as vividruntime.close() to end the terms screen.
+         */
+        @JavascriptInterface
+        public void close() {
+            this.activity.finish();
         }
     }
 }

@@ -12,8 +12,7 @@ import com.norratro.utils.service.ServiceHelper;
 class TermsWebViewClient extends BaseWebViewClient {
     private boolean errorShown;
 
-    /** The byte argument is ignored; it only selects this constructor. */
-    TermsWebViewClient(final PurchaseActivityBase activity, final byte marker) {
+    TermsWebViewClient(final PurchaseActivityBase activity) {
         super();
     }
 

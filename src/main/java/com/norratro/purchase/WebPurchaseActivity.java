@@ -3,6 +3,8 @@ package com.norratro.purchase;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -11,19 +13,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.galsanix.vividruntime.launcher.LayoutIds;
 import com.galsanix.vividruntime.launcher.StringIds;
 import com.galsanix.vividruntime.launcher.ViewIds;
+import com.norratro.core.AppConfig;
 import com.norratro.core.KeyValueStore;
 import com.norratro.utils.android.Logger2;
+import com.norratro.utils.noProguardInterface;
 import com.norratro.utils.service.DeviceIds;
 import com.norratro.utils.service.ServiceHelper;
 
 /**
  * Posts purchase parameters to the purchase top page and relays the page's result through
- * WebPurchaseActivity$JsObj.
+ * WebPurchaseActivity.JsObj.
  */
 public class WebPurchaseActivity extends PurchaseActivityBase
 {
@@ -60,28 +66,27 @@ public class WebPurchaseActivity extends PurchaseActivityBase
     
     @Override
     public boolean dispatchKeyEvent(final KeyEvent keyEvent) {
-        final boolean b = true;
         // The back key never reaches super, so the default back action never closes this screen.
-        if (4 == keyEvent.getKeyCode()) {
-            // A first down (action 0, no repeat) only marks the press. Repeats are swallowed.
-            if (keyEvent.getAction() == 0 && keyEvent.getRepeatCount() == 0) {
+        if (KeyEvent.KEYCODE_BACK == keyEvent.getKeyCode()) {
+            // A first down (no repeat) only marks the press. Repeats are swallowed.
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getRepeatCount() == 0) {
                 this.backKeyPressed = true;
-                return b;
+                return true;
             }
-            // An up (action 1) counts only after a marked down, so an up whose down went elsewhere
-            // is ignored.
-            if (1 == keyEvent.getAction() && true == this.backKeyPressed) {
+            // An up counts only after a marked down, so an up whose down went elsewhere is
+            // ignored.
+            if (KeyEvent.ACTION_UP == keyEvent.getAction() && this.backKeyPressed) {
                 this.backKeyPressed = false;
                 // The confirm dialog shows when a purchase is pending or a task exists that is not
                 // RUNNING. Otherwise back does nothing.
                 if (this.pendingPurchase || (this.purchaseTask != null && AsyncTask.Status.RUNNING != this.purchaseTask.getStatus())) {
                     this.showDialog(0);
-                    return b;
+                    return true;
                 }
-                return b;
+                return true;
             }
             else {
-                return b;
+                return true;
             }
         }
         else {
@@ -118,7 +123,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase
                 PurchaseErrorReporter.clear();
             }
             this.setContentView(LayoutIds.webViewLayout);
-            if (!ServiceHelper.isNetworkConnected((ConnectivityManager)this.getSystemService("connectivity"))) {
+            if (!ServiceHelper.isNetworkConnected((ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE))) {
                 PurchaseErrorReporter.report(PurchaseErrorReporter.fromPurchaseError(PurchaseErrorCode.NETWORK_CONNECTION));
                 this.showDialog(1001);
             }
@@ -158,7 +163,7 @@ public class WebPurchaseActivity extends PurchaseActivityBase
                 }
                 else {
                     final String lang = this.getResources().getConfiguration().locale.toString().substring(0, 2);
-                    final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+                    final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
                     final String hni = DeviceIds.getNetworkCode(telephonyManager).substring(0, 6);
                     String line1Number;
                     // A null line number becomes empty, so ctn is still sent.
@@ -171,9 +176,9 @@ public class WebPurchaseActivity extends PurchaseActivityBase
                         postData = postData + "&ctn=" + Uri.encode(line1Number);
                     }
                     (this.webView = (WebView)this.findViewById(ViewIds.webView)).getSettings().setJavaScriptEnabled(true);
-                    this.webView.addJavascriptInterface(new WebPurchaseActivity$JsObj(this), "vividruntime");
-                    this.webView.setWebViewClient(new PurchaseWebViewClient(this, (byte)0));
-                    this.webView.setScrollBarStyle(0);
+                    this.webView.addJavascriptInterface(new JsObj(this), "vividruntime");
+                    this.webView.setWebViewClient(new PurchaseWebViewClient(this));
+                    this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                     Logger2.debug("REQUEST_URL=" + WebPurchaseActivity.purchaseTopUrl);
                     Logger2.debug("postData prepared");
                     // getBytes uses the platform default charset, which is UTF-8 on Android.
@@ -199,10 +204,135 @@ public class WebPurchaseActivity extends PurchaseActivityBase
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(StringIds.back_confirm_message);
                 builder.setCancelable(false);
-                builder.setOnKeyListener(new WebPurchaseActivity$1(this));
-                builder.setPositiveButton(this.getString(StringIds.ok), new WebPurchaseActivity$2(this));
+                builder.setOnKeyListener(new BackKeyListener(this));
+                builder.setPositiveButton(this.getString(StringIds.ok), new LeaveListener(this));
                 builder.setNegativeButton(this.getString(StringIds.cancel), null);
                 return builder.create();
+            }
+        }
+    }
+
+    /**
+     * Key listener of the close confirmation: the back key closes the dialog as its Cancel does.
+     */
+    static final class BackKeyListener implements DialogInterface.OnKeyListener {
+        final WebPurchaseActivity activity;
+
+        BackKeyListener(final WebPurchaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
+            if (keyCode != KeyEvent.KEYCODE_BACK) {
+                return false;
+            }
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                dialog.dismiss();
+            }
+            return true;
+        }
+    }
+
+    /**
+     * OK of the close confirmation: leaves the purchase page.
+     */
+    static final class LeaveListener implements DialogInterface.OnClickListener {
+        final WebPurchaseActivity activity;
+
+        LeaveListener(final WebPurchaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(final DialogInterface dialog, final int which) {
+            this.activity.finish();
+        }
+    }
+
+    /**
+     * Exposed to the purchase page as vividruntime; calls arrive on a WebView background thread.
+     */
+    static class JsObj implements noProguardInterface {
+        final WebPurchaseActivity activity;
+
+        JsObj(final WebPurchaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @JavascriptInterface
+        public void close() {
+            Logger2.debug("JsObj:close()");
+            // Ignored once result() has set purchaseSucceeded, which happens for "1" and for every
+            // code except "2".
+            if (!this.activity.purchaseSucceeded) {
+                this.activity.finish();
+            }
+        }
+
+        @JavascriptInterface
+        public String getDeviceTokenForPayPal() {
+            Logger2.debug("JsObj:getDeviceTokenForPayPal()");
+            try {
+                if (AppConfig.getInstance().isPayPalEnabled()) {
+                    this.activity.getApplicationContext();
+                    this.activity.getString(StringIds.paypal_message);
+                }
+            }
+            catch (Exception ex) {
+                Logger2.debug("getDeviceTokenForPayPal error:" + ex.toString());
+            }
+            return "";
+        }
+
+        @JavascriptInterface
+        public void result(final String resultCode) {
+            Logger2.debug("JsObj:result()=" + resultCode);
+            // A null resultCode falls through to the error branch.
+            if ("1".equals(resultCode)) {
+                this.activity.purchaseSucceeded = true;
+                Logger2.debug("mIsPurchaseSucceeded=" + this.activity.purchaseSucceeded);
+                PurchaseStorage.refresh(this.activity.getApplicationContext());
+                // Coin-only purchases finish at once with an empty return URL. Item purchases continue
+                // on a separate thread.
+                if (this.activity.chargeCoinOnly) {
+                    this.activity.finishWithResult(new Intent(), "");
+                }
+                else {
+                    new Thread(new ItemPurchaseStarter(this)).start();
+                }
+            }
+            else if ("2".equals(resultCode)) {
+                this.activity.purchaseSucceeded = false;
+                Logger2.debug("mIsPurchaseSucceeded=" + this.activity.purchaseSucceeded);
+                this.activity.finish();
+            }
+            else {
+                // Set true here too, so a later close() from the page is ignored while dialog 1206 is
+                // shown.
+                this.activity.purchaseSucceeded = true;
+                Logger2.debug("JsObj:result other");
+                PurchaseErrorReporter.report(PurchaseErrorReporter.fromPurchaseError(PurchaseErrorCode.FAILED));
+                this.activity.showDialog(1206);
+            }
+        }
+
+        /**
+         * After coins were charged for an item: buys the item with them (PurchaseTask), which then ends
+         * the screen with the result.
+         */
+        static final class ItemPurchaseStarter implements Runnable {
+            final JsObj owner;
+
+            ItemPurchaseStarter(final JsObj owner) {
+                this.owner = owner;
+            }
+
+            @Override
+            public final void run() {
+                final WebPurchaseActivity activity = this.owner.activity;
+                activity.purchaseTask = new PurchaseTask(activity, activity.itemCode);
+                activity.purchaseTask.execute();
             }
         }
     }

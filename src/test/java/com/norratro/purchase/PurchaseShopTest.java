@@ -113,7 +113,7 @@ public class PurchaseShopTest {
     assertTrue(page.lastPostData.contains("coinProductId=2&payment=4"));
     // The purchase page charged 600 coins.
     server.data().setProperty("purchase.balance.tok1", "700");
-    ((WebPurchaseActivity$JsObj) page.getJavascriptInterface("vividruntime")).result("1");
+    ((WebPurchaseActivity.JsObj) page.getJavascriptInterface("vividruntime")).result("1");
     back(charge, webIntent, web);
     back(info, chargeIntent, charge);
     assertEquals(0, (int) engine.finish(started, info, call));

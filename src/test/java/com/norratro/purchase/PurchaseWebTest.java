@@ -80,7 +80,7 @@ public class PurchaseWebTest {
     TermsActivity terms = Robolectric.buildActivity(TermsActivity.class, started).setup().get();
     assertEquals(AppConfig.get("server.web") + "game/1.0.0/view/coin/redirectToTos.html?serviceId=1&lang=en&hni=000000",
         page(terms).getLastLoadedUrl());
-    ((TermsActivity$JsObj) page(terms).getJavascriptInterface("vividruntime")).close();
+    ((TermsActivity.JsObj) page(terms).getJavascriptInterface("vividruntime")).close();
     engine.finish(started, terms, call);
   }
 
@@ -114,7 +114,7 @@ public class PurchaseWebTest {
     assertEquals(AppConfig.get("server.web") + "game/1.0.0/view/coin/purchaseTop.html", page(web).getLastLoadedUrl());
     assertEquals("accessToken=tok1&lang=en&hni=000000&serviceId=1&coinProductId=2&payment=4&ctn=09012345678",
         page(web).lastPostData);
-    ((WebPurchaseActivity$JsObj) page(web).getJavascriptInterface("vividruntime")).result("1");
+    ((WebPurchaseActivity.JsObj) page(web).getJavascriptInterface("vividruntime")).result("1");
     assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
     assertEquals(0, (int) engine.finish(started, web, call));
   }
@@ -125,7 +125,7 @@ public class PurchaseWebTest {
     Intent started = engine.nextScreen();
     WebPurchaseActivity web = webPurchase(started);
     assertFalse(page(web).lastPostData.contains("ctn="));
-    ((WebPurchaseActivity$JsObj) page(web).getJavascriptInterface("vividruntime")).result("0");
+    ((WebPurchaseActivity.JsObj) page(web).getJavascriptInterface("vividruntime")).result("0");
     assertEquals("The purchase failed. The purchase screens will close.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     clickOk();
     assertEquals(-32768, (int) engine.finish(started, web, call));
@@ -181,7 +181,7 @@ public class PurchaseWebTest {
     for (String[] service : services) {
       System.setProperty("service.id", service[0]);
       SocialWebPurchaseActivity social = socialPurchase();
-      ((SocialPurchaseWebView$SocialPurchaseJI) socialPage(social).getJavascriptInterface("vividruntime")).purchaseStart(1);
+      ((SocialPurchaseWebView.SocialPurchaseJI) socialPage(social).getJavascriptInterface("vividruntime")).purchaseStart(1);
       ShadowLooper.idleMainLooper();
       assertEquals(service[1], shadowOf(social).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -195,7 +195,7 @@ public class PurchaseWebTest {
     assertEquals("lang=en&hni=000000&appId=1678&paymentId=PAYS1&price=300&serviceId=1", page.lastPostData);
     assertTrue(CookieStore.getCookie(social, AppConfig.get("server.web") + "game/", true, false).contains("ryoma_app_store_session_key=abc123"));
 
-    SocialPurchaseWebView$SocialPurchaseJI js = (SocialPurchaseWebView$SocialPurchaseJI) page.getJavascriptInterface("vividruntime");
+    SocialPurchaseWebView.SocialPurchaseJI js = (SocialPurchaseWebView.SocialPurchaseJI) page.getJavascriptInterface("vividruntime");
     js.purchaseStart(3);
     js.purchaseStart(4);
     ShadowLooper.idleMainLooper();
