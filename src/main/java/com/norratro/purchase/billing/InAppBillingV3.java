@@ -152,8 +152,6 @@ public final class InAppBillingV3
                             ResultCallback recoveryListener)
     {
 
-        Object[] logArgs = {context, key, listener, recoveryListener};
-
         if (context == null || key == null)
         {
             throw new NullPointerException();
@@ -216,7 +214,6 @@ public final class InAppBillingV3
 
     public static void recoverAsync(Context context, String key, ResultCallback recoveryListener)
     {
-        Object[] logArgs = {context, key, recoveryListener};
         // Recovery runs on the single worker, after any task already queued.
         Runnable runleak = new RecoverTask(context, key, recoveryListener);
         sExecutorService.execute(runleak);
@@ -229,7 +226,6 @@ public final class InAppBillingV3
      */
     private DeveloperPayload buildPayload(PurchaseInfo2 purchase)
     {
-        Object[] logArgs = {purchase};
         DeveloperPayload payload = new DeveloperPayload(purchase.developerPayload, false);
         mGgeePurchase.setAccessToken(payload.getAccessToken());
         mGgeePurchase.parseCoinId(purchase.productId);
@@ -238,8 +234,6 @@ public final class InAppBillingV3
         mGgeePurchase.setItemCode(payload.getItemCode());
         mGgeePurchase.setPaymentId(payload.getPaymentId());
 
-
-        new StringBuilder("payload:").append(payload.toString());
 
         return payload;
     }
@@ -256,7 +250,6 @@ public final class InAppBillingV3
     public static InAppBillingV3 create(Context context, String appId, PurchaseView listener)
     {
         // For a user-started purchase. Recovery results go to the null listener.
-        Object[] logArgs = {context, appId, listener};
         InAppBillingV3 v3inst = new InAppBillingV3();
         v3inst.initialize(context, appId, listener, NullRecoveryListener.getInstance());
         return v3inst;
@@ -267,8 +260,6 @@ public final class InAppBillingV3
      */
     private static String randomString(int count)
     {
-
-        Object[] logArgs = {count};
 
         String strTable =
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -287,7 +278,6 @@ public final class InAppBillingV3
     private void persistPurchase(PurchaseInfo2 purchase, BillingResult2 response)
     {
 
-        Object[] logArgs = {purchase, response};
         if (purchase == null)
             return;
         JSONObject jMap = loadRecords();
@@ -315,8 +305,6 @@ public final class InAppBillingV3
                                 "86sV" + randomString(5) + "I5ronsYGc" + randomString(5));
 
             jMap.put(purchase.orderId, json);
-
-            new StringBuilder("JSON:").append(json.toString());
         }
         catch (JSONException e)
         {
@@ -332,7 +320,6 @@ public final class InAppBillingV3
      */
     private void saveRecords(JSONObject jMap)
     {
-        Object[] logArgs = {jMap};
         if (jMap == null)
         {
             PrefStorage.putString(mContext, REMOTE_STORAGE_NAME, "", REMOTE_STORAGE_KEY,
@@ -357,8 +344,6 @@ public final class InAppBillingV3
                                      boolean isSocialGame,
                                      boolean isRetryPurchase)
     {
-        Object[] logArgs = {purchase, isChargeCoinOnly, isSocialGame, isRetryPurchase};
-
         boolean isRegSucess = false;
 
         int error = -1;
@@ -483,9 +468,6 @@ public final class InAppBillingV3
                                           BillingResult iabResult, boolean chargeCoinOnly,
                                           boolean isSocialGame, boolean isRetryPurchase)
     {
-        Object[] logArgs = {purchase, response, iabResult, chargeCoinOnly, isSocialGame,
-                                         isRetryPurchase};
-
         // On success, one of three completion calls is chosen: social, coin only or item. On
         // failure, the consume error is reported. A record is removed only after the server
         // accepts the call, so a failed call leaves it for the next replay.
@@ -738,7 +720,6 @@ public final class InAppBillingV3
         // Completes a purchase whose payload failed the strict parse, through the recovery
         // endpoints. On success the record is removed and the purchase time is stored; on failure
         // the record stays. Callers move on either way.
-        Object[] logArgs = {purchase};
         int error = -1;
 
         // Decided by mGgeePurchase, which buildPayload has just filled from this purchase.
@@ -826,7 +807,6 @@ public final class InAppBillingV3
     {
         // Static and synchronized, so recovery instances are set up one at a time. Exceptions from
         // initialize are caught and end the call.
-        Object[] logArgs = {context, appId, listener};
         try
         {
             InAppBillingV3 v3inst = new InAppBillingV3();
@@ -837,8 +817,6 @@ public final class InAppBillingV3
         }
         catch (Exception e)
         {
-
-            new StringBuilder("Recovery:").append(e.toString());
         }
 
     }
@@ -846,14 +824,12 @@ public final class InAppBillingV3
 
     private void recordPurchase(PurchaseInfo2 purchase)
     {
-        Object[] logArgs = {purchase};
         // Stores the purchase with the result it already carries, before any consume attempt.
         persistPurchase(purchase, purchase.result);
     }
 
     private void removePurchaseRecord(PurchaseInfo2 purchase)
     {
-        Object[] logArgs = {purchase};
         // Does nothing for a null purchase or when no map can be loaded. An order with no record
         // leaves the map unchanged but still rewrites it.
         if (purchase != null)
@@ -900,7 +876,6 @@ public final class InAppBillingV3
         catch (PurchaseException e)
         {
 
-            new StringBuilder("getPurchase Error :").append(e);
             return;
         }
 
@@ -930,7 +905,6 @@ public final class InAppBillingV3
                 }
                 catch (NullPointerException nex)
                 {
-                    Object[] logArgs = {purchase};
                     payload = this.buildPayload(purchase);
 
                     // Same order as registerPurchase: record, consume, mark RESULT_OK, complete.
@@ -993,8 +967,6 @@ public final class InAppBillingV3
 
             for (PurchaseInfo2 purchase : purchaseList)
             {
-                new StringBuilder("purchase:").append(purchase.toString());
-
                 DeveloperPayload payload;
                 try
                 {
@@ -1002,7 +974,6 @@ public final class InAppBillingV3
                 }
                 catch (NullPointerException nex)
                 {
-                    Object[] logArgs = {purchase};
                     payload = this.buildPayload(purchase);
                     // Completed through the recovery endpoints without another consume.
                     completePurchase(purchase);
@@ -1072,7 +1043,6 @@ public final class InAppBillingV3
                 try
                 {
                     JSONObject json = jMap.getJSONObject(it.next());
-                    new StringBuilder("json:").append(json.toString());
 
                     byte[] org = Base64.decode(json.getString(RECOVERY_JSON_TAG_ORIGIN),
                                                             Base64.NO_WRAP);
@@ -1094,12 +1064,9 @@ public final class InAppBillingV3
                 }
                 catch (JSONException e)
                 {
-
-                    new StringBuilder("LOAD JSON ERROR:").append(e);
                 }
                 catch (UnsupportedEncodingException e)
                 {
-                    new StringBuilder("LOAD JSON ERROR:").append(e);
                 }
             }
         }
@@ -1115,7 +1082,6 @@ public final class InAppBillingV3
 
     final PurchaseInfo getGgeePurchase()
     {
-        Object[] logArgs = {mGgeePurchase};
         return mGgeePurchase;
     }
 
@@ -1127,7 +1093,6 @@ public final class InAppBillingV3
      */
     public final void startInAppKeyFetch(Activity act)
     {
-        Object[] logArgs = {act};
         if (!this.onExtractDone)
         {
 
@@ -1162,8 +1127,6 @@ public final class InAppBillingV3
     public final synchronized boolean handleActivityResult(int requestCode, int resultCode,
                                                            Intent data)
     {
-        Object[] logArgs = {requestCode, resultCode, data};
-
         // The gate is reopened after every result, handled or not, letting the next queued job
         // run.
         boolean isHandle = this.mHelper.handleActivityResult(requestCode, resultCode, data);
@@ -1181,7 +1144,6 @@ public final class InAppBillingV3
 
     public final boolean extractPurchaseData(Intent intent)
     {
-        Object[] logArgs = {intent};
         if (!this.onInitDone || this.mIsFinishedPurchase)
         {
 
@@ -1215,8 +1177,6 @@ public final class InAppBillingV3
 
         if (mGgeePurchase.getCoinId() > 0)
         {
-            new StringBuilder("extractData() console ").append(mGgeePurchase.toString());
-            
             onExtractDone = true;
             return true;
         }
@@ -1234,7 +1194,6 @@ public final class InAppBillingV3
 
     public final boolean extractSocialData(Intent intent, String sessionKey)
     {
-        Object[] logArgs = {intent, sessionKey};
         if (!this.onInitDone || this.mIsFinishedPurchase)
         {
 
@@ -1256,8 +1215,6 @@ public final class InAppBillingV3
 
         if (mGgeePurchase.getCoinId() > 0)
         {
-            new StringBuilder("extractData() social ").append(mGgeePurchase.toString());
-           
             onExtractDone = true;
             return true;
         }
@@ -1272,7 +1229,6 @@ public final class InAppBillingV3
 
     final Context getContext()
     {
-        Object[] logArgs = {mContext};
         return mContext;
     }
 
@@ -1283,7 +1239,6 @@ public final class InAppBillingV3
      */
     final PurchaseView getListener()
     {
-        Object[] logArgs = {mListener};
         return mListener;
     }
 

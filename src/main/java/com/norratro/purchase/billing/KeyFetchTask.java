@@ -9,7 +9,7 @@ import com.norratro.api.ApiResultCode;
 import com.norratro.api.KeyResponse;
 
 /**
- * Worker-thread step before a purchase: take the gate, run runPurchase2, fetch the app key, then
+ * Worker-thread step before a purchase: take the gate, run runPurchase, fetch the app key, then
  * post the launch to the main thread. If either step fails, nothing is posted.
  */
 final class KeyFetchTask implements Runnable
@@ -34,8 +34,6 @@ final class KeyFetchTask implements Runnable
         boolean isSucces = false;
         ApiResponse ares;
 
-
-        Object[] logArgs = {igb};
 
         PurchaseInfo gpInfo = igb.getGgeePurchase();
 
@@ -93,7 +91,7 @@ final class KeyFetchTask implements Runnable
         InAppBillingV3.sCondJobs.block();
         InAppBillingV3.sCondJobs.close();
 
-        if (PaymentProcessor.runPurchase2(mIgb))
+        if (PaymentProcessor.runPurchase(mIgb))
         {
             if (getInAppKey(this.mIgb))
             {

@@ -12,21 +12,12 @@ import java.security.SecureRandom;
 
 final class PaymentProcessor {
 	private static void applyPaymentId(Context context, PurchaseInfo purchaseInfo, String paymentId) {
-		(new Object[3])[0] = context;
-		(new Object[3])[1] = purchaseInfo;
-		(new Object[3])[2] = paymentId;
 		purchaseInfo.setPaymentId(paymentId);
 		PurchaseManager.setPaymentId(context, paymentId);
 	}
 
 	static void handleApiError(InAppBillingV3 inAppBilling, ApiResponse result, String msgRoot) {
-		(new Object[3])[0] = inAppBilling;
-		(new Object[3])[1] = result;
-		(new Object[3])[2] = msgRoot;
 		ApiResultCode resultCode = result.getResultCode();
-		new StringBuilder().append(msgRoot)
-				.append(" webApiImplResultCode:")
-				.append(resultCode);
 		switch (resultCode) {
 			case NETWORK_NOT_CONNECTED :
 				BillingLog.record(BillingLog.resultCodeError(result.getApiName(), resultCode));
@@ -64,8 +55,7 @@ final class PaymentProcessor {
 	 * paymentIdを取得する.
 	 * chargeCoinOnlyの場合はpaymentIdを問い合わせず、ダミーを設定する
 	 */
-	static boolean runPurchase2(InAppBillingV3 inAppBilling) {
-		(new Object[1])[0] = inAppBilling;
+	static boolean runPurchase(InAppBillingV3 inAppBilling) {
 		PurchaseInfo purchaseInfo = inAppBilling.getGgeePurchase();
 
 		boolean result = false;
@@ -76,7 +66,6 @@ final class PaymentProcessor {
 			SecureRandom random = new SecureRandom();
 			Long dummyPaymentId = random.nextLong();
 
-			new StringBuilder("runPurchase() dummyPaymentId:").append(dummyPaymentId);
 			purchaseInfo.setPaymentId("dummy" + Long.toString(dummyPaymentId));
 
 			// 決済の結果を未確定の状態に変更する

@@ -52,7 +52,6 @@ final class PurchaseInfo {
 	 * @param coinId coinId
 	 */
 	final synchronized void setCoinId(int coinId) {
-		(new Object[1])[0] = coinId;
 		this.coinId = coinId;
 	}
 
@@ -62,7 +61,6 @@ final class PurchaseInfo {
 	 * @param appId AppId
 	 */
 	final synchronized void setAppId(String appId) {
-		(new Object[1])[0] = appId;
 		if (appId.length() == 0) {
 			throw new IllegalArgumentException();
 		}
@@ -75,7 +73,6 @@ final class PurchaseInfo {
 	 * @param chargeCoinOnly ChargeCoinOnly
 	 */
 	final synchronized void setChargeCoinOnly(boolean chargeCoinOnly) {
-		(new Object[1])[0] = chargeCoinOnly;
 		this.chargeCoinOnly = chargeCoinOnly;
 	}
 
@@ -94,7 +91,6 @@ final class PurchaseInfo {
 	 * @param itemId itemId
 	 */
 	final synchronized void setItemId(int itemId) {
-		(new Object[1])[0] = itemId;
 		this.itemId = itemId;
 	}
 
@@ -104,7 +100,6 @@ final class PurchaseInfo {
 	 * @param accessToken AccessToken
 	 */
 	final synchronized void setAccessToken(String accessToken) {
-		(new Object[1])[0] = accessToken;
 		if (accessToken.length() == 0) {
 			throw new IllegalArgumentException();
 		}
@@ -117,7 +112,6 @@ final class PurchaseInfo {
 	 * @param socialGame SocialGame
 	 */
 	final synchronized void setSocialGame(boolean socialGame) {
-		(new Object[1])[0] = socialGame;
 		this.socialGame = socialGame;
 	}
 
@@ -131,7 +125,6 @@ final class PurchaseInfo {
 	}
 
 	final synchronized void parseCoinId(String coinCode) {
-		(new Object[1])[0] = coinCode;
 		// XXX coinCodeが"gcoin_"から始まっている状態でしか対応していない
 		coinId = Integer.parseInt(coinCode.substring("gcoin_".length()));
 	}
@@ -151,7 +144,6 @@ final class PurchaseInfo {
 	 * @param settlementType SettlementType
 	 */
 	final synchronized void setSettlementType(String settlementType) {
-		(new Object[1])[0] = settlementType;
 		if (settlementType.length() == 0) {
 			throw new IllegalArgumentException();
 		}
@@ -173,7 +165,6 @@ final class PurchaseInfo {
 	 * @param itemCode ItemCode
 	 */
 	final synchronized void setItemCode(String itemCode) {
-		(new Object[1])[0] = itemCode;
 		if (itemCode.length() == 0) {
 			throw new IllegalArgumentException();
 		}
@@ -195,7 +186,6 @@ final class PurchaseInfo {
 	 * @param itemCoinQuantity ItemCoinQuantity
 	 */
 	final synchronized void setItemCoinQuantity(String itemCoinQuantity) {
-		(new Object[1])[0] = itemCoinQuantity;
 		this.itemCoinQuantity = itemCoinQuantity;
 	}
 
@@ -205,7 +195,6 @@ final class PurchaseInfo {
 	 * @param coinQuantity CoinQuantity
 	 */
 	final synchronized void setCoinQuantity(String coinQuantity) {
-		(new Object[1])[0] = coinQuantity;
 		this.coinQuantity = coinQuantity;
 	}
 
@@ -224,7 +213,6 @@ final class PurchaseInfo {
 	 * @param paymentId paymentId
 	 */
 	final synchronized void setPaymentId(String paymentId) {
-		(new Object[1])[0] = paymentId;
 		this.paymentId = paymentId;
 	}
 
@@ -252,7 +240,6 @@ final class PurchaseInfo {
 	 * @param appKey AppKey
 	 */
 	final synchronized void setAppKey(String appKey) {
-		(new Object[1])[0] = appKey;
 		this.appKey = appKey;
 	}
 
@@ -271,7 +258,6 @@ final class PurchaseInfo {
 	 * @param sessionKey セッションキー
 	 */
 	final synchronized void setSessionKey(String sessionKey) {
-		(new Object[1])[0] = sessionKey;
 		this.sessionKey = sessionKey;
 	}
 

@@ -25,7 +25,6 @@ final class SetupListener implements SetupFinishedListener
     public final void onSetupFinished(BillingResult result)
     {
 
-        Object[] logArgs = {result};
         if (result.isSuccess())
         {
             // Only this branch enables the extract methods.
