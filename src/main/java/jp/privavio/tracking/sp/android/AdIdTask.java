@@ -75,9 +75,9 @@ public class AdIdTask extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String adid) {
 		SharedPreferences preferences = MetaDataProxy.getPreferences(context_);
 		SharedPreferences.Editor editor = preferences.edit();
-		// commit() writes synchronously, so the ID is stored before track2 runs.
+		// commit() writes synchronously, so the ID is stored before trackWithAdId runs.
 		editor.putString(PrivaVioDevice.DeviceId.googleAdId.name(), adid)
 		.commit();
-		PrivaVioConnector.track2(context_, browserInterceptor_);
+		PrivaVioConnector.trackWithAdId(context_, browserInterceptor_);
 	}
 }

@@ -298,7 +298,7 @@ public final class PrivaVioConnector {
 		return sb.toString();
 	}
 
-	protected static void track2(final Context context, final BrowserInterceptor beforeOpenBrowser) {
+	protected static void trackWithAdId(final Context context, final BrowserInterceptor beforeOpenBrowser) {
 		final String baseUrl = "https://" + Service.browserDomain.getText();
 		final String url = baseUrl + "/app/prefs.js";
 		final String html = "<html xmlns='https://www.w3.org/1999/xhtml'><head><script type='text/javascript' src='"+url+"'></script><script>function getAction() {   return '" + escapeJsString(new TrackVirgin().getBrowserUrl(context, beforeOpenBrowser)) + "' + '&user_prefs=' + encodeURIComponent(fortyone.collect());}</script></head><body onload='location.href = getAction();'></body></html>";

@@ -220,9 +220,8 @@ public class Rest {
 					paramReference.addQueryParameter((String) entry.getKey(), (String) entry.getValue());
 				}
 			}
-			// Same key as PARAM_RANDOM. The value is 0 to 999 inclusive and is added after the map
-			// entries.
-			paramReference.addQueryParameter("rmd", String.valueOf(new Random().nextInt(1000)));
+			// The value is 0 to 999 inclusive and is added after the map entries.
+			paramReference.addQueryParameter(PARAM_RANDOM, String.valueOf(new Random().nextInt(1000)));
 
 			// The inner query is URL-encoded again after encryption, because the Base64 text is
 			// placed in the outer query.
@@ -288,15 +287,15 @@ public class Rest {
 	 * "a\nb\n". Any failure, including a timeout after 1.5 s to connect or 3 s to read, is
 	 * rethrown as a RuntimeException.
 	 */
-	private String send1(final Reference refference) {
+	private String sendRequest(final Reference reference) {
 		BufferedReader br = null;
 		StringBuilder sb = new StringBuilder();
 		String line;
 		InputStreamReader inputStreamReader = null;
-		Logger.debug("Request URL", refference.getUrl());
+		Logger.debug("Request URL", reference.getUrl());
 		try {
 			// HttpURLConnectionの作成
-			HttpURLConnection conn = (HttpURLConnection) new URL(refference.getUrl()).openConnection();
+			HttpURLConnection conn = (HttpURLConnection) new URL(reference.getUrl()).openConnection();
 			// 接続タイムアウトの設定
 			conn.setConnectTimeout(CONNECTION_TIMEOUT);
 			// 応答タイムアウトの設定
@@ -351,7 +350,7 @@ public class Rest {
 		boolean isNoStatus = !PacketStatus.stop.name().equals(
 				preferences.getString(PACKET_STATUS, PacketStatus.active.name()));
 		if (isNoStatus && time.year > THRAESHOLD_SENDING_DATA) {
-			return send1(reference);
+			return sendRequest(reference);
 		}
 		return null;
 	}
