@@ -120,22 +120,23 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 		rootLayout.addView(webview, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
-		String h = new String();
+		String installedIds = "";
 
 		if (packageNames.size() != 0) {
 			installedApps = getPackageManager().getInstalledApplications(
 					PackageManager.GET_META_DATA);
 
-			// h joins the ids of installed packages with '-', e.g. ids 3 and 7 give "3-7". The
-			// order follows HashMap iteration, and h stays empty when none are installed.
+			// installedIds joins the ids of installed packages with '-', e.g. ids 3 and 7 give
+			// "3-7". The order follows HashMap iteration, and it stays empty when none are
+			// installed.
 			for (Object pname : packageNames.keySet()) {
 				for (int i = 0; i < installedApps.size(); i++) {
 					if (((String) packageNames.get(pname))
 							.equals(((ApplicationInfo) installedApps.get(i)).packageName)) {
-						if (h.length() == 0) {
-							h += (String) pname;
+						if (installedIds.length() == 0) {
+							installedIds += (String) pname;
 						} else {
-							h += '-' + (String) pname;
+							installedIds += '-' + (String) pname;
 						}
 					}
 				}
@@ -144,8 +145,8 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 
 		Log.d("MOREAPPS", "WEB_VIEW START");
 		webView = (WebView) rootLayout.findViewWithTag("MOREAPPS_WEB_VIEW");
-		String url = new String("https://ad.adnetwork.example/moreApps/2/"
-				+ zoneId + "/android/?h=" + h);
+		String url = "https://ad.adnetwork.example/moreApps/2/"
+				+ zoneId + "/android/?h=" + installedIds;
 		
                 Log.d("MOREAPPS", "WEB_VIEW URL: " + url);
 		webView.setVerticalScrollbarOverlay(true);
@@ -293,9 +294,9 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 		
 		// The close button exists only when onCreate built the header bar.
 		if (headerBarEnabled) {
-			Button bCancel = (Button) rootLayout
+			Button closeButton = (Button) rootLayout
 					.findViewWithTag("MOREAPPS_CLOSE_BUTTON");
-			bCancel.setOnClickListener(new View.OnClickListener() {
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (!loading) {
 						finish();
@@ -372,9 +373,9 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 				rootLayout.addView(barLayout, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-				final Button s = new Button(this);
-				s.setTag("MOREAPPS_CLOSE_BUTTON");
-				s.setText(buttonText);
+				final Button closeButton = new Button(this);
+				closeButton.setTag("MOREAPPS_CLOSE_BUTTON");
+				closeButton.setText(buttonText);
 
 				// レイアウト設定でボタンの大きさなどを変える
 				LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(
@@ -382,8 +383,8 @@ public class MoreAppsActivity extends Activity implements AppListListener {
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				// The -5 bottom margin pulls the button down over the bar's lower edge.
 				btParams.setMargins(0, 0, 0, -5);
-				s.setLayoutParams(btParams);
-				barLayout.addView(s);
+				closeButton.setLayoutParams(btParams);
+				barLayout.addView(closeButton);
 			}
 			// The database file is per zone, "moreapps_<zoneId>", the same name the service opens.
 			dbHelper = new ClickStatusDbHelper(this, "moreapps_" + zoneId);

@@ -176,8 +176,8 @@ public class MoreAppsIntentService extends IntentService {
 		// If the status update fails, no conversions are sent on this run.
 		try {
 			updateClickStatus(installedApps);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 		Log.d("MOREAPPS", "CHECK_PING END");
@@ -186,9 +186,9 @@ public class MoreAppsIntentService extends IntentService {
 
 		try {
 			this.sendConversions();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		Log.d("MOREAPPS", "SEND_CV END");
 		Log.d("MOREAPPS", "SERVICE END");
