@@ -37,8 +37,8 @@ final class CustomDimensions {
 	 * Slot i is sent as GA dimension i+1 in the form "key:value". Pairs with either side null are
 	 * skipped.
 	 */
-	final void apply(String pageView, String rootTag2, TrackerGA owner, Tracker tracker) {
-		this.rootTag = rootTag2;
+	final void apply(String pageView, String rootTag, TrackerGA owner, Tracker tracker) {
+		this.rootTag = rootTag;
 		AttributeStore.applyTo(owner);
 		for (int i = 0; i < dimensionCount; i ++) {
 			String key = (String)dimensions.get((i * 2));

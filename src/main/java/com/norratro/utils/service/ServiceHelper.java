@@ -55,19 +55,19 @@ public final class ServiceHelper{
 		String retParam = src;
 		try{
 			String encoded = "";
-			String[] tmpArray = src.split("&");
-			for (int i = 0; i < tmpArray.length ; i ++) {
+			String[] pairs = src.split("&");
+			for (int i = 0; i < pairs.length ; i ++) {
 				if (i != 0)
 					encoded += "&";
 
-				String[] tmpArray2 = tmpArray[i].split("=");
-				if (tmpArray2.length > 1) {
-					encoded += URLEncoder.encode(tmpArray2[0],"UTF-8");
+				String[] keyAndValues = pairs[i].split("=");
+				if (keyAndValues.length > 1) {
+					encoded += URLEncoder.encode(keyAndValues[0],"UTF-8");
 					encoded += "=";
-					for (int j = 0; j < tmpArray2.length - 1; j++) {
+					for (int j = 0; j < keyAndValues.length - 1; j++) {
 						if (j != 0)
 							encoded += URLEncoder.encode("=","UTF-8");
-						encoded += URLEncoder.encode(tmpArray2[j + 1],"UTF-8");
+						encoded += URLEncoder.encode(keyAndValues[j + 1],"UTF-8");
 					}
 				}
 			}
